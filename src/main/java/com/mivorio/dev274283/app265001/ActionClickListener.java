@@ -1,0 +1,23 @@
+package com.mivorio.dev274283.app265001;
+
+import android.view.View;
+
+final class ActionClickListener implements View.OnClickListener {
+        final Podcast5295_Episode episode;
+        
+        private ActionClickListener(Podcast5295_Episode episode) {
+            this.episode = episode;
+        }
+        
+        ActionClickListener(Podcast5295_Episode episode, byte unused) {
+            this(episode);
+        }
+        
+        /**
+         * Reapplies the episode's current playMode; the mode itself is not changed here.
+         */
+        @Override
+        public void onClick(View view) {
+            Podcast5295_Episode.applyPlayMode(episode, episode.playMode);
+        }
+    }

@@ -1,0 +1,33 @@
+package com.mivorio.dev274283.app265001;
+
+final class CacheStateRefreshRunnable implements Runnable {
+    final Podcast5295_Episode.AudioCacheServiceReceiver receiver;
+    
+    CacheStateRefreshRunnable(Podcast5295_Episode.AudioCacheServiceReceiver receiver) {
+        this.receiver = receiver;
+    }
+    
+    /**
+     * Playing or paused state from the audio service is shown before the cached status, even if
+     * the service is on another track. Otherwise the stored status for the current file is shown.
+     */
+    @Override
+    public void run() {
+        if (receiver.episode.audioService != null) {
+            if (receiver.episode.audioService.isPlaying()) {
+                Podcast5295_Episode.showStatus(receiver.episode, CacheState.PLAYING);
+            } else if (receiver.episode.audioService.isPaused()) {
+                Podcast5295_Episode.showStatus(receiver.episode, CacheState.PAUSED);
+            } else if (receiver.episode.cacheService != null) {
+                Podcast5295_Episode.showStatus(receiver.episode, receiver.episode.cacheService
+                        .getStatus(receiver.episode.getCurrentFile()));
+            }
+        } else if (receiver.episode.cacheService != null) {
+            Podcast5295_Episode.showStatus(receiver.episode, receiver.episode.cacheService
+                    .getStatus(receiver.episode.getCurrentFile()));
+        }
+
+        // Make sure chooser items are synced
+        receiver.episode.updateDownloadItems();
+    }
+}

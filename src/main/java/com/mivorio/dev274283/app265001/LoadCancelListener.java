@@ -1,0 +1,27 @@
+package com.mivorio.dev274283.app265001;
+
+import android.content.DialogInterface;
+
+final class LoadCancelListener implements DialogInterface.OnCancelListener {
+	final Podcast5295 podcast;
+	
+	LoadCancelListener(Podcast5295 podcast) {
+		this.podcast = podcast;
+	}
+	
+	/**
+	 * Does nothing when there is no info task. Otherwise interrupts the task and closes the
+	 * loading dialogs.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// Cancel track background task and dismiss dialogs
+		if(podcast.infoTask != null) {
+			podcast.infoTask.cancel(true);
+			Podcast5295.resetInfo(podcast);
+			Podcast5295.dismissLoading(podcast);
+			podcast.removeDialog(3);
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev274283.app265001;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+    
+    private int duration = 300;
+    private boolean open = false;
+    private Animation animation = null;
+
+    Animation.AnimationListener animationListener = new PanelAnimationListener(this);
+    
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        
+        // Reads the first attribute of the SlidingPanel styleable; duration stays 300 when the
+        // layout does not set it.
+        TypedArray attrValues = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+        duration = attrValues.getInt(0, 300);
+        // Recycling returns the shared TypedArray, so it must not be read after this line.
+        attrValues.recycle();
+        
+        animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        String msg = "SlidingPanel construct isOpen: "+open;
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev274283.app265001;
+
+final class TrackChangeListener implements TrackInfoListener {
+    final AudioService service;
+
+    TrackChangeListener(AudioService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Unlike the stream listeners, any non-empty info replaces the title, even an unchanged
+        // one.
+        if (info != null && info != TrackInfo.empty()) {
+            AudioService target = this.service;
+            AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
+            builder.url = info.getTitle();
+            target.currentItem = builder.build();
+            this.service.updateNotification(this.service.buildNotification());
+            this.service.notifyMetadataChanged();
+        }
+
+        // Runs whether or not the info was usable.
+        AudioService.access$4200(this.service);
+    }
+}
