@@ -18,6 +18,6 @@ final class ActionClickListener implements View.OnClickListener {
          */
         @Override
         public void onClick(View view) {
-            Podcast5295_Episode.applyPlayMode(episode, episode.playMode);
+            episode.startPlayback(episode.playMode);
         }
     }

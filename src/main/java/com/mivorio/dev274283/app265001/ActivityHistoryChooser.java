@@ -36,7 +36,7 @@ class ActivityHistoryChooser extends DataSetObservable
 	private final List mActivities = new ArrayList();
 	final List mHistory = new ArrayList();
 
-	private ActivitySorter mSorter = new DefaultActivitySorter(this, (byte) 0);
+	private ActivitySorter mSorter = new DefaultActivitySorter();
 	/**
 	 * Upper bound on kept history records; trimHistory drops the oldest records beyond 50.
 	 */
@@ -96,7 +96,7 @@ class ActivityHistoryChooser extends DataSetObservable
 					registry.mHistoricalDataRead = true;
 					// Make sure not null or empty filename
 					if(!TextUtils.isEmpty(registry.mFileName))
-						sExecutor.execute(new HistoryReadRunnable(registry, (byte) 0));
+						sExecutor.execute(new HistoryReadRunnable(registry));
 				}
 			}
 			return registry;
@@ -324,7 +324,7 @@ class ActivityHistoryChooser extends DataSetObservable
 						// A write is queued only for a non-empty file name; the flags are updated
 						// either way.
 						if(!TextUtils.isEmpty(mFileName))
-							sExecutor.execute(new HistoryWriteRunnable(this, (byte) 0));
+							sExecutor.execute(new HistoryWriteRunnable(this));
 					}
 				}
 				sortActivities();

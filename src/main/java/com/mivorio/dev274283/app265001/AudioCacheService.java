@@ -68,8 +68,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return this.cache != null ? this.cache.getCacheFolder() : "";
     }
 
     @Override
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // Items start as QUEUED; the downloader receiver moves them on as its broadcasts arrive.
         this.cache.setStatus(id, CacheState.QUEUED);
         //make sure the cache folder exists!
-        File dir = new File(this.cache.getCacheDir());
+        File dir = new File(this.cache.getCacheFolder());
         dir.mkdirs();
         String tempPath = this.cache.getTempPath(id);
         // While downloading, the item's file path is its temp path; the downloader is given the

@@ -37,7 +37,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
 			|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 		
 		// Check whether queued downloads may start
-		boolean netOk = NetworkStatus.isAvailable();
+		boolean netOk = NetworkUtils.isOnline();
 		
 		boolean changed = false;
 		if (podcast.audioService != null) {
@@ -68,7 +68,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
 						// When external storage is unavailable, confirm stays false and every
 						// cached item is marked not cached.
 						if (externalOk)
-							confirm = Podcast5295.isFileBusy(podcast, itemName);
+							confirm = podcast.isDownloadedFileAvailable(itemName);
 
 						if (!confirm) {
 							podcast.cacheService.setCached(itemName, false);
@@ -140,7 +140,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
 							// Item not reconfirmed if media not available
 							boolean confirm = false;
 							if(externalOk)
-								confirm = Podcast5295.isFileBusy(podcast, itemName);
+								confirm = podcast.isDownloadedFileAvailable(itemName);
 
 							if (!confirm) {
 								podcast.cacheService.setCached(itemName, false);

@@ -1,9 +1,9 @@
 package com.mivorio.dev274283.app265001;
 
 final class CacheStateRefreshRunnable implements Runnable {
-    final Podcast5295_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast5295_Episode$AudioCacheServiceReceiver receiver;
     
-    CacheStateRefreshRunnable(Podcast5295_Episode.AudioCacheServiceReceiver receiver) {
+    CacheStateRefreshRunnable(Podcast5295_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
     
@@ -15,15 +15,15 @@ final class CacheStateRefreshRunnable implements Runnable {
     public void run() {
         if (receiver.episode.audioService != null) {
             if (receiver.episode.audioService.isPlaying()) {
-                Podcast5295_Episode.showStatus(receiver.episode, CacheState.PLAYING);
+                receiver.episode.showStatus(CacheState.PLAYING);
             } else if (receiver.episode.audioService.isPaused()) {
-                Podcast5295_Episode.showStatus(receiver.episode, CacheState.PAUSED);
+                receiver.episode.showStatus(CacheState.PAUSED);
             } else if (receiver.episode.cacheService != null) {
-                Podcast5295_Episode.showStatus(receiver.episode, receiver.episode.cacheService
+                receiver.episode.showStatus(receiver.episode.cacheService
                         .getStatus(receiver.episode.getCurrentFile()));
             }
         } else if (receiver.episode.cacheService != null) {
-            Podcast5295_Episode.showStatus(receiver.episode, receiver.episode.cacheService
+            receiver.episode.showStatus(receiver.episode.cacheService
                     .getStatus(receiver.episode.getCurrentFile()));
         }
 

@@ -14,7 +14,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		podcast.infoVisible = false;
+		podcast.showingTrackInfo = false;
 	}
 
 }

@@ -14,7 +14,7 @@ final class DialogDismissListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		podcast.infoVisible = false;
+		podcast.showingTrackInfo = false;
 	}
 
 }

@@ -16,10 +16,10 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Cancel track background task and dismiss dialogs
-		if(podcast.infoTask != null) {
-			podcast.infoTask.cancel(true);
-			Podcast5295.resetInfo(podcast);
-			Podcast5295.dismissLoading(podcast);
+		if(podcast.loadTask != null) {
+			podcast.loadTask.cancel(true);
+			podcast.resetInfo();
+			podcast.dismissLoading();
 			podcast.removeDialog(3);
 		}
 	}

@@ -54,7 +54,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 // Start the ticker if this episode's track is paused
                 if (episode.audioService != null
                         && episode.playlist.getCurrentIndex() == episode.trackIndex
-                        && episode.audioService.state == PlayerState.Paused) {
+                        && episode.audioService.playerState == PlayerState.Paused) {
                     AudioItem track = episode.playlist.getCurrentItem();
                     if (track != null && track.isSameAs(episode.audioService.getCurrentItem())) {
                         episode.startTicker();
@@ -75,7 +75,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     episode.playlist = saved;
 
                     // Get index of correct track and play it
-                    Podcast5295_Episode.playTrack(episode, episode.playlist.getCurrentIndex());
+                    episode.playTrack(episode.playlist.getCurrentIndex());
                 }
             }
         }

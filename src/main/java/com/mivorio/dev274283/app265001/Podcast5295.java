@@ -82,7 +82,7 @@ public class Podcast5295 extends SherlockListActivity
   AudioService audioService;
   private AudioServiceReceiver audioReceiver;
   boolean cacheBound;
-  private boolean cacheBinding;
+  boolean cacheBinding;
   AudioCacheService cacheService;
   private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -91,7 +91,7 @@ public class Podcast5295 extends SherlockListActivity
   private PlayMode playMode;
   private Toast toast;
   boolean serviceBound;
-  private boolean serviceBinding;
+  boolean serviceBinding;
   private boolean ringtoneEnabled;
   private boolean notificationEnabled;
   private boolean alarmEnabled;
@@ -123,8 +123,8 @@ public class Podcast5295 extends SherlockListActivity
     shareMenuEnabled = false;
     infoRequested = false;
     handler = new Handler();
-    audioConnection = new AudioServiceConnection(this);
-    cacheConnection = new CacheServiceConnection(this);
+    audioConnection = new PodcastAudioServiceConnection(this);
+    cacheConnection = new PodcastCacheServiceConnection(this);
     progressTask = new RepeatingTask(new PlaylistCallback(this));
     updateRunnable = new UpdateRunnable(this);
   }
@@ -311,7 +311,7 @@ public class Podcast5295 extends SherlockListActivity
    */
   boolean isDownloadedFileAvailable(String uri) {
     return this.cacheService != null && uri != null && uri.length() > 0
-        && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        && new File(this.cacheService.getTargetPath(uri)).exists();
   }
   
   /**
@@ -334,7 +334,7 @@ public class Podcast5295 extends SherlockListActivity
       if (this.cacheService != null) {
         // A resume point goes along with the play request only when the cache service reports one
         // of 0 or more.
-        int seekTo = this.cacheService.getSavedPosition(audioItem.getUri());
+        int seekTo = this.cacheService.getProgress(audioItem.getUri());
         if (seekTo >= 0) {
           intent.putExtra("com.mivorio.dev274283.app265001.extra.SEEK_TO", seekTo);
         }
@@ -858,11 +858,11 @@ public class Podcast5295 extends SherlockListActivity
               this.audioService.setUserInitiated(true);
               this.audioService.seekTo(0);
               if (this.cacheService != null) {
-                this.cacheService.setSavedPosition(this.playlist.getUri(index), 0);
+                this.cacheService.setProgress(this.playlist.getUri(index), 0);
               }
               rewound = true;
             } else if (this.cacheService != null) {
-              this.cacheService.setSavedPosition(this.playlist.getUri(index), 0);
+              this.cacheService.setProgress(this.playlist.getUri(index), 0);
               rewound = true;
             }
         
@@ -881,7 +881,7 @@ public class Podcast5295 extends SherlockListActivity
               if (this.cacheService != null) {
                 // A successful delete comes back as a DELETED broadcast, which shows a toast for
                 // URIs in this list.
-                this.cacheService.deleteDownload(audioItem.getUri());
+                this.cacheService.deleteFile(audioItem.getUri());
                 break;
               }
               Intent deleteIntent = new Intent("com.mivorio.dev274283.app265001.AudioCache.action.DELETE");
@@ -1088,7 +1088,7 @@ public class Podcast5295 extends SherlockListActivity
   /**
    * Menu item ids carry the row position and group ids carry the action, as decoded in
    * onContextItemSelected. Nothing is added for an index outside the playlist. Without a bound
-   * cache service, only Share is offered.
+   * cache service, only Share and Track info are offered.
    */
   @Override
   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1108,35 +1108,35 @@ public class Podcast5295 extends SherlockListActivity
       if (this.cacheService != null) {
         // This branch covers remote downloadable items that are not cached yet. The other branch
         // covers local, cached or non-downloadable items.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !this.cacheService.isCached(audioItem.getUri())) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !this.cacheService.exists2(audioItem.getUri())) {
           String key = audioItem.getUri();
-          DownloadState status;
+          CacheState status;
           boolean queueRequired = this.cacheService != null
-              && (status = this.cacheService.getDownloadState(key)) != DownloadState.QUEUED
-              && status != DownloadState.DOWNLOADING
-              && status != DownloadState.DOWNLOADED
-              && status != DownloadState.PLAYING;
+              && (status = this.cacheService.getStatus(key)) != CacheState.QUEUED
+              && status != CacheState.DOWNLOADING
+              && status != CacheState.DOWNLOADED
+              && status != CacheState.PLAYING;
 
           // Download entries are offered unless the item is queued, downloading, downloaded or
           // playing. "Download and play" is also hidden while the item is streaming.
           if (queueRequired) {
-            if (this.cacheService.getDownloadState(audioItem.getUri()) != DownloadState.STREAMING) {
+            if (this.cacheService.getStatus(audioItem.getUri()) != CacheState.STREAMING) {
               menu.add(11, position, 0, R.string.podcast_context_menu_download_and_play);
             }
             menu.add(12, position, 0, R.string.podcast_context_menu_download);
           }
 
           key = audioItem.getUri();
-          if (this.cacheService != null && this.cacheService.getDownloadState(key) == DownloadState.DOWNLOADING) {
+          if (this.cacheService != null && this.cacheService.getStatus(key) == CacheState.DOWNLOADING) {
             menu.add(13, position, 0, R.string.podcast_context_menu_cancel_download);
           }
 
           key = audioItem.getUri();
           boolean streamAllowed = this.cacheService != null
-              && (status = this.cacheService.getDownloadState(key)) != DownloadState.STREAMING
-              && status != DownloadState.DOWNLOADING
-              && status != DownloadState.DOWNLOADED
-              && status != DownloadState.PLAYING;
+              && (status = this.cacheService.getStatus(key)) != CacheState.STREAMING
+              && status != CacheState.DOWNLOADING
+              && status != CacheState.DOWNLOADED
+              && status != CacheState.PLAYING;
         
           // Stream is offered unless the item is streaming, downloading, downloaded or playing.
           if (streamAllowed) {
@@ -1157,7 +1157,7 @@ public class Podcast5295 extends SherlockListActivity
             if (this.audioService != null && this.audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
             }
-          } else if (this.cacheService.getSavedPosition(audioItem.getUri()) > 0) {
+          } else if (this.cacheService.getProgress(audioItem.getUri()) > 0) {
             menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
           }
         } else {
@@ -1181,11 +1181,11 @@ public class Podcast5295 extends SherlockListActivity
             if (this.audioService != null && this.audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
             }
-          } else if (this.cacheService.getSavedPosition(audioItem.getUri()) > 0) {
+          } else if (this.cacheService.getProgress(audioItem.getUri()) > 0) {
             menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
           }
 
-          if (audioItem != null && this.cacheService.isCached(audioItem.getUri())) {
+          if (audioItem != null && this.cacheService.exists2(audioItem.getUri())) {
             menu.add(19, position, 0, R.string.podcast_context_menu_delete);
           }
         }
@@ -1194,6 +1194,7 @@ public class Podcast5295 extends SherlockListActivity
       if (this.shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
   }
   
@@ -1230,7 +1231,7 @@ public class Podcast5295 extends SherlockListActivity
         String getInfoStringText = this.getString(getInfoStringResId);
         progressDialog.setMessage(getInfoStringText);
         progressDialog.setIndeterminate(true);
-        ProgressCancelListener cancelListener2 = new ProgressCancelListener(this);
+        LoadCancelListener cancelListener2 = new LoadCancelListener(this);
         progressDialog.setOnCancelListener(cancelListener2);
         break;
       default:
@@ -1598,7 +1599,7 @@ public class Podcast5295 extends SherlockListActivity
               if (scrollView != null) {
                 // Posted rather than run now, so the saved scroll is applied after the text just
                 // set has been laid out.
-                scrollView.post(new ScrollRunnable(this, scrollView));
+                scrollView.post(new ScrollRestoreRunnable(this, scrollView));
               }
             }
           } else {
@@ -1621,7 +1622,7 @@ public class Podcast5295 extends SherlockListActivity
       if (trackAudioItem != null) {
         if (trackAudioItem.getTrackType().isLiveStream()) {
           this.trackInfoItem = trackAudioItem;
-          ItemLoadCallback itemLoadCallback = new ItemLoadCallback(this, trackAudioItem);
+          PodcastTrackInfoCallback itemLoadCallback = new PodcastTrackInfoCallback(this, trackAudioItem);
           UriLoaderTask uriLoaderTask = new UriLoaderTask(itemLoadCallback);
           this.loadTask = uriLoaderTask;
           String dataSource = trackAudioItem.getUri();
@@ -1629,17 +1630,17 @@ public class Podcast5295 extends SherlockListActivity
         } else {
           this.trackInfoItem = trackAudioItem;
 
-          FileLoadCallback fileLoadCallback = new FileLoadCallback(this, trackAudioItem);
+          PodcastTrackInfoCallback fileLoadCallback = new PodcastTrackInfoCallback(this, trackAudioItem);
           boolean isAsset = trackAudioItem.isAsset();
 
           if (isAsset) {
             AssetLoaderTask assetLoaderTask = new AssetLoaderTask(fileLoadCallback);
             this.loadTask = assetLoaderTask;
             try {
-              String trackURI = trackAudioItem.getUri();
+              String trackURI = android.net.Uri.parse(trackAudioItem.getUri()).getLastPathSegment();
               String folder = this.playlist.getFolder();
-              // With folder "f" and URI "a.mp3" this opens "f/a.mp3". A null or empty folder uses
-              // the URI alone.
+              // With folder "f" and URI "file:///android_asset/f/a.mp3" this opens "f/a.mp3". A null
+              // or empty folder uses the file name alone.
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackURI : trackURI;
               AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
               assetLoaderTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -1648,7 +1649,7 @@ public class Podcast5295 extends SherlockListActivity
               this.loadTask = null;
               this.trackInfoItem = null;
               if (this.handler != null) {
-                this.handler.post(new LoadFailureRunnable(this, trackAudioItem));
+                this.handler.post(new TrackStartRunnable(this, trackAudioItem));
               }
             }
           } else {
@@ -1659,10 +1660,32 @@ public class Podcast5295 extends SherlockListActivity
           }
         }
       } else if (this.handler != null) {
-        NoItemRunnable noItemRunnable = new NoItemRunnable(this);
+        TrackInfoFailureRunnable noItemRunnable = new TrackInfoFailureRunnable(this);
         this.handler.post(noItemRunnable);
       }
     }
+  }
+
+  /**
+   * The next info dialog opens scrolled to the top.
+   */
+  void resetInfo() {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info load is over: nothing is left to cancel or to restart after recreation.
+   */
+  void dismissLoading() {
+    this.loadTask = null;
+    this.trackInfoItem = null;
+  }
+
+  /**
+   * Drops the info dialog built for an earlier item, so showDialog(2) builds it for the new fields.
+   */
+  void refreshInfo() {
+    this.removeDialog(2);
   }
   
   @Override
@@ -2014,7 +2037,7 @@ public class Podcast5295 extends SherlockListActivity
           if (Podcast5295.this.seekBar != null) {
             int position = intent.getIntExtra("com.mivorio.dev274283.app265001.extra.SEEK_POSITION", 0);
             Podcast5295.this.seekBar.setProgress(position);
-            String timeStr = TimeFormat.formatTime(position);
+            String timeStr = TimeFormat.formatMillis(position);
             if (Podcast5295.this.currentTimeText == null) {
               Podcast5295.this.currentTimeText = (TextView)Podcast5295.this.findViewById(R.id.time_current);
             }
@@ -2099,9 +2122,9 @@ public class Podcast5295 extends SherlockListActivity
           && "com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusStr = intent.getStringExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.STATUS");
         if (statusStr != null) {
-          // valueOf throws IllegalArgumentException for a status string that is not an ErrorType
-          // name.
-          ErrorType errorType = ErrorType.valueOf(statusStr);
+          // valueOf throws IllegalArgumentException for a status string that is not a
+          // PlaylistStatus name.
+          PlaylistStatus errorType = PlaylistStatus.valueOf(statusStr);
           switch (errorType) {
             case ERROR_EXPANDING:
               Podcast5295.this.hideRefreshProgress();

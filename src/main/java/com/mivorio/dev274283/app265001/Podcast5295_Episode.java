@@ -86,6 +86,10 @@ public class Podcast5295_Episode extends SherlockActivity
     private Podcast5295_Episode$FileDownloaderReceiver downloadReceiver;
     private Podcast5295_Episode$AudioCacheServiceReceiver cacheReceiver;
     boolean userSeeking;
+    /**
+     * The next blink of the time label shows it when true (ToggleVisibilityRunnable).
+     */
+    boolean restored;
     private boolean shareEnabled = false;
     /**
      * Default until onStart reads the play mode from PodcastPreferences.
@@ -789,7 +793,7 @@ public class Podcast5295_Episode extends SherlockActivity
             RepeatingTask ticker = progressTicker;
             if (!ticker.running)
             {
-                ticker.handler.postDelayed(ticker.task, ticker.interval);
+                ticker.handler.postDelayed(ticker.repeater, ticker.intervalMs);
                 ticker.running = true;
             }
         }
@@ -803,7 +807,7 @@ public class Podcast5295_Episode extends SherlockActivity
         if (progressTicker != null && currentTimeText != null)
         {
             RepeatingTask ticker = progressTicker;
-            ticker.handler.removeCallbacks(ticker.task);
+            ticker.handler.removeCallbacks(ticker.repeater);
             ticker.running = false;
             currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -977,13 +981,13 @@ public class Podcast5295_Episode extends SherlockActivity
         ActionBar bar = getSupportActionBar();
         if (bar != null)
         {
-            MenuHelper.setHomeButtonEnabled(bar, true);
+            ActionBarHelper.setDisplayHomeAsUp(bar, true);
             String area;
             if (activityIndex >= 0)
                 area = MenuHelper.getActivityTitle(this, activityIndex);
             else
                 area = getString(R.string.app_name);
-            MenuHelper.setTitle(bar, area);
+            ActionBarHelper.setTitle(bar, area);
         }
 
         View background = findViewById(R.id.background_frosting);
@@ -1219,7 +1223,7 @@ public class Podcast5295_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
 
         // The common menu entries come after the episode items.
-        MenuHelper.inflateCommonMenu(inflater, menu, true);
+        MenuHelper.inflateCommonItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1344,7 +1348,7 @@ public class Podcast5295_Episode extends SherlockActivity
                 break;
 
             default:
-                if (!MenuHelper.onOptionsItemSelected(this, item))
+                if (!MenuHelper.handleOptionsItem(this, item))
                     result = super.onOptionsItemSelected(item);
         }
         return result;

@@ -203,6 +203,13 @@ public class Podcast5295_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
+	/**
+	 * Loading, expanding or saving.
+	 */
+	static boolean isBusy(ContextWrapper contextWrapper) {
+		return isLoading(contextWrapper) || isSaving(contextWrapper);
+	}
+
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREF_FILE, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -30,28 +30,28 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback
     {
         // Fill in the info dialog for the item
         podcast.removeDialog(3);
-        Podcast5295.dismissLoading(podcast);
+        podcast.dismissLoading();
         
-        podcast.infoTitle = item.getTitle();
+        podcast.trackInfoTitle = item.getTitle();
         if(info != null) {
-            podcast.infoArtist = info.getArtist();
-            podcast.infoAlbum = info.getAlbum();
-            podcast.infoGenre = info.getGenre();
+            podcast.trackInfoArtist = info.getArtist();
+            podcast.trackInfoAlbum = info.getAlbum();
+            podcast.trackInfoYear = info.getGenre();
         } else {
             // No info, leave the fields empty
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoGenre = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
         
-        podcast.infoExtra = "";
-        podcast.infoDescription = item.getDescription();
-        Podcast5295.refreshInfo(podcast);
-        podcast.infoVisible = true;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.getDescription();
+        podcast.refreshInfo();
+        podcast.showingTrackInfo = true;
         
         // The fields are filled and infoVisible is set before dialog 2 is shown, so it opens with
         // this item's data.
-        Podcast5295.resetInfo(podcast);
+        podcast.resetInfo();
         
         // Show the new info
         podcast.showDialog(2);

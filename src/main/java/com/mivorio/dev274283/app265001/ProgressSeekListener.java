@@ -23,7 +23,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 if(active && episode.audioService.getTrackIndex() == episode.trackIndex) {
                 	episode.audioService.seekTo(progress);
                 }
-                episode.setCurrentTime(TimeFormat.format(progress));
+                episode.setCurrentTime(TimeFormat.formatMillis(progress));
                 
                 // Update cache data to show progress
                 if(episode.cacheService != null)

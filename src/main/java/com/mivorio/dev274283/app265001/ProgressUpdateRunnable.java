@@ -27,7 +27,7 @@ final class ProgressUpdateRunnable implements Runnable {
 				// Show the current position
 				if (current > 0) {
 					episode.seekBar.setProgress(current);
-					episode.setCurrentTime(TimeFormat.format(current));
+					episode.setCurrentTime(TimeFormat.formatMillis(current));
 				} else {
 					episode.seekBar.setProgress(0);
 					episode.setCurrentTime("0:00");

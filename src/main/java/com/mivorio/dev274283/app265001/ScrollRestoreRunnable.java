@@ -20,6 +20,6 @@ final class ScrollRestoreRunnable implements Runnable {
      */
     @Override
     public void run() {
-        scrollView.scrollTo(0, podcast.scrollPosition);
+        scrollView.scrollTo(0, podcast.trackInfoScrollY);
     }
 }

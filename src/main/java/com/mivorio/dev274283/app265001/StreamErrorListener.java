@@ -19,7 +19,7 @@ final class StreamErrorListener implements ShoutcastInfoListener {
             // meanwhile.
             this.service.handler.postDelayed(this.service.startPlaybackRunnable, 100L);
             this.service.playbackLocks.acquire();
-            AudioService.access$4600(this.service);
+            this.service.startNowPlayingPolling();
         } else {
             this.service.showError(this.service.getString(R.string.error_accessing_audio_file));
         }

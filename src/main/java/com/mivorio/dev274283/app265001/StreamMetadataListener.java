@@ -19,7 +19,7 @@ final class StreamMetadataListener implements ShoutcastInfoListener {
             if (this.service.currentItem == null || !songTitle.equals(this.service.currentItem.getDisplayTitle())) {
                 AudioService target = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-                builder.url = songTitle;
+                builder.title = songTitle;
                 target.currentItem = builder.build();
                 this.service.updateNotification(this.service.buildNotification());
                 this.service.notifyMetadataChanged();

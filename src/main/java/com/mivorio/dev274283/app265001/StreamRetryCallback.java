@@ -33,13 +33,13 @@ final class StreamRetryCallback implements IcyMetadataListener {
             if (this.service.currentItem == null || !title.equals(this.service.currentItem.getDisplayTitle())) {
                 AudioService target = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-                builder.url = title;
+                builder.title = title;
                 target.currentItem = builder.build();
                 this.service.updateNotification(this.service.buildNotification());
                 this.service.notifyMetadataChanged();
             }
 
-            AudioService.access$3800(this.service);
+            this.service.clearShoutcastRequest();
         } else {
             // A usable fallback title still updates the display, but the attempt counts as a
             // failure.
@@ -47,7 +47,7 @@ final class StreamRetryCallback implements IcyMetadataListener {
                 if (this.service.currentItem == null || !fallbackTitle.equals(this.service.currentItem.getDisplayTitle())) {
                     AudioService target = this.service;
                     AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-                    builder.url = fallbackTitle;
+                    builder.title = fallbackTitle;
                     target.currentItem = builder.build();
                     this.service.updateNotification(this.service.buildNotification());
                     this.service.notifyMetadataChanged();
@@ -84,6 +84,6 @@ final class StreamRetryCallback implements IcyMetadataListener {
             this.service.scheduleMetadataRequest(this.service.currentItem.getStreamUrl(), delay);
         }
 
-        AudioService.access$4100(this.service);
+        this.service.requestTrackInfo();
     }
 }

@@ -14,13 +14,13 @@ final class TrackChangeListener implements TrackInfoListener {
         if (info != null && info != TrackInfo.empty()) {
             AudioService target = this.service;
             AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
-            builder.url = info.getTitle();
+            builder.title = info.getTitle();
             target.currentItem = builder.build();
             this.service.updateNotification(this.service.buildNotification());
             this.service.notifyMetadataChanged();
         }
 
         // Runs whether or not the info was usable.
-        AudioService.access$4200(this.service);
+        this.service.clearTrackInfoRequest();
     }
 }

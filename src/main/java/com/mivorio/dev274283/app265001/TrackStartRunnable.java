@@ -16,19 +16,19 @@ final class TrackStartRunnable implements Runnable {
 	@Override
 	public void run() {
 		podcast.removeDialog(3);
-		Podcast5295.dismissLoading(podcast);
-		Podcast5295.resetInfo(podcast);
+		podcast.dismissLoading();
+		podcast.resetInfo();
 		
 		// Fill in the info dialog without track info
-		podcast.infoTitle = item.getTitle();
-		podcast.infoArtist = "";
-		podcast.infoAlbum = "";
-		podcast.infoGenre = "";
-		podcast.infoExtra = "";
-		podcast.infoDescription = item.getDescription();
-		Podcast5295.refreshInfo(podcast);
+		podcast.trackInfoTitle = item.getTitle();
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.getDescription();
+		podcast.refreshInfo();
 		
-		podcast.infoVisible = true;
+		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
 }

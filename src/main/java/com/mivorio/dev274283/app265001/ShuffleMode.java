@@ -1,0 +1,6 @@
+package com.mivorio.dev274283.app265001;
+
+enum ShuffleMode {
+    SEQUENTIAL,
+    SHUFFLE;
+}

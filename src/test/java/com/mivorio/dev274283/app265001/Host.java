@@ -1,0 +1,115 @@
+package com.mivorio.dev274283.app265001;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part of Android that Robolectric leaves to the run: service intents resolved through the
+ * manifest as Android does for the app's target SDK, one instance per service class for both binding
+ * and starting, started intents delivered to onStartCommand, and a media player that knows a duration.
+ * Registered for every run in robolectric.properties.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class Host extends ShadowContextImpl {
+    static final int MEDIA_DURATION_MS = 60_000;
+
+    private static Application application;
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+
+    @Implementation
+    @Override
+    protected void validateServiceIntent(Intent intent) {
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent intent) {
+        ComponentName name = super.startService(intent);
+        Service service = service(intent);
+        if (service != null) {
+            int id = ++startId;
+            Intent delivered = new Intent(intent);
+            new android.os.Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(delivered, 0, id));
+        }
+        return name;
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        Service service = service(intent);
+        if (service != null) {
+            IBinder binder = service.onBind(intent);
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(application, service.getClass()), binder);
+        }
+        return super.bindService(intent, connection, flags);
+    }
+
+    /** The one instance of the service that the manifest resolves the intent to, created on first use. */
+    static Service service(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            services.clear();
+            startId = 0;
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            return null;
+        }
+        String name = info.serviceInfo.name;
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /** The running instance of a service class, or null when nothing has started or bound it. */
+    static <T extends Service> T running(Class<T> type) {
+        return RuntimeEnvironment.getApplication() == application ? type.cast(services.get(type.getName())) : null;
+    }
+
+    /** Runs the main looper and the services' worker loopers until none has work left. */
+    static void idle() {
+        for (int round = 0; round < 50; round++) {
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadow = shadowOf(looper);
+                if (!shadow.isIdle()) {
+                    busy = true;
+                    shadow.idle();
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,235 @@
+package com.mivorio.dev274283.app265001;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 3: the podcast list screen loads its playlist through the playlist manager, expanding it
+ * from the track arrays when there is no fresh saved copy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastListTest {
+    private static final String FILE = "Podcast5295_playlist.json";
+    private static final String BASE = Podcast5295_PlaylistManager.BROADCAST_PLAYLIST_BASE_NAME + ".";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void firstStartExpandsAndSavesThenNextStartLoads() throws Exception {
+        ActivityController<Podcast5295> first = Robolectric.buildActivity(Podcast5295.class).setup();
+        Host.idle();
+        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+        assertEquals(trackTitles(), rows(first.get()));
+        ActionBar bar = first.get().getSupportActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+        assertEquals(0, bar.getSelectedNavigationIndex());
+        JSONObject saved = new JSONObject(readFile());
+        assertEquals(4, saved.getJSONArray("items").length());
+        assertEquals("episode_01.wav", saved.getJSONArray("items").getJSONObject(0).getString("url"));
+        first.pause().stop().destroy();
+        Host.idle();
+
+        shadowOf(app).clearBroadcastIntents();
+        Podcast5295 second = Robolectric.buildActivity(Podcast5295.class).setup().get();
+        Host.idle();
+        // The loaded list is written back with the modes the screen applies.
+        assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts());
+        assertEquals(trackTitles(), rows(second));
+        assertEquals("Podcast5295/podcast_playlist_265001_274283_5295", second.playlist.getFolder());
+    }
+
+    @Test
+    public void staleOrCorruptFileIsExpandedAgain() throws Exception {
+        startAndClose();
+        setSavedAge(TimeUnit.HOURS.toMillis(25));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:STALE"), load(-1));
+        // A max age of 0 turns the age check off.
+        assertEquals(asList("PLAYLIST_LOADED"), load(0));
+        // A time stamp in the future counts as stale too.
+        setSavedAge(-TimeUnit.HOURS.toMillis(1));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:STALE"), load(TimeUnit.DAYS.toMillis(1)));
+        setSavedAge(TimeUnit.HOURS.toMillis(23));
+        assertEquals(asList("PLAYLIST_LOADED"), load(-1));
+
+        setSavedAge(TimeUnit.HOURS.toMillis(25));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), startAndClose());
+
+        // Content that is not a saved playlist is not loaded (the read ends in TaskState.ERROR).
+        Files.write(app.getFileStreamPath(FILE).toPath(), "{\"id\": ".getBytes(UTF_8));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), startAndClose());
+        assertEquals(4, new JSONObject(readFile()).getJSONArray("items").length());
+    }
+
+    @Test
+    public void requestsWithoutTheirDataEndInErrorStatuses() {
+        assertEquals(asList("ERROR:ERROR_LOADING"), send(request(Podcast5295_PlaylistManager.ACTION_LOAD)));
+        assertEquals(asList("ERROR:ERROR_EXPANDING"), send(request(Podcast5295_PlaylistManager.ACTION_EXPAND)));
+        assertEquals(asList("ERROR:ERROR_SAVING"), send(request(Podcast5295_PlaylistManager.ACTION_SAVE)));
+        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND"), load(-1));
+    }
+
+    @Test
+    public void cancelStopsLoadingAndExpanding() {
+        Playlist seed = new PlaylistBuilder(app).setPath("Podcast5295/podcast_playlist_265001_274283_5295").build();
+        send(request(Podcast5295_PlaylistManager.ACTION_CANCEL));
+        assertEquals(asList("ERROR:CANCELLED_LOADING"), load(-1));
+        Intent expand = request(Podcast5295_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Podcast5295_PlaylistManager.EXTRA_PLAYLIST, seed);
+        assertEquals("ERROR:CANCELLED_EXPANDING", send(expand).get(0));
+
+        // A builder cancelled while it runs is seen as cancelled and adds no more tracks.
+        PlaylistBuilder builder = new PlaylistBuilder("id", "title");
+        builder.cancel();
+        assertTrue(builder.isCancelled());
+        assertEquals(0, builder.addTracks(new String[] {"a"}, new String[] {"A"}, new String[] {""},
+                new String[] {"URI"}).build().size());
+    }
+
+    @Test
+    public void optionsMenuAndControls() {
+        Podcast5295 screen = Robolectric.buildActivity(Podcast5295.class).setup().get();
+        Host.idle();
+        Menu menu = new MenuWrapper(new RoboMenu(screen));
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.goto_current_track).isVisible());
+        assertTrue(menu.findItem(R.id.about) != null);
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.mivorio.dev274283.app265001.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(app).clearBroadcastIntents();
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        Host.idle();
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
+        assertEquals(trackTitles(), rows(screen));
+
+        // While the service plays another list, next and prev move only the local index.
+        screen.audioService.setPlaylist(new PlaylistBuilder("other", "Other").build());
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(0, screen.playlist.getCurrentIndex());
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals(3, screen.playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        Playlist list = new PlaylistBuilder("id", "title").addTracks(new String[] {"a", "b"},
+                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"URI", "URI"}).build();
+        assertTrue(list.next(AdvanceReason.MANUAL));
+        assertEquals(0, list.getCurrentIndex());
+        assertTrue(list.next(AdvanceReason.COMPLETED));
+        assertFalse(list.next(AdvanceReason.COMPLETED));
+        assertEquals(1, list.getCurrentIndex());
+        assertTrue(list.next(AdvanceReason.MANUAL));
+        assertEquals(0, list.getCurrentIndex());
+        assertTrue(list.previous());
+        assertEquals(1, list.getCurrentIndex());
+        list.setRepeatMode(RepeatMode.ONE_TRACK);
+        assertTrue(list.next(AdvanceReason.COMPLETED));
+        assertEquals(1, list.getCurrentIndex());
+        list.setRepeatMode(RepeatMode.ALL_TRACKS);
+        assertTrue(list.next(AdvanceReason.COMPLETED));
+        assertEquals(0, list.getCurrentIndex());
+    }
+
+    /** Starts the list screen, lets the manager answer, closes the screen; the manager's broadcasts. */
+    private List<String> startAndClose() {
+        shadowOf(app).clearBroadcastIntents();
+        ActivityController<Podcast5295> controller = Robolectric.buildActivity(Podcast5295.class).setup();
+        Host.idle();
+        List<String> sent = broadcasts();
+        controller.pause().stop().destroy();
+        Host.idle();
+        return sent;
+    }
+
+    private Intent request(String action) {
+        return new Intent(action, null, app, Podcast5295_PlaylistManager.class);
+    }
+
+    private List<String> load(long maxAgeMs) {
+        Intent intent = request(Podcast5295_PlaylistManager.ACTION_LOAD)
+                .putExtra(Podcast5295_PlaylistManager.EXTRA_FILENAME, FILE);
+        if (maxAgeMs >= 0) {
+            intent.putExtra(Podcast5295_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMs);
+        }
+        return send(intent);
+    }
+
+    private List<String> send(Intent intent) {
+        shadowOf(app).clearBroadcastIntents();
+        app.startService(intent);
+        Host.idle();
+        return broadcasts();
+    }
+
+    /** The manager's broadcasts since the last clear, as "NAME" or "NAME:STATUS". */
+    private List<String> broadcasts() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().startsWith(BASE)) {
+                String status = intent.getStringExtra(Podcast5295_PlaylistManager.EXTRA_STATUS);
+                names.add(intent.getAction().substring(BASE.length()) + (status != null ? ":" + status : ""));
+            }
+        }
+        return names;
+    }
+
+    private List<String> trackTitles() {
+        return asList(app.getResources().getStringArray(R.array.Podcast5295_track_titles));
+    }
+
+    private static List<String> rows(Podcast5295 screen) {
+        ListAdapter adapter = screen.getListAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            titles.add(((AudioItem) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private String readFile() throws Exception {
+        return new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), UTF_8);
+    }
+
+    private void setSavedAge(long ageMs) throws Exception {
+        File file = app.getFileStreamPath(FILE);
+        JSONObject json = new JSONObject(readFile());
+        json.put("timestamp", System.currentTimeMillis() - ageMs);
+        Files.write(file.toPath(), json.toString().getBytes(UTF_8));
+    }
+}
