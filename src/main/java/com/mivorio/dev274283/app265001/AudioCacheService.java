@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if(target.exists()){
             // The file is removed on a background task; DeleteCallback gets the id and path for
             // the follow-up.
-            new DeleteFileTask(new DeleteCallback(this, id, targetPath)).execute(targetPath);
+            new DeleteFileTask(new DeleteCallback(this, id, targetPath)).execute(new String[]{targetPath});
         } else {
             // The file is already gone, so the item is reset at once.
             this.cache.setCached(id, false);

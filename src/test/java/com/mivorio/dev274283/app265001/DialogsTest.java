@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,14 +20,17 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -68,7 +72,7 @@ public class DialogsTest {
     @Test
     public void aboutShowsAppAndItsLogoOpensTheLink() {
         Podcast5295 screen = start();
-        Menu menu = new MenuWrapper(new RoboMenu(screen));
+        Menu menu = new MenuWrapper(new MenuBuilder(screen));
         screen.onCreateOptionsMenu(menu);
         screen.onOptionsItemSelected(menu.findItem(R.id.about));
         Dialog about = shadowOf(screen).getDialogById(0);
@@ -156,20 +160,21 @@ public class DialogsTest {
     }
 
     @Test
-    public void cancellingTheProgressCancelsTheLoad() throws Exception {
+    public void cancellingTheProgressCancelsTheLoad() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         Podcast5295 screen = start();
         pick(screen, 0, 6);
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) screen.loadTask;
         shadowOf(screen).getDialogById(3).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(task.isCancelled());
         assertNull(screen.loadTask);
         assertNull(screen.trackInfoItem);
         assertNull(shadowOf(screen).getDialogById(3));
-        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-            Thread.sleep(10);
-            Host.idle();
-        }
+        background.forEach(Runnable::run);
+        Host.idle();
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         assertNull(shadowOf(screen).getDialogById(2));
     }

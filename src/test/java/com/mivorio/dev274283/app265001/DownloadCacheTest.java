@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -115,6 +115,11 @@ public class DownloadCacheTest {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
+    private static Intent broadcast(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> ("com.mivorio.dev274283.app265001." + action).equals(i.getAction())).findFirst().get();
+    }
+
     /** Puts the file in the cache as a finished download would. */
     private static File cacheFile(AudioCacheService cache, String url) throws Exception {
         File file = new File(cache.getTargetPath(url));
@@ -156,7 +161,7 @@ public class DownloadCacheTest {
 
         shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> firstChunkSent.getCount() == 0 && cache.getStatus(url) == CacheState.DOWNLOADING
-                && statusText(episode).startsWith("Downloading "));
+                && episode.downloadProgress != null && episode.downloadProgress.getVisibility() == View.VISIBLE);
 
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +182,9 @@ public class DownloadCacheTest {
         shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> cache.getStatus(url) == CacheState.ERROR);
 
-        assertEquals("Error: Unacceptable MIME type: text/html", statusText(episode));
+        assertEquals("Unacceptable MIME type: text/html", broadcast("FileDownloader.broadcast.ERROR")
+                .getStringExtra("com.mivorio.dev274283.app265001.extra.ERROR_MESSAGE"));
+        assertEquals("Error", statusText(episode));
         assertFalse(new File(cache.getTargetPath(url)).exists());
         assertFalse(new File(cache.getTempPath(url)).exists());
     }
@@ -192,11 +199,9 @@ public class DownloadCacheTest {
         assertTrue(cache.download(url, false, false));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(CacheState.READY, cache.getStatus(url));
-        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "com.mivorio.dev274283.app265001.AudioCache.broadcast.ALREADY_IN_CACHE".equals(i.getAction()))
-                .findFirst().get();
-        assertEquals(cache.getTargetPath(url), answer.getStringExtra("com.mivorio.dev274283.app265001.extra.TO_PATH"));
+        assertEquals(cache.getTargetPath(url), broadcast("AudioCache.broadcast.ALREADY_IN_CACHE")
+                .getStringExtra("com.mivorio.dev274283.app265001.extra.TO_PATH"));
+        assertEquals("Downloaded", statusText(episode));
         assertEquals(0, requests.get());
     }
 

@@ -98,7 +98,9 @@ public class LiveStreamTest {
     @Test
     public void soundboardActionsDriveThePlayer() {
         SoundboardService service = (SoundboardService)Host.service(new Intent(SOUNDBOARD + "PLAY"));
-        app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("http://localhost:8765/soundboard/clip.wav")));
+        // An intent with data matches no data-less filter, so the URL action is sent to the class.
+        app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("http://localhost:8765/soundboard/clip.wav"),
+                app, SoundboardService.class));
         await(service::isPlaying);
         assertEquals("http://localhost:8765/soundboard/clip.wav (playing)", contentText(service));
 

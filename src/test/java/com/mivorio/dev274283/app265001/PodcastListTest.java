@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,7 +43,7 @@ public class PodcastListTest {
     @Test
     public void firstStartExpandsAndSavesThenNextStartLoads() throws Exception {
         ActivityController<Podcast5295> first = Robolectric.buildActivity(Podcast5295.class).setup();
-        Host.idle();
+        idle();
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(first.get()));
         ActionBar bar = first.get().getSupportActionBar();
@@ -51,11 +53,11 @@ public class PodcastListTest {
         assertEquals(4, saved.getJSONArray("items").length());
         assertEquals("episode_01.wav", saved.getJSONArray("items").getJSONObject(0).getString("url"));
         first.pause().stop().destroy();
-        Host.idle();
+        idle();
 
         shadowOf(app).clearBroadcastIntents();
         Podcast5295 second = Robolectric.buildActivity(Podcast5295.class).setup().get();
-        Host.idle();
+        idle();
         // The loaded list is written back with the modes the screen applies.
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(second));
@@ -112,7 +114,7 @@ public class PodcastListTest {
     @Test
     public void optionsMenuAndControls() {
         Podcast5295 screen = Robolectric.buildActivity(Podcast5295.class).setup().get();
-        Host.idle();
+        idle();
         Menu menu = new MenuWrapper(new RoboMenu(screen));
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
@@ -133,7 +135,7 @@ public class PodcastListTest {
 
         shadowOf(app).clearBroadcastIntents();
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
-        Host.idle();
+        idle();
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(screen));
 
@@ -166,14 +168,28 @@ public class PodcastListTest {
         assertEquals(0, list.getCurrentIndex());
     }
 
+    /**
+     * Host.idle() skips a worker looper whose queue is empty while it still runs a message, so the
+     * manager's answer may come after it returns; idling every looper (a worker's idle waits for its
+     * running message) a few rounds lets the request chains finish.
+     */
+    private static void idle() {
+        for (int round = 0; round < 8; round++) {
+            Host.idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
     /** Starts the list screen, lets the manager answer, closes the screen; the manager's broadcasts. */
     private List<String> startAndClose() {
         shadowOf(app).clearBroadcastIntents();
         ActivityController<Podcast5295> controller = Robolectric.buildActivity(Podcast5295.class).setup();
-        Host.idle();
+        idle();
         List<String> sent = broadcasts();
         controller.pause().stop().destroy();
-        Host.idle();
+        idle();
         return sent;
     }
 
@@ -193,7 +209,7 @@ public class PodcastListTest {
     private List<String> send(Intent intent) {
         shadowOf(app).clearBroadcastIntents();
         app.startService(intent);
-        Host.idle();
+        idle();
         return broadcasts();
     }
 
