@@ -38,12 +38,30 @@ public final class ShoutcastStandIn implements Closeable {
     private int peak;
 
     public ShoutcastStandIn(String name, int metaInt) throws IOException {
+        this(0, name, metaInt);
+    }
+
+    /**
+     * On the given port, 0 for any free one.
+     */
+    public ShoutcastStandIn(int port, String name, int metaInt) throws IOException {
         this.name = name;
         this.metaInt = metaInt;
-        this.server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "ShoutcastStandIn");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /**
+     * For a local run: serves "name" with "title" on the port until killed.
+     * Arguments: port name title.
+     */
+    public static void main(String[] args) throws Exception {
+        ShoutcastStandIn standIn = new ShoutcastStandIn(Integer.parseInt(args[0]), args[1], 8192);
+        standIn.setTitle(args[2]);
+        System.out.println(standIn.getStreamUrl());
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     public String getStreamUrl() {

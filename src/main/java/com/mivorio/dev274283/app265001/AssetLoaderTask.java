@@ -29,9 +29,13 @@ final class AssetLoaderTask extends AsyncTask<AssetFileDescriptor, Void, TrackIn
         } finally {
             try {
                 retriever.release();
-                descriptor.close();
             } catch (IOException e) {
                 // Nothing left to free
+            }
+            try {
+                descriptor.close();
+            } catch (IOException e) {
+                // Already closed
             }
         }
     }

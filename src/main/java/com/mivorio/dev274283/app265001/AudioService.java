@@ -145,7 +145,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     }
 
     /**
-     * The playlist player has no rewind action of its own: the screens seek to 0 directly.
+     * Rewinding goes back a track in the playlist player.
      */
     public String getRewindAction() {
         return ACTION_PREV;
@@ -309,7 +309,6 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        prepared = true;
         if (seekPosition > 0 && player.supports(MediaAction.SEEK_TO))
             player.seekTo(seekPosition);
         setPlayerState(PlayerState.Playing);
@@ -321,6 +320,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
      * Starts the prepared player with focus requested, ducked when only ducking is allowed.
      */
     void startMediaPlayer() {
+        prepared = true;
         requestAudioFocus();
         float volume = focusState == FocusState.NoFocusCanDuck ? 0.1f : 1.0f;
         player.setVolume(volume, volume);
@@ -671,8 +671,11 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         this.userInitiated = userInitiated;
     }
 
+    /**
+     * AudioItem.empty() until an item is loaded.
+     */
     AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     int getTrackIndex() {

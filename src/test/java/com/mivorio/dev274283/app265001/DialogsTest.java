@@ -126,6 +126,7 @@ public class DialogsTest {
         assertEquals("A short welcome to the podcast, bundled with the app.", text(info, R.id.description_text));
 
         shadowOf(info).clickOn(android.R.id.button1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
     }
 

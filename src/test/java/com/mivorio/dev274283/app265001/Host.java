@@ -16,15 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowIntentService;
 
 /**
  * The host's part of Android that Robolectric leaves to the run: service intents resolved through the
  * manifest as Android does for the app's target SDK, one instance per service class for both binding
- * and starting, started intents delivered to onStartCommand, and a media player that knows a duration.
- * Registered for every run in robolectric.properties.
+ * and starting, started intents delivered to onStartCommand, a service that stops itself while unbound
+ * destroyed, and a media player that knows a duration. Registered for every run in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class Host extends ShadowContextImpl {
@@ -32,6 +35,8 @@ public class Host extends ShadowContextImpl {
 
     private static Application application;
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private static final Map<ServiceConnection, Service> bindings = new HashMap<>();
     private static int startId;
 
     @Implementation
@@ -46,6 +51,7 @@ public class Host extends ShadowContextImpl {
         Service service = service(intent);
         if (service != null) {
             int id = ++startId;
+            lastStartIds.put(service, id);
             Intent delivered = new Intent(intent);
             new android.os.Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(delivered, 0, id));
         }
@@ -57,11 +63,52 @@ public class Host extends ShadowContextImpl {
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         Service service = service(intent);
         if (service != null) {
+            bindings.put(connection, service);
             IBinder binder = service.onBind(intent);
             shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(application, service.getClass()), binder);
         }
         return super.bindService(intent, connection, flags);
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        super.unbindService(connection);
+        Service service = bindings.remove(connection);
+        if (service != null && shadowOf(service).isStoppedBySelf()) {
+            stop(service, lastStartIds.getOrDefault(service, 0));
+        }
+    }
+
+    /** Android destroys an IntentService that stops itself with its latest start id, once nothing is bound to it. */
+    @Implements(android.app.IntentService.class)
+    public static class StoppingService extends ShadowIntentService {
+        @RealObject
+        Service self;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            stop(self, lastStartIds.getOrDefault(self, 0));
+        }
+
+        @Implementation
+        @Override
+        protected void stopSelf(int id) {
+            super.stopSelf(id);
+            stop(self, id);
+        }
+    }
+
+    private static void stop(Service service, int id) {
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            if (!bindings.containsValue(service) && id == lastStartIds.getOrDefault(service, 0)
+                    && services.values().remove(service)) {
+                service.onDestroy();
+            }
+        });
     }
 
     /** The one instance of the service that the manifest resolves the intent to, created on first use. */
@@ -70,6 +117,8 @@ public class Host extends ShadowContextImpl {
         if (app != application) {
             application = app;
             services.clear();
+            lastStartIds.clear();
+            bindings.clear();
             startId = 0;
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
         }
@@ -102,7 +151,7 @@ public class Host extends ShadowContextImpl {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 ShadowLooper shadow = shadowOf(looper);
-                if (!shadow.isIdle()) {
+                if (isRunning(looper) && !shadow.isIdle()) {
                     busy = true;
                     shadow.idle();
                 }
@@ -111,5 +160,10 @@ public class Host extends ShadowContextImpl {
                 return;
             }
         }
+    }
+
+    /** False once a looper quits, as a destroyed IntentService's worker does. */
+    static boolean isRunning(Looper looper) {
+        return !(Boolean) ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
     }
 }

@@ -198,7 +198,6 @@ public class LiveStreamTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -11,9 +11,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
+import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +43,7 @@ public class PodcastListTest {
 
     @Test
     public void firstStartExpandsAndSavesThenNextStartLoads() throws Exception {
-        ActivityController<Podcast5295> first = Robolectric.buildActivity(Podcast5295.class).setup();
-        idle();
+        ActivityController<Podcast5295> first = launch();
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(first.get()));
         ActionBar bar = first.get().getSupportActionBar();
@@ -56,8 +56,7 @@ public class PodcastListTest {
         idle();
 
         shadowOf(app).clearBroadcastIntents();
-        Podcast5295 second = Robolectric.buildActivity(Podcast5295.class).setup().get();
-        idle();
+        Podcast5295 second = launch().get();
         // The loaded list is written back with the modes the screen applies.
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(second));
@@ -113,9 +112,8 @@ public class PodcastListTest {
 
     @Test
     public void optionsMenuAndControls() {
-        Podcast5295 screen = Robolectric.buildActivity(Podcast5295.class).setup().get();
-        idle();
-        Menu menu = new MenuWrapper(new RoboMenu(screen));
+        Podcast5295 screen = launch().get();
+        Menu menu = new MenuWrapper(new MenuBuilder(screen));
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.goto_current_track).isVisible());
@@ -135,7 +133,9 @@ public class PodcastListTest {
 
         shadowOf(app).clearBroadcastIntents();
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertTrue(menu.findItem(R.id.refresh).getActionView() != null);
         idle();
+        assertTrue(menu.findItem(R.id.refresh).getActionView() == null);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(screen));
 
@@ -145,6 +145,22 @@ public class PodcastListTest {
         assertEquals(0, screen.playlist.getCurrentIndex());
         screen.findViewById(R.id.prev).performClick();
         assertEquals(3, screen.playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void audioErrorShowsInTheTitleAndRecreationKeepsIt() {
+        ActivityController<Podcast5295> controller = launch();
+        // The expanded list became the service's list, so the screen acts on its broadcasts.
+        assertTrue(controller.get().isPlayingThisPlaylist());
+        app.sendBroadcast(new Intent("com.mivorio.dev274283.app265001.broadcast.ERROR")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.mivorio.dev274283.app265001.extra.ERROR_MESSAGE", "Cannot play"));
+        idle();
+        assertEquals("Cannot play", trackTitle(controller.get()));
+
+        holdingManager(controller::recreate);
+        assertEquals("Cannot play", trackTitle(controller.get()));
+        assertEquals(trackTitles(), rows(controller.get()));
     }
 
     @Test
@@ -177,16 +193,47 @@ public class PodcastListTest {
         for (int round = 0; round < 8; round++) {
             Host.idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (Host.isRunning(looper)) {
+                    shadowOf(looper).idle();
+                }
             }
         }
+    }
+
+    /**
+     * Starts the list screen as Android does. Its launch runs onCreate, onStart and onResume in one
+     * main-thread message, so the manager's answer to the LOAD sent in onCreate comes after onStart
+     * has registered the receiver. Robolectric idles the main looper between those steps, so the
+     * manager's worker is held until the screen has started.
+     */
+    private ActivityController<Podcast5295> launch() {
+        ActivityController<Podcast5295> controller = Robolectric.buildActivity(Podcast5295.class);
+        holdingManager(controller::setup);
+        return controller;
+    }
+
+    private void holdingManager(Runnable lifecycle) {
+        Host.service(request(Podcast5295_PlaylistManager.ACTION_LOAD));
+        ShadowLooper worker = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("IntentService[Podcast5295_PlaylistManager")) {
+                worker = shadowOf(looper);
+            }
+        }
+        worker.pause();
+        lifecycle.run();
+        worker.unPause();
+        idle();
+    }
+
+    private static String trackTitle(Podcast5295 screen) {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
     }
 
     /** Starts the list screen, lets the manager answer, closes the screen; the manager's broadcasts. */
     private List<String> startAndClose() {
         shadowOf(app).clearBroadcastIntents();
-        ActivityController<Podcast5295> controller = Robolectric.buildActivity(Podcast5295.class).setup();
-        idle();
+        ActivityController<Podcast5295> controller = launch();
         List<String> sent = broadcasts();
         controller.pause().stop().destroy();
         idle();
