@@ -483,10 +483,14 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
                 .setContentIntent(pendingIntent)
                 .setOngoing(playerState == PlayerState.Playing)
                 .build();
-        if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing)
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing) {
+            // Replaces the paused notification.
+            notificationManager.cancel(getNotificationId());
             startForeground(getForegroundId(), notification);
-        else
-            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(getNotificationId(), notification);
+        } else {
+            notificationManager.notify(getNotificationId(), notification);
+        }
     }
 
     String buildNotification() {

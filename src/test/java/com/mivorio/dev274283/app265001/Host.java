@@ -2,26 +2,32 @@ package com.mivorio.dev274283.app265001;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowIntentService;
 
 /**
  * The host's part of Android that Robolectric leaves to the run: service intents resolved through the
@@ -38,6 +44,7 @@ public class Host extends ShadowContextImpl {
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, Service> bindings = new HashMap<>();
     private static int startId;
+    private static List<Runnable> held;
 
     @Implementation
     @Override
@@ -53,7 +60,12 @@ public class Host extends ShadowContextImpl {
             int id = ++startId;
             lastStartIds.put(service, id);
             Intent delivered = new Intent(intent);
-            new android.os.Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(delivered, 0, id));
+            Runnable delivery = () -> service.onStartCommand(delivered, 0, id);
+            if (held != null) {
+                held.add(delivery);
+            } else {
+                new Handler(Looper.getMainLooper()).post(delivery);
+            }
         }
         return name;
     }
@@ -82,7 +94,7 @@ public class Host extends ShadowContextImpl {
     }
 
     /** Android destroys an IntentService that stops itself with its latest start id, once nothing is bound to it. */
-    @Implements(android.app.IntentService.class)
+    @Implements(IntentService.class)
     public static class StoppingService extends ShadowIntentService {
         @RealObject
         Service self;
@@ -103,7 +115,7 @@ public class Host extends ShadowContextImpl {
     }
 
     private static void stop(Service service, int id) {
-        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (!bindings.containsValue(service) && id == lastStartIds.getOrDefault(service, 0)
                     && services.values().remove(service)) {
                 service.onDestroy();
@@ -140,25 +152,41 @@ public class Host extends ShadowContextImpl {
         return service;
     }
 
+    /**
+     * Launches an activity as Android does: create, start and resume run as one step, so the intents that
+     * it starts services with reach them only afterwards.
+     */
+    static <A extends Activity> ActivityController<A> launch(Class<A> type, Intent intent) {
+        held = new ArrayList<>();
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        List<Runnable> deliveries = held;
+        held = null;
+        deliveries.forEach(Runnable::run);
+        idle();
+        return controller;
+    }
+
     /** The running instance of a service class, or null when nothing has started or bound it. */
     static <T extends Service> T running(Class<T> type) {
         return RuntimeEnvironment.getApplication() == application ? type.cast(services.get(type.getName())) : null;
     }
 
-    /** Runs the main looper and the services' worker loopers until none has work left. */
+    /**
+     * Runs the services' worker loopers (waiting for a message one is running) and the main looper, until
+     * the main looper has nothing left to run.
+     */
     static void idle() {
+        Looper main = Looper.getMainLooper();
         for (int round = 0; round < 50; round++) {
-            boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                ShadowLooper shadow = shadowOf(looper);
-                if (isRunning(looper) && !shadow.isIdle()) {
-                    busy = true;
-                    shadow.idle();
+                if (looper != main && isRunning(looper)) {
+                    shadowOf(looper).idle();
                 }
             }
-            if (!busy) {
+            if (shadowOf(main).isIdle()) {
                 return;
             }
+            shadowOf(main).idle();
         }
     }
 

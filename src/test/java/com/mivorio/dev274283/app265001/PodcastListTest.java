@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 3: the podcast list screen loads its playlist through the playlist manager, expanding it
@@ -94,15 +95,24 @@ public class PodcastListTest {
     }
 
     @Test
-    public void cancelStopsLoadingAndExpanding() {
+    public void cancelTakesEffectAtOnceOnQueuedRequests() {
+        Podcast5295_PlaylistManager manager =
+                (Podcast5295_PlaylistManager) Host.service(request(Podcast5295_PlaylistManager.ACTION_LOAD));
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper"));
         Playlist seed = new PlaylistBuilder(app).setPath("Podcast5295/podcast_playlist_265001_274283_5295").build();
-        send(request(Podcast5295_PlaylistManager.ACTION_CANCEL));
-        assertEquals(asList("ERROR:CANCELLED_LOADING"), load(-1));
-        Intent expand = request(Podcast5295_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Podcast5295_PlaylistManager.EXTRA_PLAYLIST, seed);
-        assertEquals("ERROR:CANCELLED_EXPANDING", send(expand).get(0));
+        shadowOf(app).clearBroadcastIntents();
+        // LOAD and EXPAND wait in the worker's queue when CANCEL comes in on the main thread.
+        worker.pause();
+        manager.onStartCommand(request(Podcast5295_PlaylistManager.ACTION_LOAD)
+                .putExtra(Podcast5295_PlaylistManager.EXTRA_FILENAME, FILE), 0, 1);
+        manager.onStartCommand(request(Podcast5295_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Podcast5295_PlaylistManager.EXTRA_PLAYLIST, seed), 0, 2);
+        manager.onStartCommand(request(Podcast5295_PlaylistManager.ACTION_CANCEL), 0, 3);
+        worker.unPause();
+        worker.idle();
+        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts().subList(0, 2));
 
-        // A builder cancelled while it runs is seen as cancelled and adds no more tracks.
+        // A cancelled builder adds no more tracks.
         PlaylistBuilder builder = new PlaylistBuilder("id", "title");
         builder.cancel();
         assertTrue(builder.isCancelled());
@@ -126,6 +136,20 @@ public class PodcastListTest {
 
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
+        // The service holds this list (the screen handed it the expanded list); with a current track
+        // the item shows and opens the episode screen on it.
+        screen.playlist.setCurrentIndex(1);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.stop));
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            started = next;
+        }
+        assertEquals("com.mivorio.dev274283.app265001.audio.action.STOP", started.getAction());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(),
@@ -213,13 +237,9 @@ public class PodcastListTest {
     }
 
     private void holdingManager(Runnable lifecycle) {
-        Host.service(request(Podcast5295_PlaylistManager.ACTION_LOAD));
-        ShadowLooper worker = null;
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("IntentService[Podcast5295_PlaylistManager")) {
-                worker = shadowOf(looper);
-            }
-        }
+        Looper looper = ReflectionHelpers.getField(Host.service(request(Podcast5295_PlaylistManager.ACTION_LOAD)),
+                "mServiceLooper");
+        ShadowLooper worker = shadowOf(looper);
         worker.pause();
         lifecycle.run();
         worker.unPause();

@@ -10,9 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -26,9 +24,7 @@ public class StartApp {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mivorio.dev274283.app265001", Podcast5295.class.getName());
-        ActivityController<Podcast5295> controller = Robolectric.buildActivity(Podcast5295.class, launch).setup();
-        Podcast5295 screen = controller.get();
-        Host.idle();
+        Podcast5295 screen = Host.launch(Podcast5295.class, launch).get();
         ActionBar bar = screen.getSupportActionBar();
         int nav = bar.getSelectedNavigationIndex();
         System.out.println("Action bar: " + bar.getTitle() + " | navigation: "
