@@ -3,7 +3,7 @@ package com.mivorio.dev274283.app265001;
 import android.view.View;
 import android.view.animation.Animation;
 
-final class HideViewAnimationListener implements Animation.AnimationListener {
+class HideViewAnimationListener implements Animation.AnimationListener {
     final View view;
 
     HideViewAnimationListener(View view) {

@@ -1637,10 +1637,10 @@ public class Podcast5295 extends SherlockListActivity
             AssetLoaderTask assetLoaderTask = new AssetLoaderTask(fileLoadCallback);
             this.loadTask = assetLoaderTask;
             try {
-              String trackURI = android.net.Uri.parse(trackAudioItem.getUri()).getLastPathSegment();
+              String trackURI = trackAudioItem.getUri();
               String folder = this.playlist.getFolder();
-              // With folder "f" and URI "file:///android_asset/f/a.mp3" this opens "f/a.mp3". A null
-              // or empty folder uses the file name alone.
+              // With folder "f" and URI "a.mp3" this opens "f/a.mp3". A null or empty folder uses
+              // the URI alone.
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackURI : trackURI;
               AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
               assetLoaderTask.execute(new AssetFileDescriptor[]{descriptor});

@@ -49,7 +49,7 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback
         podcast.refreshInfo();
         podcast.showingTrackInfo = true;
         
-        // The fields are filled and infoVisible is set before dialog 2 is shown, so it opens with
+        // The fields are filled and showingTrackInfo is set before dialog 2 is shown, so it opens with
         // this item's data.
         podcast.resetInfo();
         

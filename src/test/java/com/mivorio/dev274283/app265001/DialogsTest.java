@@ -145,7 +145,7 @@ public class DialogsTest {
         Podcast5295 screen = start();
         AudioItemBuilder missing = new AudioItemBuilder();
         missing.title = "Lost episode";
-        missing.url = "file:///android_asset/Podcast5295/podcast_playlist_265001_274283_5295/missing.wav";
+        missing.url = "missing.wav";
         missing.sourceType = AudioSourceType.ASSET;
         screen.trackInfoItem = new AudioItem(missing, "Gone before it aired.", "");
 
