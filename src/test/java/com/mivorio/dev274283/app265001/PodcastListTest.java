@@ -54,7 +54,7 @@ public class PodcastListTest {
         assertEquals(4, saved.getJSONArray("items").length());
         assertEquals("episode_01.wav", saved.getJSONArray("items").getJSONObject(0).getString("url"));
         first.pause().stop().destroy();
-        idle();
+        Host.idle();
 
         shadowOf(app).clearBroadcastIntents();
         Podcast5295 second = launch().get();
@@ -158,7 +158,7 @@ public class PodcastListTest {
         shadowOf(app).clearBroadcastIntents();
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.refresh).getActionView() != null);
-        idle();
+        Host.idle();
         assertTrue(menu.findItem(R.id.refresh).getActionView() == null);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(trackTitles(), rows(screen));
@@ -179,7 +179,7 @@ public class PodcastListTest {
         app.sendBroadcast(new Intent("com.mivorio.dev274283.app265001.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev274283.app265001.extra.ERROR_MESSAGE", "Cannot play"));
-        idle();
+        Host.idle();
         assertEquals("Cannot play", trackTitle(controller.get()));
 
         holdingManager(controller::recreate);
@@ -208,34 +208,14 @@ public class PodcastListTest {
         assertEquals(0, list.getCurrentIndex());
     }
 
-    /**
-     * Host.idle() skips a worker looper whose queue is empty while it still runs a message, so the
-     * manager's answer may come after it returns; idling every looper (a worker's idle waits for its
-     * running message) a few rounds lets the request chains finish.
-     */
-    private static void idle() {
-        for (int round = 0; round < 8; round++) {
-            Host.idle();
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (Host.isRunning(looper)) {
-                    shadowOf(looper).idle();
-                }
-            }
-        }
+    private static ActivityController<Podcast5295> launch() {
+        return Host.launch(Podcast5295.class, null);
     }
 
     /**
-     * Starts the list screen as Android does. Its launch runs onCreate, onStart and onResume in one
-     * main-thread message, so the manager's answer to the LOAD sent in onCreate comes after onStart
-     * has registered the receiver. Robolectric idles the main looper between those steps, so the
-     * manager's worker is held until the screen has started.
+     * Runs a lifecycle step that sends LOAD from onCreate (a recreation) as Android does: the manager's
+     * worker is held until the new screen has started and registered its receiver.
      */
-    private ActivityController<Podcast5295> launch() {
-        ActivityController<Podcast5295> controller = Robolectric.buildActivity(Podcast5295.class);
-        holdingManager(controller::setup);
-        return controller;
-    }
-
     private void holdingManager(Runnable lifecycle) {
         Looper looper = ReflectionHelpers.getField(Host.service(request(Podcast5295_PlaylistManager.ACTION_LOAD)),
                 "mServiceLooper");
@@ -243,7 +223,7 @@ public class PodcastListTest {
         worker.pause();
         lifecycle.run();
         worker.unPause();
-        idle();
+        Host.idle();
     }
 
     private static String trackTitle(Podcast5295 screen) {
@@ -256,7 +236,7 @@ public class PodcastListTest {
         ActivityController<Podcast5295> controller = launch();
         List<String> sent = broadcasts();
         controller.pause().stop().destroy();
-        idle();
+        Host.idle();
         return sent;
     }
 
@@ -276,7 +256,7 @@ public class PodcastListTest {
     private List<String> send(Intent intent) {
         shadowOf(app).clearBroadcastIntents();
         app.startService(intent);
-        idle();
+        Host.idle();
         return broadcasts();
     }
 
