@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,9 +44,7 @@ public class DialogsTest {
     }
 
     private static Podcast5295 start() {
-        Podcast5295 screen = Robolectric.buildActivity(Podcast5295.class).setup().get();
-        Host.idle();
-        return screen;
+        return Host.launch(Podcast5295.class, null).get();
     }
 
     /** Picks a row's context menu entry of the given group, as a long press and a tap do. */

@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -40,14 +39,11 @@ public class EpisodePlaybackTest {
 
     /** Launches the list, taps the row and opens the episode screen the tap starts. */
     private Podcast5295_Episode openEpisode(int row) {
-        list = Robolectric.buildActivity(Podcast5295.class).setup().get();
-        Host.idle();
+        list = Host.launch(Podcast5295.class, null).get();
         ListView rows = list.getListView();
         rows.performItemClick(null, row, row);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast5295_Episode episode = Robolectric.buildActivity(Podcast5295_Episode.class, intent).setup().get();
-        Host.idle();
-        return episode;
+        return Host.launch(Podcast5295_Episode.class, intent).get();
     }
 
     private static void play(float seconds) {
@@ -161,11 +157,13 @@ public class EpisodePlaybackTest {
                 .getOnSeekBarChangeListener();
 
         episode.playTrack(1);
+        Host.idle();
         drag.onProgressChanged(episode.seekBar, 30_000, true);
         Host.idle();
         assertTrue(service.getPosition() < 1000);
 
         episode.playTrack(0);
+        Host.idle();
         drag.onProgressChanged(episode.seekBar, 30_000, true);
         Host.idle();
         assertTrue(service.getPosition() >= 30_000 && service.getPosition() < 31_000);
