@@ -1,13 +1,23 @@
 package com.mivorio.dev274283.app265001;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +26,31 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as the launcher does, with Robolectric as the host (README: the start command), lets
  * the playlist load, prints what the list screen shows and writes a picture of it to target/screen.png.
+ * With -Dopen=N it then taps row N, and with -Daction=play or -Daction=download presses Play or the
+ * Download menu item on the episode screen; the remote episodes are served from this machine meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        byte[] episode = Files.readAllBytes(Paths.get("src/main/assets/Podcast5295/podcast_playlist_265001_274283_5295/episode_01.wav"));
+        server.createContext("/podcast5295/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, episode.length);
+            exchange.getResponseBody().write(episode);
+            exchange.close();
+        });
+        server.start();
+        try {
+            run();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void run() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mivorio.dev274283.app265001", Podcast5295.class.getName());
         Podcast5295 screen = Host.launch(Podcast5295.class, launch).get();
@@ -36,10 +65,42 @@ public class StartApp {
             AudioItem item = (AudioItem) rows.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.getTitle() + "  <" + item.getUri() + ">");
         }
-        View root = screen.getWindow().getDecorView();
+        picture(screen, "screen.png");
+
+        String open = System.getProperty("open");
+        if (open == null) {
+            return;
+        }
+        int row = Integer.parseInt(open) - 1;
+        screen.getListView().performItemClick(null, row, row);
+        Podcast5295_Episode episode = Host.launch(Podcast5295_Episode.class,
+                shadowOf(screen).getNextStartedActivity()).get();
+        String action = System.getProperty("action", "");
+        if (action.equals("play")) {
+            episode.findViewById(R.id.play).performClick();
+        } else if (action.equals("download")) {
+            shadowOf(episode).clickMenuItem(R.id.download);
+        }
+        for (int second = 0; second < 5; second++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Host.idle();
+            System.out.println("Episode: " + text(episode, R.id.title_text) + " | " + text(episode, R.id.track_text)
+                    + " | status: " + text(episode, R.id.status_text) + " | time: " + text(episode, R.id.time_current)
+                    + " / " + text(episode, R.id.time_total));
+        }
+        picture(episode, "episode.png");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void picture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
-        File file = new File("target/screen.png");
+        File file = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
