@@ -209,7 +209,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, 0);
         userInitiated = false;
-        if (playlist != null && playlist.isValidIndex(index) && index != playlist.getCurrentIndex()) {
+        if (playlist != null && playlist.isValidIndex(index) && !isPlayingItem(playlist.getItem(index))) {
             playlist.setCurrentIndex(index);
             playCurrent(seekTo);
         } else if (playerState == PlayerState.Paused && prepared) {
@@ -221,6 +221,13 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         } else if (playerState == PlayerState.Stopped) {
             playCurrent(seekTo);
         }
+    }
+
+    /**
+     * The item the player is on; a live stream's rebuilt item stands for its playlist item.
+     */
+    private boolean isPlayingItem(AudioItem item) {
+        return item == (streamSource != null ? streamSource : currentItem);
     }
 
     /**
@@ -241,6 +248,9 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
             return;
         releasePlayer();
         clearStreamRequests();
+        // The episode left behind reads as stopped.
+        if (currentItem != null && playerState != PlayerState.Stopped)
+            onPlaybackReset();
         currentItem = item;
         streamSource = null;
         seekPosition = seekTo;
@@ -426,7 +436,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     void seekTo(int position) {
         if (player != null && prepared && player.supports(MediaAction.SEEK_TO)) {
             player.seekTo(position);
-            refreshProgress();
+            // The player seeks asynchronously: the requested position goes out, not the old one.
+            onProgress(TimeFormat.formatMillis(position), position);
         }
     }
 
@@ -537,7 +548,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     protected void onPlaybackPaused() {
         if (cacheService != null && currentItem != null)
-            cacheService.setProgress(currentItem.getUrl(), getPosition());
+            cacheService.setProgressStatus(currentItem.getUrl(), getPosition(), CacheState.PAUSED);
     }
 
     protected void onPlaybackResumed() {

@@ -13,13 +13,10 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,20 +42,6 @@ public class DialogsTest {
 
     private static Podcast5295 start() {
         return Host.launch(Podcast5295.class, null).get();
-    }
-
-    /** Picks a row's context menu entry of the given group, as a long press and a tap do. */
-    private static void pick(Podcast5295 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no context entry of group " + group);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -88,7 +71,7 @@ public class DialogsTest {
     @Test
     public void shareSendsTheEpisodeAsText() {
         Podcast5295 screen = start();
-        pick(screen, 1, 4);
+        Host.pick(screen, 1, 4);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
@@ -105,7 +88,7 @@ public class DialogsTest {
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
         Podcast5295 screen = start();
 
-        pick(screen, 0, 6);
+        Host.pick(screen, 0, 6);
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
         assertTrue(screen.loadTask instanceof AssetLoaderTask);
         ((AsyncTask<?, ?, ?>) screen.loadTask).get(5, TimeUnit.SECONDS);
@@ -162,7 +145,7 @@ public class DialogsTest {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         Podcast5295 screen = start();
-        pick(screen, 0, 6);
+        Host.pick(screen, 0, 6);
         AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) screen.loadTask;
         shadowOf(screen).getDialogById(3).cancel();
         shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,7 @@ public class EpisodePlaybackTest {
     // Podcast5295_Episode's context menu ids.
     private static final int MENU_STREAM = 14;
     private static final int MENU_STOP = 17;
+    private static final int MENU_REWIND = 18;
 
     private Podcast5295 list;
 
@@ -167,6 +168,29 @@ public class EpisodePlaybackTest {
         drag.onProgressChanged(episode.seekBar, 30_000, true);
         Host.idle();
         assertTrue(service.getPosition() >= 30_000 && service.getPosition() < 31_000);
+    }
+
+    @Test
+    public void pausedFromTheListReadsPausedAndRewindThenPlayStartsAtZero() {
+        list = Host.launch(Podcast5295.class, null).get();
+        Host.pick(list, 0, 15);
+        play(3);
+        Host.pick(list, 0, 16);
+        Host.idle();
+        AudioService service = Host.running(AudioService.class);
+        assertTrue(service.isPaused());
+        assertTrue(service.getPosition() >= 2000);
+
+        list.getListView().performItemClick(null, 0, 0);
+        Podcast5295_Episode episode = Host.launch(Podcast5295_Episode.class, shadowOf(list).getNextStartedActivity()).get();
+        assertEquals(episode.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
+        episode.onContextItemSelected(new RoboMenuItem(MENU_REWIND));
+        Host.idle();
+        assertEquals("0:00", text(episode, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        Host.idle();
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() < 1000);
     }
 
     @Test

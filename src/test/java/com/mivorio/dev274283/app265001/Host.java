@@ -13,6 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.junit.Assert;
 
 /**
  * The host's part of Android that Robolectric leaves to the run: service intents resolved through the
@@ -193,5 +197,19 @@ public class Host extends ShadowContextImpl {
     /** False once a looper quits, as a destroyed IntentService's worker does. */
     static boolean isRunning(Looper looper) {
         return !(Boolean) ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
+    }
+
+    /** Picks a list row's context menu entry of the given group, as a long press and a tap do. */
+    static void pick(Podcast5295 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        Assert.fail("no context entry of group " + group);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
@@ -185,6 +186,36 @@ public class PodcastListTest {
         holdingManager(controller::recreate);
         assertEquals("Cannot play", trackTitle(controller.get()));
         assertEquals(trackTitles(), rows(controller.get()));
+    }
+
+    @Test
+    public void aRowChosenFromItsMenuTakesThePlayerFromTheOneBefore() {
+        Podcast5295 screen = launch().get();
+        Host.pick(screen, 1, 14);
+        Host.idle();
+        AudioService service = Host.running(AudioService.class);
+        assertEquals(screen.playlist.getItem(1), service.getCurrentItem());
+        assertEquals("Streaming", rowStatus(screen, 1));
+
+        Host.pick(screen, 2, 14);
+        Host.idle();
+        assertTrue(service.isPlaying());
+        assertEquals(screen.playlist.getItem(2), service.getCurrentItem());
+        assertEquals("Stopped", rowStatus(screen, 1));
+
+        // Paused, the row reads so, and Play on another row plays that row.
+        Host.pick(screen, 2, 16);
+        Host.idle();
+        assertEquals("Paused", rowStatus(screen, 2));
+        Host.pick(screen, 0, 15);
+        Host.idle();
+        assertTrue(service.isPlaying());
+        assertEquals(screen.playlist.getItem(0), service.getCurrentItem());
+    }
+
+    private static String rowStatus(Podcast5295 screen, int row) {
+        View view = screen.getListAdapter().getView(row, null, screen.getListView());
+        return ((TextView) view.findViewById(android.R.id.text2)).getText().toString();
     }
 
     @Test
