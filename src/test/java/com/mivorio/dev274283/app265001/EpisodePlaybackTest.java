@@ -72,7 +72,7 @@ public class EpisodePlaybackTest {
     public void playPauseStopAnEpisodeOpenedFromTheList() {
         Podcast5295_Episode episode = openEpisode(0);
         assertEquals("Episode 1: Welcome", text(episode, R.id.title_text));
-        assertEquals("1 of 4", text(episode, R.id.track_text));
+        assertEquals("1 of 5", text(episode, R.id.track_text));
 
         episode.findViewById(R.id.play).performClick();
         Host.idle();
@@ -109,43 +109,6 @@ public class EpisodePlaybackTest {
         assertEquals(PlayerState.Stopped, service.getState());
         assertEquals(0, seekBar.getProgress());
         assertEquals("", text(episode, R.id.status_text));
-    }
-
-    /** Plays the list's last track with the given repeat mode until it ends. */
-    private AudioService playLastTrackToItsEnd(RepeatMode mode) {
-        openEpisode(3);
-        AudioService service = Host.running(AudioService.class);
-        service.setPlaylist(list.playlist);
-        service.setRepeatMode(mode);
-        list.startService(new Intent(PLAY).putExtra(EXTRA + "TRACK_INDEX", 3));
-        Host.idle();
-        assertTrue(service.isPlaying());
-        play(Host.MEDIA_DURATION_MS / 1000 + 1);
-        return service;
-    }
-
-    @Test
-    public void repeatOffStopsAtTheEndOfTheList() {
-        AudioService service = playLastTrackToItsEnd(RepeatMode.OFF);
-        assertEquals(PlayerState.Stopped, service.getState());
-        assertEquals(3, service.getTrackIndex());
-    }
-
-    @Test
-    public void repeatAllWrapsToTheFirstTrack() {
-        AudioService service = playLastTrackToItsEnd(RepeatMode.ALL_TRACKS);
-        assertTrue(service.isPlaying());
-        assertEquals(0, service.getTrackIndex());
-        List<Intent> changes = broadcasts("TRACK_CHANGED");
-        assertEquals(0, changes.get(changes.size() - 1).getIntExtra(EXTRA + "TRACK_INDEX", -1));
-    }
-
-    @Test
-    public void repeatOneTrackPlaysItAgain() {
-        AudioService service = playLastTrackToItsEnd(RepeatMode.ONE_TRACK);
-        assertTrue(service.isPlaying());
-        assertEquals(3, service.getTrackIndex());
-        assertTrue(service.getPosition() < 2000);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.junit.Assert;
 
@@ -199,17 +202,58 @@ public class Host extends ShadowContextImpl {
         return !(Boolean) ReflectionHelpers.getField(looper.getQueue(), "mQuitting");
     }
 
-    /** Picks a list row's context menu entry of the given group, as a long press and a tap do. */
-    static void pick(Podcast5295 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
+    /** Runs the loopers, a little of the clock and real time until the background answer is in. */
+    static void await(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
-        Assert.fail("no context entry of group " + group);
+    }
+
+    /** The device's active network: connected, of the given ConnectivityManager type. */
+    static void setNetwork(int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * The stand-in Shoutcast server of the podcast's live-stream episode, on the port that its URL
+     * names, online with the given title.
+     */
+    static ShoutcastStandIn liveStream(String title) throws java.io.IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] types = app.getResources().getStringArray(R.array.Podcast5295_track_types);
+        String url = app.getResources().getStringArray(R.array.Podcast5295_track_files)[
+                java.util.Arrays.asList(types).indexOf(AudioSourceType.STREAM.name())];
+        ShoutcastStandIn stream = new ShoutcastStandIn(android.net.Uri.parse(url).getPort(), "Podcast 5295 Live", 8192);
+        stream.setTitle(title);
+        return stream;
+    }
+
+    /**
+     * Picks a list row's context menu entry of the first of the groups that it offers, as a long press
+     * and a tap do.
+     */
+    static void pick(Podcast5295 screen, int row, int... groups) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        for (int group : groups) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getGroupId() == group) {
+                    screen.onContextItemSelected(item);
+                    return;
+                }
+            }
+        }
+        Assert.fail("no context entry of the groups " + java.util.Arrays.toString(groups));
     }
 }

@@ -9,20 +9,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -47,7 +44,7 @@ public class LiveStreamTest {
     public void offlineStreamIsRefusedOnlineStreamPlaysAndFollowsTheTitle() throws Exception {
         server = new ShoutcastStandIn("Stand-in FM", 1024);
         server.setOnline(false);
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Host.setNetwork(ConnectivityManager.TYPE_WIFI);
         AudioService service = (AudioService)Host.service(new Intent(AUDIO + "START"));
         service.setPlaylist(new PlaylistBuilder("live", "Live")
                 .addTracks(new String[] { server.getStreamUrl() }, new String[] { "Stand-in FM" },
@@ -55,7 +52,7 @@ public class LiveStreamTest {
                 .setCurrentIndex(0).build());
 
         app.startService(new Intent(AUDIO + "PLAY"));
-        await(() -> !broadcasts(AudioService.BROADCAST_ERROR).isEmpty());
+        Host.await(() -> !broadcasts(AudioService.BROADCAST_ERROR).isEmpty());
         assertEquals(app.getString(R.string.shoutcast_stream_offline),
                 broadcasts(AudioService.BROADCAST_ERROR).get(0).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
         assertEquals(PlayerState.Stopped, service.getState());
@@ -64,7 +61,7 @@ public class LiveStreamTest {
         server.setTitle("Artist - First");
         shadowOf(app).clearBroadcastIntents();
         app.startService(new Intent(AUDIO + "PLAY"));
-        await(() -> service.isPlaying() && "Artist - First".equals(service.getCurrentItem().getDisplayTitle()));
+        Host.await(() -> service.isPlaying() && "Artist - First".equals(service.getCurrentItem().getDisplayTitle()));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, broadcasts(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).size());
         assertEquals("Artist - First", contentText(service));
@@ -73,7 +70,7 @@ public class LiveStreamTest {
 
         server.setTitle("Artist - Second");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioService.SHOUTCAST_INTERVAL_WIFI));
-        await(() -> "Artist - Second".equals(service.getCurrentItem().getDisplayTitle()));
+        Host.await(() -> "Artist - Second".equals(service.getCurrentItem().getDisplayTitle()));
         assertEquals(2, broadcasts(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).size());
         assertEquals("Artist - Second", contentText(service));
         app.startService(new Intent(AUDIO + "STOP"));
@@ -90,7 +87,7 @@ public class LiveStreamTest {
             answer[0] = title;
             answer[1] = fallbackTitle;
         });
-        await(() -> answer[1] != null);
+        Host.await(() -> answer[1] != null);
         assertEquals("Artist - Song; it's 'quoted'", answer[0]);
         assertEquals("Stand-in FM", answer[1]);
     }
@@ -101,7 +98,7 @@ public class LiveStreamTest {
         // An intent with data matches no data-less filter, so the URL action is sent to the class.
         app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("http://localhost:8765/soundboard/clip.wav"),
                 app, SoundboardService.class));
-        await(service::isPlaying);
+        Host.await(service::isPlaying);
         assertEquals("http://localhost:8765/soundboard/clip.wav (playing)", contentText(service));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -139,7 +136,7 @@ public class LiveStreamTest {
         service.setPlayerState(PlayerState.Playing);
         StreamRetryCallback callback = new StreamRetryCallback(service);
 
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Host.setNetwork(ConnectivityManager.TYPE_WIFI);
         callback.onIcyMetadata("Artist - Song", null);
         assertEquals(10000L, pendingDelay()); // the 5 s Wi-Fi interval, raised to the 10 s floor
         assertEquals("Artist - Song", service.getCurrentItem().getDisplayTitle());
@@ -152,7 +149,7 @@ public class LiveStreamTest {
         callback.onIcyMetadata(null, null);
         assertEquals(-1L, pendingDelay());
 
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
         service.metadataFailureCount = 0;
         callback.onIcyMetadata("Artist - Song", null);
         assertEquals(AudioService.METADATA_INTERVAL_MOBILE, pendingDelay());
@@ -170,12 +167,6 @@ public class LiveStreamTest {
         return next.isZero() ? -1L : next.toMillis() - SystemClock.uptimeMillis();
     }
 
-    private void setNetwork(int type) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-    }
-
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -189,20 +180,5 @@ public class LiveStreamTest {
     private static String contentText(AudioService service) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** Runs the loopers, a little of the clock and real time until the background answer is in. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

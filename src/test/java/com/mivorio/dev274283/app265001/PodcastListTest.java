@@ -52,7 +52,7 @@ public class PodcastListTest {
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         assertEquals(0, bar.getSelectedNavigationIndex());
         JSONObject saved = new JSONObject(readFile());
-        assertEquals(4, saved.getJSONArray("items").length());
+        assertEquals(5, saved.getJSONArray("items").length());
         assertEquals("episode_01.wav", saved.getJSONArray("items").getJSONObject(0).getString("url"));
         first.pause().stop().destroy();
         Host.idle();
@@ -84,7 +84,7 @@ public class PodcastListTest {
         // Content that is not a saved playlist is not loaded (the read ends in TaskState.ERROR).
         Files.write(app.getFileStreamPath(FILE).toPath(), "{\"id\": ".getBytes(UTF_8));
         assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), startAndClose());
-        assertEquals(4, new JSONObject(readFile()).getJSONArray("items").length());
+        assertEquals(5, new JSONObject(readFile()).getJSONArray("items").length());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class PodcastListTest {
         screen.findViewById(R.id.next).performClick();
         assertEquals(0, screen.playlist.getCurrentIndex());
         screen.findViewById(R.id.prev).performClick();
-        assertEquals(3, screen.playlist.getCurrentIndex());
+        assertEquals(4, screen.playlist.getCurrentIndex());
     }
 
     @Test
@@ -219,24 +219,37 @@ public class PodcastListTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist list = new PlaylistBuilder("id", "title").addTracks(new String[] {"a", "b"},
-                new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"URI", "URI"}).build();
-        assertTrue(list.next(AdvanceReason.MANUAL));
-        assertEquals(0, list.getCurrentIndex());
-        assertTrue(list.next(AdvanceReason.COMPLETED));
-        assertFalse(list.next(AdvanceReason.COMPLETED));
-        assertEquals(1, list.getCurrentIndex());
-        assertTrue(list.next(AdvanceReason.MANUAL));
-        assertEquals(0, list.getCurrentIndex());
-        assertTrue(list.previous());
-        assertEquals(1, list.getCurrentIndex());
-        list.setRepeatMode(RepeatMode.ONE_TRACK);
-        assertTrue(list.next(AdvanceReason.COMPLETED));
-        assertEquals(1, list.getCurrentIndex());
-        list.setRepeatMode(RepeatMode.ALL_TRACKS);
-        assertTrue(list.next(AdvanceReason.COMPLETED));
-        assertEquals(0, list.getCurrentIndex());
+    public void theRepeatModeChosenInTheMenuDecidesWhatFollowsTheLastEpisode() throws Exception {
+        try (ShoutcastStandIn live = Host.liveStream("The Hosts - On air")) {
+            Podcast5295 screen = launch().get();
+            Menu menu = new MenuWrapper(new MenuBuilder(screen));
+            screen.onCreateOptionsMenu(menu);
+            int last = screen.playlist.size() - 1;
+            screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
+            Host.pick(screen, last, 15);
+            AudioService service = Host.running(AudioService.class);
+            Host.await(service::isPlaying);
+            playToTheEnd();
+            assertEquals(PlayerState.Stopped, service.getState());
+            assertEquals(last, service.getTrackIndex());
+
+            screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
+            Host.pick(screen, last, 15);
+            Host.await(service::isPlaying);
+            playToTheEnd();
+            Host.await(service::isPlaying);
+            assertEquals(last, service.getTrackIndex());
+
+            screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
+            playToTheEnd();
+            assertTrue(service.isPlaying());
+            assertEquals(0, service.getTrackIndex());
+        }
+    }
+
+    private static void playToTheEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Host.MEDIA_DURATION_MS + 1000));
+        Host.idle();
     }
 
     private static ActivityController<Podcast5295> launch() {

@@ -3,9 +3,11 @@ package com.mivorio.dev274283.app265001;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,8 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as the launcher does, with Robolectric as the host (README: the start command), lets
  * the playlist load, prints what the list screen shows and writes a picture of it to target/screen.png.
- * With -Dopen=N it then taps row N, and with -Daction=play or -Daction=download presses Play or the
- * Download menu item on the episode screen; the remote episodes are served from this machine meanwhile.
+ * With -Dplay=N it plays row N from its context menu and prints the list's title line and the
+ * notification, and for the live stream again after the stand-in's title changes (-Doffline=true starts
+ * the stand-in offline). With -Dopen=N it taps row N instead, and with -Daction=play or -Daction=download
+ * presses Play or the Download menu item on the episode screen. Meanwhile the remote episodes are served
+ * from this machine, and the live stream by the stand-in Shoutcast server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,14 +48,15 @@ public class StartApp {
             exchange.close();
         });
         server.start();
-        try {
-            run();
+        try (ShoutcastStandIn stream = Host.liveStream("The Hosts - Opening theme")) {
+            stream.setOnline(!Boolean.getBoolean("offline"));
+            run(stream);
         } finally {
             server.stop(0);
         }
     }
 
-    private void run() throws Exception {
+    private void run(ShoutcastStandIn stream) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mivorio.dev274283.app265001", Podcast5295.class.getName());
         Podcast5295 screen = Host.launch(Podcast5295.class, launch).get();
@@ -67,6 +73,29 @@ public class StartApp {
         }
         picture(screen, "screen.png");
 
+        String play = System.getProperty("play");
+        if (play != null) {
+            // On Wi-Fi, a live stream's title is polled every 15 s. The row's context menu: Play, or
+            // Stream for a remote episode.
+            Host.setNetwork(ConnectivityManager.TYPE_WIFI);
+            Host.pick(screen, Integer.parseInt(play) - 1, 15, 14);
+            AudioService service = Host.running(AudioService.class);
+            for (int second = 0; second < 5; second++) {
+                tick();
+            }
+            printPlaying(screen, service);
+            if (service.isPlaying() && service.getCurrentItem().isLiveStream()) {
+                String before = notificationText(service);
+                stream.setTitle("The Hosts - Listener call-in");
+                System.out.println("Stand-in title changed to: The Hosts - Listener call-in");
+                for (int second = 0; second < 90 && notificationText(service).equals(before); second++) {
+                    tick();
+                }
+                printPlaying(screen, service);
+            }
+            picture(screen, "screen.png");
+            return;
+        }
         String open = System.getProperty("open");
         if (open == null) {
             return;
@@ -82,14 +111,30 @@ public class StartApp {
             shadowOf(episode).clickMenuItem(R.id.download);
         }
         for (int second = 0; second < 5; second++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Host.idle();
+            tick();
             System.out.println("Episode: " + text(episode, R.id.title_text) + " | " + text(episode, R.id.track_text)
                     + " | status: " + text(episode, R.id.status_text) + " | time: " + text(episode, R.id.time_current)
                     + " / " + text(episode, R.id.time_total));
         }
         picture(episode, "episode.png");
+    }
+
+    /** A second of the app's time, with some real time for the background threads. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.idle();
+    }
+
+    private static void printPlaying(Podcast5295 screen, AudioService service) {
+        System.out.println("List title line: " + text(screen, R.id.track_title) + " | player: " + service.getState()
+                + " | notification: " + notificationText(service));
+    }
+
+    private static String notificationText(AudioService service) {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        return notification == null || shadowOf(service).isForegroundStopped() ? "(none)"
+                : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private static String text(Activity activity, int id) {
