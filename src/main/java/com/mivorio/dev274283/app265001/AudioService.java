@@ -105,7 +105,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     private Cancelable streamCheckRequest;
     private Cancelable shoutcastRequest;
     private Cancelable metadataRequest;
-    private Cancelable trackInfoRequest;
+    Cancelable trackInfoRequest;
     private Runnable shoutcastTask;
     private Runnable metadataTask;
 

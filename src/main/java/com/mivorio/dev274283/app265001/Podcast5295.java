@@ -1622,7 +1622,7 @@ public class Podcast5295 extends SherlockListActivity
       if (trackAudioItem != null) {
         if (trackAudioItem.getTrackType().isLiveStream()) {
           this.trackInfoItem = trackAudioItem;
-          PodcastTrackInfoCallback itemLoadCallback = new PodcastTrackInfoCallback(this, trackAudioItem);
+          ItemLoadCallback itemLoadCallback = new ItemLoadCallback(this, trackAudioItem);
           UriLoaderTask uriLoaderTask = new UriLoaderTask(itemLoadCallback);
           this.loadTask = uriLoaderTask;
           String dataSource = trackAudioItem.getUri();

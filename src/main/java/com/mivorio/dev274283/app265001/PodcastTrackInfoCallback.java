@@ -8,6 +8,10 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback
 {
     final Podcast5295 podcast;
     final AudioItem item;
+    /**
+     * The Shoutcast section's text; ItemLoadCallback sets a live stream's now-playing title.
+     */
+    String shoutcast = "";
     
     /**
      * Create a info callback to update the UI
@@ -44,7 +48,7 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback
             podcast.trackInfoYear = "";
         }
         
-        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoShoutcast = shoutcast;
         podcast.trackInfoDescription = item.getDescription();
         podcast.refreshInfo();
         podcast.showingTrackInfo = true;

@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Loads the track info of a file (a path or file:// URI) in the background, through a stream
- * opened on it. TrackInfo.empty() when the file can't be opened or its tags can't be read.
+ * opened on it, or of a remote URI through the retriever with that URL. TrackInfo.empty() when the
+ * file can't be opened or its tags can't be read.
  */
 final class StreamLoaderTask extends AsyncTask<String, Void, TrackInfo> implements Cancelable {
     private final TrackInfoCallback callback;
@@ -20,8 +21,11 @@ final class StreamLoaderTask extends AsyncTask<String, Void, TrackInfo> implemen
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
+        Uri uri = Uri.parse(uris[0]);
+        if (uri.getScheme() != null && !"file".equals(uri.getScheme()))
+            return TrackInfo.retrieve(uris[0]);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (FileInputStream in = new FileInputStream(Uri.parse(uris[0]).getPath())) {
+        try (FileInputStream in = new FileInputStream(uri.getPath())) {
             retriever.setDataSource(in.getFD());
             return TrackInfo.read(retriever);
         } catch (IOException | RuntimeException e) {

@@ -74,13 +74,14 @@ final class TrackInfo {
     }
 
     /**
-     * The tags of a retriever that already has its data source.
+     * The tags of a retriever that already has its data source; empty() when it has none of them.
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
-        return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
+        TrackInfo info = new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
+        return (info.title + info.artist + info.album + info.genre).isEmpty() ? EMPTY : info;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -19,6 +19,7 @@ import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
 import com.android.internal.view.menu.MenuBuilder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -108,6 +109,39 @@ public class DialogsTest {
         shadowOf(info).clickOn(android.R.id.button1);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void trackInfoOfARemoteEpisodeShowsTheTagsAtItsUrl() throws Exception {
+        DataSource remote = DataSource.toDataSource("http://localhost:8765/podcast5295/episode_02.wav", new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
+        Podcast5295 screen = start();
+
+        Host.pick(screen, 1, 6);
+        assertTrue(screen.loadTask instanceof StreamLoaderTask);
+        ((AsyncTask<?, ?, ?>) screen.loadTask).get(5, TimeUnit.SECONDS);
+        Host.idle();
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertEquals("The Hosts", text(info, R.id.artist_text));
+        assertEquals("Season 1", text(info, R.id.album_text));
+        assertEquals("Talk", text(info, R.id.year_text));
+        assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsNowPlayingTitle() throws Exception {
+        try (ShoutcastStandIn live = Host.liveStream("The Hosts - On air")) {
+            Podcast5295 screen = start();
+            Host.pick(screen, 4, 6);
+            Host.await(() -> shadowOf(screen).getDialogById(2) != null);
+            Dialog info = shadowOf(screen).getDialogById(2);
+            assertTrue(info.isShowing());
+            assertEquals("Podcast 5295 Live", text(info, R.id.title_text));
+            assertEquals("The Hosts - On air", text(info, R.id.shoutcast_text));
+            assertNull(shadowOf(screen).getDialogById(3));
+        }
     }
 
     @Test

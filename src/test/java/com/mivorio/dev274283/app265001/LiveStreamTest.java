@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Issue 7: live streams checked and polled against the stand-in Shoutcast server, the soundboard
@@ -76,6 +78,32 @@ public class LiveStreamTest {
         app.startService(new Intent(AUDIO + "STOP"));
         Host.idle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void whenTitlePollingGivesUpAStreamWithoutTagsKeepsItsLastTitle() throws Exception {
+        // No title on the status page or in the ICY blocks: the station name stands in for it.
+        server = new ShoutcastStandIn("Stand-in FM", 1024);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getStreamUrl()),
+                new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        AudioService service = (AudioService)Host.service(new Intent(AUDIO + "START"));
+        service.setPlaylist(new PlaylistBuilder("live", "Live")
+                .addTracks(new String[] { server.getStreamUrl() }, new String[] { "" },
+                        new String[] { "" }, new String[] { "STREAM" })
+                .setCurrentIndex(0).build());
+        app.startService(new Intent(AUDIO + "PLAY"));
+        Host.await(() -> service.isPlaying() && service.metadataFailureCount == 1);
+        assertEquals("Stand-in FM", contentText(service));
+
+        // The last failed read ends the polling and asks once for the stream's tags, which it has none of.
+        while (service.metadataFailureCount < AudioService.MAX_METADATA_RETRIES_MOBILE) {
+            int failures = service.metadataFailureCount;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+            Host.await(() -> service.metadataFailureCount > failures);
+        }
+        Host.await(() -> service.trackInfoRequest == null);
+        assertEquals("Stand-in FM", contentText(service));
     }
 
     @Test
