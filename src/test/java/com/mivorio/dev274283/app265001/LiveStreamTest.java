@@ -47,11 +47,7 @@ public class LiveStreamTest {
         server = new ShoutcastStandIn("Stand-in FM", 1024);
         server.setOnline(false);
         Host.setNetwork(ConnectivityManager.TYPE_WIFI);
-        AudioService service = (AudioService)Host.service(new Intent(AUDIO + "START"));
-        service.setPlaylist(new PlaylistBuilder("live", "Live")
-                .addTracks(new String[] { server.getStreamUrl() }, new String[] { "Stand-in FM" },
-                        new String[] { "" }, new String[] { "STREAM" })
-                .setCurrentIndex(0).build());
+        AudioService service = serviceOnTheStream("Stand-in FM");
 
         app.startService(new Intent(AUDIO + "PLAY"));
         Host.await(() -> !broadcasts(AudioService.BROADCAST_ERROR).isEmpty());
@@ -87,11 +83,7 @@ public class LiveStreamTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.getStreamUrl()),
                 new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
-        AudioService service = (AudioService)Host.service(new Intent(AUDIO + "START"));
-        service.setPlaylist(new PlaylistBuilder("live", "Live")
-                .addTracks(new String[] { server.getStreamUrl() }, new String[] { "" },
-                        new String[] { "" }, new String[] { "STREAM" })
-                .setCurrentIndex(0).build());
+        AudioService service = serviceOnTheStream("");
         app.startService(new Intent(AUDIO + "PLAY"));
         Host.await(() -> service.isPlaying() && service.metadataFailureCount == 1);
         assertEquals("Stand-in FM", contentText(service));
@@ -187,6 +179,16 @@ public class LiveStreamTest {
         }
         callback.onIcyMetadata("", null);
         assertEquals(-1L, pendingDelay());
+    }
+
+    /** The audio service with a one-item playlist of the stand-in's stream, under the given title. */
+    private AudioService serviceOnTheStream(String title) {
+        AudioService service = (AudioService)Host.service(new Intent(AUDIO + "START"));
+        service.setPlaylist(new PlaylistBuilder("live", "Live")
+                .addTracks(new String[] { server.getStreamUrl() }, new String[] { title },
+                        new String[] { "" }, new String[] { "STREAM" })
+                .setCurrentIndex(0).build());
+        return service;
     }
 
     /** The delay of the one task waiting on the main looper (-1 when none). */
