@@ -203,7 +203,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     /**
      * PLAY: TRACK_INDEX picks the track (the current one when missing), SEEK_TO the start in ms. A
-     * paused track resumes, a playing one goes on.
+     * paused track resumes, a playing one goes on, an ended one plays again.
      */
     void startPlayback(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -220,6 +220,9 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
             startMediaPlayer();
         } else if (playerState == PlayerState.Stopped) {
             playCurrent(seekTo);
+        } else if (playerState == PlayerState.Playing && prepared && !player.isPlaying()) {
+            // A sound that has ended (SoundboardService keeps it Playing) starts again.
+            startMediaPlayer();
         }
     }
 

@@ -115,9 +115,7 @@ public class LiveStreamTest {
     @Test
     public void soundboardActionsDriveThePlayer() {
         SoundboardService service = (SoundboardService)Host.service(new Intent(SOUNDBOARD + "PLAY"));
-        // An intent with data matches no data-less filter, so the URL action is sent to the class.
-        app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("http://localhost:8765/soundboard/clip.wav"),
-                app, SoundboardService.class));
+        app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("http://localhost:8765/soundboard/clip.wav")));
         Host.await(service::isPlaying);
         assertEquals("http://localhost:8765/soundboard/clip.wav (playing)", contentText(service));
 
@@ -144,6 +142,20 @@ public class LiveStreamTest {
         app.startService(new Intent(SOUNDBOARD + "STOP"));
         Host.idle();
         assertEquals(PlayerState.Stopped, service.getState());
+    }
+
+    @Test
+    public void playAfterASoundHasEndedPlaysItAgain() {
+        SoundboardService service = (SoundboardService)Host.service(new Intent(SOUNDBOARD + "PLAY"));
+        app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("file:///sdcard/sounds/clip.wav")));
+        Host.await(service::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.MEDIA_DURATION_MS + 1000));
+        assertFalse(service.player.isPlaying());
+
+        app.startService(new Intent(SOUNDBOARD + "PLAY"));
+        Host.idle();
+        assertTrue(service.player.isPlaying());
+        assertTrue(service.getPosition() < 1000);
     }
 
     @Test
