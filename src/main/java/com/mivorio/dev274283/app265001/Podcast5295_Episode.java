@@ -668,7 +668,7 @@ public class Podcast5295_Episode extends SherlockActivity
             if (deleteItem != null)
             {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean requiredVisibility = (cacheable && cacheService.exists2(getCurrentFile()));
+                boolean requiredVisibility = (trackItem != null && trackItem.isCacheable() && cacheService.exists2(getCurrentFile()));
                 if (currentVisibility != requiredVisibility)
                 {
                     dirty = true;
@@ -1405,7 +1405,7 @@ public class Podcast5295_Episode extends SherlockActivity
             }
             if (deleteItem != null)
             {
-                boolean visible = cacheable && cacheService.exists2(getCurrentFile());
+                boolean visible = trackItem != null && trackItem.isCacheable() && cacheService.exists2(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         }

@@ -66,7 +66,7 @@ public class DialogsTest {
         about.findViewById(R.id.mivorio_logo).performClick();
         Intent link = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("mivorio://about", link.getDataString());
+        assertEquals("https://www.mivorio.com/", link.getDataString());
     }
 
     @Test

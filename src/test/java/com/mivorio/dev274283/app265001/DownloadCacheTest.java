@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.TextView;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -212,7 +215,11 @@ public class DownloadCacheTest {
         AudioCacheService cache = episode.cacheService;
         File file = cacheFile(cache, url);
 
-        shadowOf(episode).clickMenuItem(R.id.delete);
+        Menu menu = new MenuWrapper(new MenuBuilder(episode));
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
         await(() -> !cache.exists2(url));
 
         assertFalse(file.exists());

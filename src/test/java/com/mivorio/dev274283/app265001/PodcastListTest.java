@@ -51,6 +51,7 @@ public class PodcastListTest {
         ActionBar bar = first.get().getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
         assertEquals(0, bar.getSelectedNavigationIndex());
+        assertEquals(1, bar.getNavigationItemCount());
         JSONObject saved = new JSONObject(readFile());
         assertEquals(5, saved.getJSONArray("items").length());
         assertEquals("episode_01.wav", saved.getJSONArray("items").getJSONObject(0).getString("url"));
