@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -87,14 +88,17 @@ public class DialogsTest {
         DataSource episode = DataSource.toDataSource("episode_01");
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
-        Podcast5295 screen = start();
+        ActivityController<Podcast5295> controller = Host.launch(Podcast5295.class, null);
+        Podcast5295 screen = controller.get();
 
         Host.pick(screen, 0, 6);
-        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+        Dialog progress = shadowOf(screen).getDialogById(3);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         assertTrue(screen.loadTask instanceof AssetLoaderTask);
         ((AsyncTask<?, ?, ?>) screen.loadTask).get(5, TimeUnit.SECONDS);
         Host.idle();
 
+        assertFalse(progress.isShowing());
         assertNull(shadowOf(screen).getDialogById(3));
         assertNull(screen.loadTask);
         Dialog info = shadowOf(screen).getDialogById(2);
@@ -105,6 +109,14 @@ public class DialogsTest {
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("Talk", text(info, R.id.year_text));
         assertEquals("A short welcome to the podcast, bundled with the app.", text(info, R.id.description_text));
+
+        // Recreated, the screen shows the dialog again with the same info.
+        controller.recreate();
+        Host.idle();
+        screen = controller.get();
+        info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("The Hosts", text(info, R.id.artist_text));
 
         shadowOf(info).clickOn(android.R.id.button1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,11 @@
 package com.mivorio.dev274283.app265001;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,9 +14,12 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,19 +33,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.junit.Assert;
 
 /**
  * The host's part of Android that Robolectric leaves to the run: service intents resolved through the
  * manifest as Android does for the app's target SDK, one instance per service class for both binding
  * and starting, started intents delivered to onStartCommand, a service that stops itself while unbound
- * destroyed, and a media player that knows a duration. Registered for every run in robolectric.properties.
+ * destroyed, Activity's own managed dialogs, external storage mounted, and a media player that knows a
+ * duration. Registered for every run in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class Host extends ShadowContextImpl {
@@ -121,6 +131,51 @@ public class Host extends ShadowContextImpl {
         }
     }
 
+    /**
+     * Activity's own managed dialogs, as on a device: shown, removed, saved and restored by Activity.
+     * (Robolectric's showDialog(int) comes here through showDialog(int, Bundle).)
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
+
+        /** The dialog that the activity manages under the id, or null. */
+        @Override
+        public Dialog getDialogById(int id) {
+            SparseArray<?> dialogs = ReflectionHelpers.getField(realActivity, "mManagedDialogs");
+            Object managed = dialogs == null ? null : dialogs.get(id);
+            return managed == null ? null : ReflectionHelpers.getField(managed, "mDialog");
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
     private static void stop(Service service, int id) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!bindings.containsValue(service) && id == lastStartIds.getOrDefault(service, 0)
@@ -140,6 +195,7 @@ public class Host extends ShadowContextImpl {
             bindings.clear();
             startId = 0;
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         }
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         if (info == null) {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the launcher does, with Robolectric as the host (README: the start command), lets
@@ -31,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
  * With -Dplay=N it plays row N from its context menu and prints the list's title line and the
  * notification, and for the live stream again after the stand-in's title changes (-Doffline=true starts
  * the stand-in offline). With -Dopen=N it taps row N instead, and with -Daction=play or -Daction=download
- * presses Play or the Download menu item on the episode screen. Meanwhile the remote episodes are served
+ * presses Play or the Download menu item on the episode screen (-DplayMode=DOWNLOAD first sets the
+ * default play mode on the Preferences screen). Meanwhile the remote episodes are served
  * from this machine, and the live stream by the stand-in Shoutcast server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,12 @@ public class StartApp {
     }
 
     private void run(ShoutcastStandIn stream) throws Exception {
+        String playMode = System.getProperty("playMode");
+        if (playMode != null) {
+            // Chosen on the Preferences screen, as a user does.
+            PodcastPreferences preferences = Host.launch(PodcastPreferences.class, null).get();
+            ((ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE")).setValue(playMode);
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.mivorio.dev274283.app265001", Podcast5295.class.getName());
         Podcast5295 screen = Host.launch(Podcast5295.class, launch).get();
@@ -115,6 +124,11 @@ public class StartApp {
             System.out.println("Episode: " + text(episode, R.id.title_text) + " | " + text(episode, R.id.track_text)
                     + " | status: " + text(episode, R.id.status_text) + " | time: " + text(episode, R.id.time_current)
                     + " / " + text(episode, R.id.time_total));
+        }
+        AudioService service = Host.running(AudioService.class);
+        if (service != null && service.player != null) {
+            System.out.println("Player source: "
+                    + ReflectionHelpers.getField(shadowOf(service.player).getDataSource(), "dataSource"));
         }
         picture(episode, "episode.png");
     }
