@@ -1,3 +1,4 @@
+// Stand-in for a live stream's Shoutcast (v1) server, which is not part of the app: the start command's and the tests'.
 package com.mivorio.dev274283.app265001;
 
 import java.io.BufferedReader;
