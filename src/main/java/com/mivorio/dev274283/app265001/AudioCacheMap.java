@@ -20,25 +20,9 @@ import java.util.Map;
 public final class AudioCacheMap implements CacheStore, Parcelable {
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-    public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
-        @Override
-        public AudioCacheMap createFromParcel(Parcel parcel) {
-            AudioCacheMap map = new AudioCacheMap();
-            int count = parcel.readInt();
-            for (int i = 0; i < count; i++) {
-                String id = parcel.readString();
-                map.items.put(id, (CacheItem) parcel.readParcelable(CacheItem.class.getClassLoader()));
-            }
-            return map;
-        }
+    public static final Parcelable.Creator<AudioCacheMap> CREATOR = new AudioCacheMapCreator();
 
-        @Override
-        public AudioCacheMap[] newArray(int size) {
-            return new AudioCacheMap[size];
-        }
-    };
-
-    private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
+    final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheListener listener;
 
     AudioCacheMap() {

@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PowerManager;
 
 import java.io.IOException;
 
@@ -48,22 +46,22 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     static final String EXTRA_SEEK_POSITION = PACKAGE_NAME + ".extra.SEEK_POSITION";
     static final String EXTRA_ERROR_MESSAGE = PACKAGE_NAME + ".extra.ERROR_MESSAGE";
 
-    // Live-stream polling, in ms. Not constants, so the listeners read the current values.
-    static long SHOUTCAST_INTERVAL_WIFI = 15000L;
-    static long SHOUTCAST_INTERVAL_MOBILE = 60000L;
-    static long METADATA_INTERVAL_WIFI = 5000L;
-    static long METADATA_INTERVAL_MOBILE = 30000L;
-    static long METADATA_RETRY_INTERVAL_WIFI = 15000L;
-    static long METADATA_RETRY_INTERVAL_MOBILE = 90000L;
-    static int MAX_METADATA_RETRIES_WIFI = 10;
-    static int MAX_METADATA_RETRIES_MOBILE = 3;
+    // Live-stream polling, in ms.
+    static final long SHOUTCAST_INTERVAL_WIFI = 15000L;
+    static final long SHOUTCAST_INTERVAL_MOBILE = 60000L;
+    static final long METADATA_INTERVAL_WIFI = 5000L;
+    static final long METADATA_INTERVAL_MOBILE = 30000L;
+    static final long METADATA_RETRY_INTERVAL_WIFI = 15000L;
+    static final long METADATA_RETRY_INTERVAL_MOBILE = 90000L;
+    static final int MAX_METADATA_RETRIES_WIFI = 10;
+    static final int MAX_METADATA_RETRIES_MOBILE = 3;
 
     Handler handler;
-    Player player;
+    AudioPlayer player;
     PlayerState playerState = PlayerState.Stopped;
     FocusState focusState = FocusState.NoFocusNoDuck;
     AudioFocusHelper audioFocusHelper;
-    PlaybackLocks playbackLocks;
+    PlaybackLockHelper playbackLocks;
     Playlist playlist;
     /**
      * The item playing; the live-stream listeners rebuild it with the now-playing title.
@@ -80,13 +78,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
      */
     boolean playbackCancelled;
     int metadataFailureCount;
-    final Runnable startPlaybackRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (!playbackCancelled)
-                preparePlayer();
-        }
-    };
+    final Runnable startPlaybackRunnable = new StartPlaybackRunnable(this);
 
     /**
      * The PLAYER_TYPE the screens send (2 for the playlist player), echoed in STATE_CHANGED.
@@ -157,7 +149,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
         handler = new Handler();
         progressTask = new AudioServiceUpdateTask(this);
         audioFocusHelper = new AudioFocusHelper(this, this);
-        playbackLocks = new PlaybackLocks(this);
+        playbackLocks = new PlaybackLockHelper(this);
         cacheConnection = new AudioServiceConnection(this);
         bindService(new Intent(PACKAGE_NAME + ".AudioCache.action.START"), cacheConnection, Context.BIND_AUTO_CREATE);
     }
@@ -295,8 +287,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
      * Opens the current item: an asset (a file name in the playlist's folder) from the app's assets,
      * a cached copy from the cache service, anything else by its URL.
      */
-    private void preparePlayer() {
-        player = new Player(!currentItem.isLiveStream());
+    void preparePlayer() {
+        player = new AudioPlayer(!currentItem.isLiveStream());
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -747,49 +739,5 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 
     boolean isPlayingLocal() {
         return isPlaying() && !streaming;
-    }
-
-    /**
-     * The MediaPlayer, knowing whether its source can seek (a live stream cannot).
-     */
-    static final class Player extends MediaPlayer {
-        private final boolean seekable;
-
-        Player(boolean seekable) {
-            this.seekable = seekable;
-        }
-
-        boolean supports(MediaAction action) {
-            return action != MediaAction.SEEK_TO || seekable;
-        }
-    }
-
-    /**
-     * The wake and Wi-Fi locks held while playing.
-     */
-    static final class PlaybackLocks {
-        private final PowerManager.WakeLock wakeLock;
-        private final WifiManager.WifiLock wifiLock;
-
-        PlaybackLocks(Context context) {
-            PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AudioService");
-            wakeLock.setReferenceCounted(false);
-            WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "AudioService");
-            wifiLock.setReferenceCounted(false);
-        }
-
-        void acquire() {
-            wakeLock.acquire();
-            wifiLock.acquire();
-        }
-
-        void release() {
-            if (wakeLock.isHeld())
-                wakeLock.release();
-            if (wifiLock.isHeld())
-                wifiLock.release();
-        }
     }
 }

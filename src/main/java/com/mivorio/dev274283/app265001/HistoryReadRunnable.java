@@ -59,7 +59,7 @@ final class HistoryReadRunnable implements Runnable
 				chooser.mHistory.addAll(0, records);
 				chooser.trimHistory();
 			}
-			chooser.mHandler.post(chooser::sortActivities);
+			chooser.mHandler.post(new HistorySortRunnable(chooser));
 		} catch (XmlPullParserException | IOException e) {
 			Log.e(ActivityHistoryChooser.TAG, "Error reading history file " + chooser.mFileName, e);
 		} finally {

@@ -14,17 +14,7 @@ import java.util.List;
  * their ids are equal. A current index of -1 means no track.
  */
 public final class Playlist implements Parcelable {
-    public static final Parcelable.Creator<Playlist> CREATOR = new Parcelable.Creator<Playlist>() {
-        @Override
-        public Playlist createFromParcel(Parcel parcel) {
-            return new Playlist(parcel);
-        }
-
-        @Override
-        public Playlist[] newArray(int size) {
-            return new Playlist[size];
-        }
-    };
+    public static final Parcelable.Creator<Playlist> CREATOR = new PlaylistCreator();
 
     final String id;
     final String title;
@@ -62,7 +52,7 @@ public final class Playlist implements Parcelable {
         this(cache.builder);
     }
 
-    private Playlist(Parcel parcel) {
+    Playlist(Parcel parcel) {
         this.id = parcel.readString();
         this.title = parcel.readString();
         this.description = parcel.readString();

@@ -1,7 +1,6 @@
 package com.mivorio.dev274283.app265001;
 
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -52,7 +51,7 @@ final class TrackInfo {
      * thread, with empty() when they cannot be read.
      */
     static Cancelable request(String url, TrackInfoListener listener) {
-        RetrieveTask task = new RetrieveTask(listener);
+        UriLoaderTask task = new UriLoaderTask(listener);
         task.execute(url);
         return task;
     }
@@ -87,23 +86,5 @@ final class TrackInfo {
     private static String tag(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         return value != null ? value : "";
-    }
-
-    private static final class RetrieveTask extends AsyncTask<String, Void, TrackInfo> implements Cancelable {
-        private final TrackInfoListener listener;
-
-        RetrieveTask(TrackInfoListener listener) {
-            this.listener = listener;
-        }
-
-        @Override
-        protected TrackInfo doInBackground(String... urls) {
-            return retrieve(urls[0]);
-        }
-
-        @Override
-        protected void onPostExecute(TrackInfo info) {
-            this.listener.onTrackInfo(info);
-        }
     }
 }

@@ -13,13 +13,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -104,7 +102,7 @@ public class EpisodePlaybackTest {
         assertEquals(View.VISIBLE, timeLabel.getVisibility());
         assertEquals(pausedAt, service.getPosition());
 
-        episode.onContextItemSelected(new RoboMenuItem(MENU_STOP));
+        Host.pick(episode, MENU_STOP);
         Host.idle();
         assertEquals(PlayerState.Stopped, service.getState());
         assertEquals(0, seekBar.getProgress());
@@ -147,7 +145,7 @@ public class EpisodePlaybackTest {
         list.getListView().performItemClick(null, 0, 0);
         Podcast5295_Episode episode = Host.launch(Podcast5295_Episode.class, shadowOf(list).getNextStartedActivity()).get();
         assertEquals(episode.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
-        episode.onContextItemSelected(new RoboMenuItem(MENU_REWIND));
+        Host.pick(episode, MENU_REWIND);
         Host.idle();
         assertEquals("0:00", text(episode, R.id.time_current));
         episode.findViewById(R.id.play).performClick();
@@ -191,7 +189,7 @@ public class EpisodePlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/podcast5295/episode_02.wav"),
                 new IOException("unreachable"));
         Podcast5295_Episode episode = openEpisode(1);
-        episode.onContextItemSelected(new RoboMenuItem(MENU_STREAM));
+        Host.pick(episode, MENU_STREAM);
         Host.idle();
 
         AudioService service = Host.running(AudioService.class);

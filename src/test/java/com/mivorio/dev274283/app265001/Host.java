@@ -312,4 +312,13 @@ public class Host extends ShadowContextImpl {
         }
         Assert.fail("no context entry of the groups " + java.util.Arrays.toString(groups));
     }
+
+    /** Picks the episode screen's context menu entry, as a long press on its buttons and a tap do. */
+    static void pick(Podcast5295_Episode episode, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        MenuItem item = menu.findItem(id);
+        Assert.assertNotNull("no context entry " + id, item);
+        episode.onContextItemSelected(item);
+    }
 }

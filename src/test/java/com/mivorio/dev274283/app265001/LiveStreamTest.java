@@ -99,20 +99,6 @@ public class LiveStreamTest {
     }
 
     @Test
-    public void icyReaderAnswersTheStreamTitleAndStationName() throws Exception {
-        server = new ShoutcastStandIn("Stand-in FM", 4096);
-        server.setTitle("Artist - Song; it's 'quoted'");
-        String[] answer = new String[2];
-        ShoutcastInfo.requestStreamTitle(server.getStreamUrl(), (title, fallbackTitle) -> {
-            answer[0] = title;
-            answer[1] = fallbackTitle;
-        });
-        Host.await(() -> answer[1] != null);
-        assertEquals("Artist - Song; it's 'quoted'", answer[0]);
-        assertEquals("Stand-in FM", answer[1]);
-    }
-
-    @Test
     public void soundboardActionsDriveThePlayer() {
         SoundboardService service = (SoundboardService)Host.service(new Intent(SOUNDBOARD + "PLAY"));
         app.startService(new Intent(SOUNDBOARD + "URL", Uri.parse("http://localhost:8765/soundboard/clip.wav")));

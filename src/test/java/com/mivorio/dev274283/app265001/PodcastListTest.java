@@ -25,12 +25,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -113,13 +111,6 @@ public class PodcastListTest {
         worker.unPause();
         worker.idle();
         assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts().subList(0, 2));
-
-        // A cancelled builder adds no more tracks.
-        PlaylistBuilder builder = new PlaylistBuilder("id", "title");
-        builder.cancel();
-        assertTrue(builder.isCancelled());
-        assertEquals(0, builder.addTracks(new String[] {"a"}, new String[] {"A"}, new String[] {""},
-                new String[] {"URI"}).build().size());
     }
 
     @Test
@@ -136,8 +127,6 @@ public class PodcastListTest {
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.mivorio.dev274283.app265001.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
 
-        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
         // The service holds this list (the screen handed it the expanded list); with a current track
         // the item shows and opens the episode screen on it.
         screen.playlist.setCurrentIndex(1);

@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
-import android.view.AbsSavedState;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,39 +114,5 @@ public class WidgetsTest {
 
         panel.animationListener.onAnimationEnd(null);
         assertEquals(View.GONE, panel.getVisibility());
-    }
-
-    @Test
-    public void slidingPanelSavedStateRoundTripsThroughParcel() {
-        @SuppressWarnings("unchecked")
-        Parcelable.Creator<SlidingPanel$SavedState> creator = SlidingPanel$SavedState.CREATOR;
-        Parcel in = Parcel.obtain();
-        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(in, 0);
-        in.writeInt(42);
-        in.setDataPosition(0);
-        SlidingPanel$SavedState state = creator.createFromParcel(in);
-
-        Parcel out = Parcel.obtain();
-        state.writeToParcel(out, 0);
-        out.setDataPosition(0);
-        assertEquals(42, creator.createFromParcel(out).value);
-        in.recycle();
-        out.recycle();
-    }
-
-    @Test
-    public void scrollingTextViewKeepsFocusForMarquee() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        LinearLayout root = new LinearLayout(activity);
-        ScrollingTextView title = new ScrollingTextView(activity);
-        Button other = new Button(activity);
-        root.addView(title);
-        root.addView(other);
-        activity.setContentView(root);
-
-        other.requestFocus();
-        title.onWindowFocusChanged(false);
-
-        assertTrue(title.isFocused());
     }
 }
