@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.putExtra("com.mivorio.dev274283.app265001.extra.TO_PATH", this.cache.getTargetPath(id));
         intent.putExtra("com.mivorio.dev274283.app265001.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.mivorio.dev274283.app265001.extra.AUTOPLAY", autoPlay);
-        intent.putExtra("com.mivorio.dev274283.app265001.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev274283.app265001.extra.OVERWRITE", overwrite);
         // text/html responses are listed as unacceptable, so an HTML page is not stored as audio.
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");

@@ -25,7 +25,7 @@ public final class CharRingBuffer {
     }
 
     public final int size() {
-        return this.buffer.length - this.count;
+        return this.count;
     }
 
     public final void addFirst(char value) {

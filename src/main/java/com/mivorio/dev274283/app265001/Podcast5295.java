@@ -683,7 +683,7 @@ public class Podcast5295 extends SherlockListActivity
           ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         }
       } else if (viewId == R.id.indicator_repeat_box) {
-        RepeatMode currentRepeatMode = RepeatMode.OFF;
+        RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF;
         switch (currentRepeatMode) {
           case OFF:
             String oneTrackMsg = "Repeating current song.";

@@ -576,11 +576,11 @@ public class Podcast5295_Episode extends SherlockActivity
     }
 
     /**
-     * Returns an empty string when there is no playlist.
+     * Returns an empty string when there is no playlist or no track.
      */
     final String getCurrentFile()
     {
-        return (playlist != null ? playlist.getItem(trackIndex).getUrl() : "");
+        return (playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).getUrl() : "");
     }
     /**
      * Restores the position stored for the file, in ms. Zero or no stored value leaves the seek

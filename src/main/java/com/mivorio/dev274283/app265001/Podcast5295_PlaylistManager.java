@@ -134,8 +134,11 @@ public class Podcast5295_PlaylistManager extends IntentService {
 						throw(e);
 					} finally {
 						if (oStream != null) {
-							oStream.flush();
-							oStream.close();
+							try {
+								oStream.flush();
+							} finally {
+								oStream.close();
+							}
 						}
 					}
 

@@ -64,6 +64,14 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs != null)
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		Preference pref = findPreference(key);
 		// Only list preferences get their summary updated; other summaries stay as the XML defines

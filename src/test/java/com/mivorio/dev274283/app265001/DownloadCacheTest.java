@@ -190,7 +190,7 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void fileAlreadyInCacheIsNotFetchedAgain() throws Exception {
+    public void fileAlreadyInCacheIsFetchedAgainOnlyWithOverwrite() throws Exception {
         String url = url("episode.mp3");
         Podcast5295_Episode episode = openEpisode(url);
         AudioCacheService cache = episode.cacheService;
@@ -203,6 +203,25 @@ public class DownloadCacheTest {
                 .getStringExtra("com.mivorio.dev274283.app265001.extra.TO_PATH"));
         assertEquals("Downloaded", statusText(episode));
         assertEquals(0, requests.get());
+
+        assertTrue(cache.download(url, true, false));
+        await(() -> requests.get() == 1 && cache.getStatus(url) == CacheState.DOWNLOADED);
+    }
+
+    @Test
+    public void screenWithoutATrackOffersNoDownloadItems() throws Exception {
+        Playlist playlist = new PlaylistBuilder("test", "Test").addTracks(new String[] {url("episode.mp3")},
+                new String[] {"Episode"}, new String[] {"About it"}, new String[] {"URI"}).build();
+        Podcast5295_Episode episode = Robolectric.buildActivity(Podcast5295_Episode.class,
+                new Intent(RuntimeEnvironment.getApplication(), Podcast5295_Episode.class).putExtra("PLAYLIST", playlist))
+                .setup().get();
+        await(() -> episode.cacheService != null);
+
+        Menu menu = new MenuWrapper(new MenuBuilder(episode));
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertFalse(menu.findItem(R.id.delete).isVisible());
     }
 
     @Test

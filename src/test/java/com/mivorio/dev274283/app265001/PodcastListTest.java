@@ -126,6 +126,11 @@ public class PodcastListTest {
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.mivorio.dev274283.app265001.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+        // The repeat box steps on from the mode in force: All, Off, One.
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.OFF, screen.playlist.getRepeatMode());
+        screen.findViewById(R.id.indicator_repeat_box).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
 
         // The service holds this list (the screen handed it the expanded list); with a current track
         // the item shows and opens the episode screen on it.
