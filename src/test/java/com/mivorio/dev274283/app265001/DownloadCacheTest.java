@@ -90,10 +90,15 @@ public class DownloadCacheTest {
 
     /** Opens the episode screen on a one-track playlist of the given remote file. */
     private Podcast5295_Episode openEpisode(String url) throws Exception {
+        return openEpisode(url, 0);
+    }
+
+    /** A track index of -1 reads as none given. */
+    private Podcast5295_Episode openEpisode(String url, int trackIndex) throws Exception {
         Playlist playlist = new PlaylistBuilder("test", "Test").addTracks(new String[] {url},
                 new String[] {"Episode"}, new String[] {"About it"}, new String[] {"URI"}).build();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Podcast5295_Episode.class)
-                .putExtra("PLAYLIST", playlist).putExtra("TRACK_INDEX", 0);
+                .putExtra("PLAYLIST", playlist).putExtra("TRACK_INDEX", trackIndex);
         controller = Robolectric.buildActivity(Podcast5295_Episode.class, intent).setup();
         Podcast5295_Episode episode = controller.get();
         await(() -> episode.cacheService != null && episode.cacheService.loadedFile.length() > 0);
@@ -210,13 +215,7 @@ public class DownloadCacheTest {
 
     @Test
     public void screenWithoutATrackOffersNoDownloadItems() throws Exception {
-        Playlist playlist = new PlaylistBuilder("test", "Test").addTracks(new String[] {url("episode.mp3")},
-                new String[] {"Episode"}, new String[] {"About it"}, new String[] {"URI"}).build();
-        Podcast5295_Episode episode = Robolectric.buildActivity(Podcast5295_Episode.class,
-                new Intent(RuntimeEnvironment.getApplication(), Podcast5295_Episode.class).putExtra("PLAYLIST", playlist))
-                .setup().get();
-        await(() -> episode.cacheService != null);
-
+        Podcast5295_Episode episode = openEpisode(url("episode.mp3"), -1);
         Menu menu = new MenuWrapper(new MenuBuilder(episode));
         episode.onCreateOptionsMenu(menu);
         episode.onPrepareOptionsMenu(menu);
