@@ -1,9 +1,9 @@
 package com.mivorio.dev274283.app265001;
 
 final class CacheStateRefreshRunnable implements Runnable {
-    final Podcast5295_Episode$AudioCacheServiceReceiver receiver;
+    final EpisodeAudioCacheServiceReceiver receiver;
     
-    CacheStateRefreshRunnable(Podcast5295_Episode$AudioCacheServiceReceiver receiver) {
+    CacheStateRefreshRunnable(EpisodeAudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
     

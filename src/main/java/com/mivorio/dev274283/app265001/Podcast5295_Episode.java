@@ -82,9 +82,9 @@ public class Podcast5295_Episode extends SherlockActivity
      * every use checks for null first.
      */
     AudioCacheService cacheService;
-    private Podcast5295_Episode$AudioServiceReceiver audioReceiver;
-    private Podcast5295_Episode$FileDownloaderReceiver downloadReceiver;
-    private Podcast5295_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private EpisodeAudioServiceReceiver audioReceiver;
+    private EpisodeFileDownloaderReceiver downloadReceiver;
+    private EpisodeAudioCacheServiceReceiver cacheReceiver;
     boolean userSeeking;
     /**
      * The next blink of the time label shows it when true (ToggleVisibilityRunnable).
@@ -261,7 +261,7 @@ public class Podcast5295_Episode extends SherlockActivity
                 updateGotoTrackItem();
                 updateDownloadItems();
 
-                // Mirrors the service state the same way AudioServiceReceiver handles
+                // Mirrors the service state the same way EpisodeAudioServiceReceiver handles
                 // STATE_CHANGED. The blinking ticker runs only while paused.
                 if (audioService != null)
                 {
@@ -1507,7 +1507,7 @@ public class Podcast5295_Episode extends SherlockActivity
             filter.addAction("com.mivorio.dev274283.app265001.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev274283.app265001.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Podcast5295_Episode$AudioServiceReceiver(this);
+            audioReceiver = new EpisodeAudioServiceReceiver(this);
             if (audioReceiver != null)
                 registerReceiver(audioReceiver, filter);
         }
@@ -1518,7 +1518,7 @@ public class Podcast5295_Episode extends SherlockActivity
             filter.addAction("com.mivorio.dev274283.app265001.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev274283.app265001.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloadReceiver = new Podcast5295_Episode$FileDownloaderReceiver(this);
+            downloadReceiver = new EpisodeFileDownloaderReceiver(this);
             if (downloadReceiver != null)
                 registerReceiver(downloadReceiver, filter);
         }
@@ -1531,7 +1531,7 @@ public class Podcast5295_Episode extends SherlockActivity
             filter.addAction("com.mivorio.dev274283.app265001.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev274283.app265001.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Podcast5295_Episode$AudioCacheServiceReceiver(this);
+            cacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
             if (cacheReceiver != null)
                 registerReceiver(cacheReceiver, filter);
         }

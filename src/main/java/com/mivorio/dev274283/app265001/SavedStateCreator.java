@@ -6,17 +6,17 @@ import android.os.Parcelable;
 /**
  * Parcelable factory that recreates SlidingPanel's SavedState from a Parcel.
  */
-final class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
+final class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
     SavedStateCreator() {
     }
 
     @Override
-    public final SlidingPanel$SavedState createFromParcel(Parcel parcel) {
-        return new SlidingPanel$SavedState(parcel, (byte)0);
+    public final SlidingPanel.SavedState createFromParcel(Parcel parcel) {
+        return new SlidingPanel.SavedState(parcel);
     }
 
     @Override
-    public final SlidingPanel$SavedState[] newArray(int size) {
-        return new SlidingPanel$SavedState[size];
+    public final SlidingPanel.SavedState[] newArray(int size) {
+        return new SlidingPanel.SavedState[size];
     }
 }

@@ -2,6 +2,8 @@ package com.mivorio.dev274283.app265001;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -29,4 +31,22 @@ public class SlidingPanel extends LinearLayout {
         String msg = "SlidingPanel construct isOpen: "+open;
     }
 
+    static class SavedState extends BaseSavedState {
+        public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+        
+        int value;
+
+        SavedState(Parcel source) {
+            super(source);
+            // The field is read after the parent's state, the same order writeToParcel writes it in.
+            this.value = source.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            // Must stay after the super call so the order matches the parcel constructor.
+            dest.writeInt(this.value);
+        }
+    }
 }

@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
  * Shows file downloader progress, cancellation and errors for the file on the episode screen;
  * other URIs are ignored.
  */
-public class Podcast5295_Episode$FileDownloaderReceiver extends BroadcastReceiver
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver
 {
 
-    public Podcast5295_Episode$FileDownloaderReceiver(Podcast5295_Episode episode)
+    public EpisodeFileDownloaderReceiver(Podcast5295_Episode episode)
     {
         super();
         this.episode = episode;

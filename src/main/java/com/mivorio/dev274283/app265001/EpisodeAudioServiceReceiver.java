@@ -8,10 +8,10 @@ import android.content.Intent;
  * Follows player broadcasts. State changes are applied only when they concern the track shown on
  * the episode screen.
  */
-public class Podcast5295_Episode$AudioServiceReceiver extends BroadcastReceiver
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver
 {
 
-    public Podcast5295_Episode$AudioServiceReceiver(Podcast5295_Episode episode)
+    public EpisodeAudioServiceReceiver(Podcast5295_Episode episode)
     {
         super();
         this.episode = episode;

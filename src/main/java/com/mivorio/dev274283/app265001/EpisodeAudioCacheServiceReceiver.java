@@ -11,9 +11,9 @@ import android.widget.Toast;
  * Reacts to audio cache broadcasts about the file shown on the episode screen. Broadcasts for any
  * other URI are ignored.
  */
-public class Podcast5295_Episode$AudioCacheServiceReceiver extends BroadcastReceiver
+public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
 {
-    public Podcast5295_Episode$AudioCacheServiceReceiver(Podcast5295_Episode episode)
+    public EpisodeAudioCacheServiceReceiver(Podcast5295_Episode episode)
     {
         super();
         this.episode = episode;
