@@ -1259,9 +1259,9 @@ public class Podcast5295 extends SherlockListActivity
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
         String historyFileName = "share_history.xml";
-        shareActionProvider.a(historyFileName);
+        shareActionProvider.setShareHistoryFileName(historyFileName);
         Intent shareIntent = this.createShareIntent();
-        shareActionProvider.a(shareIntent);
+        shareActionProvider.setShareIntent(shareIntent);
       }
     } else {
       int shareMenuItemResId = R.id.share;

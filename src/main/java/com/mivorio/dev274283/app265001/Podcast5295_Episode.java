@@ -1144,7 +1144,7 @@ public class Podcast5295_Episode extends SherlockActivity
             if (shareItem != null)
             {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareActionProvider.a("share_history.xml");
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                 // Form: "<listening_to> <title> (<author>, <composer>, <date>) <url>". The
                 // parenthesis appears only when at least one of author, composer or date is
@@ -1216,7 +1216,7 @@ public class Podcast5295_Episode extends SherlockActivity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                shareActionProvider.a(shareIntent);
+                shareActionProvider.setShareIntent(shareIntent);
             }
         }
         else

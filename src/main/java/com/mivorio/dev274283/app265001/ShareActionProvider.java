@@ -27,14 +27,14 @@ public class ShareActionProvider extends ActionProvider implements MenuItem.OnMe
     /**
      * Sets the history file name, e.g. "share_history.xml".
      */
-    public void a(String fileName) {
+    public void setShareHistoryFileName(String fileName) {
         this.historyFileName = fileName;
     }
 
     /**
      * Sets the intent to share.
      */
-    public void a(Intent intent) {
+    public void setShareIntent(Intent intent) {
         ActivityHistoryChooser.getInstance(this.context, this.historyFileName).setIntent(intent);
     }
 

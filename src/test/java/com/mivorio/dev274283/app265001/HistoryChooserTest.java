@@ -83,8 +83,8 @@ public class HistoryChooserTest {
     public void shareProviderStartsThePickedTargetAndRemembersIt() throws Exception {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         ShareActionProvider provider = new ShareActionProvider(screen);
-        provider.a("h4_share_history.xml");
-        provider.a(new Intent(send).putExtra(Intent.EXTRA_TEXT, "Listening to Episode 1"));
+        provider.setShareHistoryFileName("h4_share_history.xml");
+        provider.setShareIntent(new Intent(send).putExtra(Intent.EXTRA_TEXT, "Listening to Episode 1"));
         ActivityHistoryChooser chooser = ActivityHistoryChooser.getInstance(app, "h4_share_history.xml");
         assertEquals(3, chooser.getActivityCount());
         assertEquals("org.example.mail", first(chooser));
