@@ -4,7 +4,7 @@ package com.mivorio.dev274283.app265001;
  * Follows up a background delete: a deleted file is no longer cached and the item is READY again,
  * then DELETED goes out.
  */
-final class DeleteCallback implements DeleteCallback2 {
+final class DeleteCallback implements DeleteFileCallback {
     final AudioCacheService service;
     final String id;
     final String targetPath;

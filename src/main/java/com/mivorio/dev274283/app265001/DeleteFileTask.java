@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import java.io.File;
 
 final class DeleteFileTask extends AsyncTask implements Cancelable {
-    private DeleteCallback2 callback;
+    private DeleteFileCallback callback;
 
-    public DeleteFileTask(DeleteCallback2 callback) {
+    public DeleteFileTask(DeleteFileCallback callback) {
         this.callback = callback;
     }
 

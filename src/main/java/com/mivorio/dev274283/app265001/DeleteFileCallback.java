@@ -1,6 +1,6 @@
 package com.mivorio.dev274283.app265001;
 
-public interface DeleteCallback2 {
+public interface DeleteFileCallback {
     /**
      * Receives whether File.delete() succeeded. It is never called for a cancelled task.
      */
