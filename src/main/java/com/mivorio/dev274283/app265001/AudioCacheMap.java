@@ -151,7 +151,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public final boolean exists2(String id) {
+    public final boolean isCached(String id) {
         CacheItem item = items.get(id);
         return item != null && item.local;
     }

@@ -118,8 +118,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final boolean exists2(String id) {
-        return this.cache != null ? this.cache.exists2(id) : false;
+    public final boolean isCached(String id) {
+        return this.cache != null ? this.cache.isCached(id) : false;
     }
 
     /**
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (this.cache == null) return false;
         // Returns false with no change when there is no cache, the id is empty, the device is
         // offline, or the item is unknown to the cache.
-        if(id == null || id.length() <=0 || !NetworkUtils.isOnline() || !this.cache.exists2(id))return false;
+        if(id == null || id.length() <=0 || !NetworkUtils.isOnline() || !this.cache.isCached(id))return false;
         String targetPath = this.cache.getTargetPath(id);
         // An item with no target path counts as handled.
         if (targetPath == null || targetPath.length() <= 0) return true;
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // ALREADY_IN_CACHE carries the uri, path and autoplay flag. This works offline because the
         // online check comes later.
         if(!overwrite){
-            if(this.cache.exists2(id)){
+            if(this.cache.isCached(id)){
                 String targetPath = this.cache.getTargetPath(id);
                 File target = new File(targetPath);
                 if(target.exists()){

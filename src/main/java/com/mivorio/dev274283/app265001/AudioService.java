@@ -300,7 +300,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
                 AssetFileDescriptor fd = getAssets().openFd(playlist.getFolder() + "/" + url);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (cacheService != null && cacheService.exists2(url)) {
+            } else if (cacheService != null && cacheService.isCached(url)) {
                 player.setDataSource(cacheService.getTargetPath(url));
             } else {
                 streaming = currentItem.isRemote();

@@ -35,5 +35,5 @@ interface CacheStore {
     boolean contains(String id);
 
     /** True when the id is known and its file is marked cached. */
-    boolean exists2(String id);
+    boolean isCached(String id);
 }

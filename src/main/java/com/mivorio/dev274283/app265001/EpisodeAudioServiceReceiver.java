@@ -69,7 +69,7 @@ public class EpisodeAudioServiceReceiver extends BroadcastReceiver
                         AudioItem trackItem = episode.playlist.getItem(episode.trackIndex);
                         if (trackItem != null)
                         {
-                            if (trackItem.isCacheable() && (episode.cacheService == null || !episode.cacheService.exists2(trackItem.getUrl())))
+                            if (trackItem.isCacheable() && (episode.cacheService == null || !episode.cacheService.isCached(trackItem.getUrl())))
                             {
                                 episode.showStatusText(episode.getString(R.string.buffering));
                             }

@@ -1108,7 +1108,7 @@ public class Podcast5295 extends SherlockListActivity
       if (this.cacheService != null) {
         // This branch covers remote downloadable items that are not cached yet. The other branch
         // covers local, cached or non-downloadable items.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !this.cacheService.exists2(audioItem.getUri())) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !this.cacheService.isCached(audioItem.getUri())) {
           String key = audioItem.getUri();
           CacheState status;
           boolean queueRequired = this.cacheService != null
@@ -1185,7 +1185,7 @@ public class Podcast5295 extends SherlockListActivity
             menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
           }
 
-          if (audioItem != null && this.cacheService.exists2(audioItem.getUri())) {
+          if (audioItem != null && this.cacheService.isCached(audioItem.getUri())) {
             menu.add(19, position, 0, R.string.podcast_context_menu_delete);
           }
         }

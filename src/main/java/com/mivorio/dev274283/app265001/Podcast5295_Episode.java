@@ -294,7 +294,7 @@ public class Podcast5295_Episode extends SherlockActivity
                             {
                                 // Buffering is shown only when the item has to come from the
                                 // network: it is cacheable and not known to be in the cache.
-                                if (trackItem.isCacheable() && (cacheService == null || !cacheService.exists2(trackItem.getUrl())))
+                                if (trackItem.isCacheable() && (cacheService == null || !cacheService.isCached(trackItem.getUrl())))
                                 {
                                     showStatusText(getString(R.string.buffering));
                                 }
@@ -392,7 +392,7 @@ public class Podcast5295_Episode extends SherlockActivity
                     {
                         if (cacheService != null)
                         {
-                            boolean exists = cacheService.exists2(trackItem.getUrl());
+                            boolean exists = cacheService.isCached(trackItem.getUrl());
                             if (exists)
                             {
                                 Intent intent = new Intent("com.mivorio.dev274283.app265001.audio.action.PLAY");
@@ -644,7 +644,7 @@ public class Podcast5295_Episode extends SherlockActivity
             String currentFile = getCurrentFile();
             AudioItem trackItem = playlist.getItem(trackIndex);
             // cacheable means the item can be cached and is not in the cache yet.
-            boolean cacheable = trackItem != null && trackItem.isCacheable() && !cacheService.exists2(currentFile);
+            boolean cacheable = trackItem != null && trackItem.isCacheable() && !cacheService.isCached(currentFile);
             if (downloadItem != null)
             {
                 boolean currentVisibility = downloadItem.isVisible();
@@ -668,7 +668,7 @@ public class Podcast5295_Episode extends SherlockActivity
             if (deleteItem != null)
             {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean requiredVisibility = (trackItem != null && trackItem.isCacheable() && cacheService.exists2(getCurrentFile()));
+                boolean requiredVisibility = (trackItem != null && trackItem.isCacheable() && cacheService.isCached(getCurrentFile()));
                 if (currentVisibility != requiredVisibility)
                 {
                     dirty = true;
@@ -1042,7 +1042,7 @@ public class Podcast5295_Episode extends SherlockActivity
                 AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null
-                        && item.isCacheable() && !cacheService.exists2(getCurrentFile()))
+                        && item.isCacheable() && !cacheService.isCached(getCurrentFile()))
                 {
                     if (isDownloadable(getCurrentFile()))
                     {
@@ -1099,7 +1099,7 @@ public class Podcast5295_Episode extends SherlockActivity
                 {
                     addMenuItem(menu, Podcast5295_Episode.MENU_REQUEST_REWIND, R.string.podcast_context_menu_rewind);
                 }
-                if (cacheService.exists2(getCurrentFile()))
+                if (cacheService.isCached(getCurrentFile()))
                 {
                     addMenuItem(menu, Podcast5295_Episode.MENU_REQUEST_DELETE_DOWNLOAD, R.string.podcast_context_menu_delete);
                 }
@@ -1391,7 +1391,7 @@ public class Podcast5295_Episode extends SherlockActivity
         {
             String currentFile = getCurrentFile();
             AudioItem trackItem = playlist.getItem(trackIndex);
-            boolean cacheable = trackItem != null && trackItem.isCacheable() && !cacheService.exists2(currentFile);
+            boolean cacheable = trackItem != null && trackItem.isCacheable() && !cacheService.isCached(currentFile);
 
             if (downloadItem != null)
             {
@@ -1405,7 +1405,7 @@ public class Podcast5295_Episode extends SherlockActivity
             }
             if (deleteItem != null)
             {
-                boolean visible = trackItem != null && trackItem.isCacheable() && cacheService.exists2(getCurrentFile());
+                boolean visible = trackItem != null && trackItem.isCacheable() && cacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(visible);
             }
         }

@@ -147,7 +147,7 @@ public class DownloadCacheTest {
         File target = new File(cache.getTargetPath(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(target.toPath()));
         assertEquals("audio/*", acceptHeader);
-        assertTrue(cache.exists2(url));
+        assertTrue(cache.isCached(url));
         assertEquals("Downloaded", statusText(episode));
 
         episode.findViewById(R.id.play).performClick();
@@ -174,7 +174,7 @@ public class DownloadCacheTest {
         await(() -> cache.getStatus(url) == CacheState.CANCELLED && !new File(cache.getTempPath(url)).exists());
 
         assertFalse(new File(cache.getTargetPath(url)).exists());
-        assertFalse(cache.exists2(url));
+        assertFalse(cache.isCached(url));
         assertEquals("Cancelled", statusText(episode));
     }
 
@@ -235,7 +235,7 @@ public class DownloadCacheTest {
         episode.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.delete).isVisible());
         episode.onOptionsItemSelected(menu.findItem(R.id.delete));
-        await(() -> !cache.exists2(url));
+        await(() -> !cache.isCached(url));
 
         assertFalse(file.exists());
         assertEquals(CacheState.READY, cache.getStatus(url));
@@ -261,7 +261,7 @@ public class DownloadCacheTest {
 
         assertEquals(CacheState.DOWNLOADED, restarted.getStatus(url));
         assertEquals(1234, restarted.getProgress(url));
-        assertTrue(restarted.exists2(url));
+        assertTrue(restarted.isCached(url));
     }
 
     @Test
