@@ -38,7 +38,7 @@ public final class CharRingBuffer {
 
     }
 
-    public final boolean startsWith(CharSequence sequence) {
+    public final boolean endsWith(CharSequence sequence) {
         boolean matches = false;
         if (this.count >= sequence.length()) {
             int length = sequence.length();
@@ -57,7 +57,7 @@ public final class CharRingBuffer {
         return matches;
     }
 
-    public final boolean startsWithChars(char[] chars) {
+    public final boolean endsWithChars(char[] chars) {
         boolean matches = false;
         if (this.count >= chars.length) {
             int length = chars.length;

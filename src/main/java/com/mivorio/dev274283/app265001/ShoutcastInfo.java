@@ -73,10 +73,10 @@ final class ShoutcastInfo {
             char c = metadata.charAt(i);
             window.addLast(c);
             if (title == null) {
-                if (window.startsWith(STREAM_TITLE)) {
+                if (window.endsWith(STREAM_TITLE)) {
                     title = new StringBuilder();
                 }
-            } else if (window.startsWith(TITLE_END)) {
+            } else if (window.endsWith(TITLE_END)) {
                 // Drop the closing quote already taken in.
                 title.setLength(title.length() - 1);
                 return title.toString();
