@@ -37,9 +37,9 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
         for (int i = 0; i < count; i++) {
             String id = in.readUTF();
             CacheItemBuilder builder = new CacheItemBuilder();
-            builder.kind = CacheState.valueOf(in.readUTF());
-            builder.index = in.readInt();
-            builder.local = in.readBoolean();
+            builder.state = CacheState.valueOf(in.readUTF());
+            builder.progress = in.readInt();
+            builder.cached = in.readBoolean();
             builder.path = in.readUTF();
             map.items.put(id, builder.build());
         }
@@ -51,9 +51,9 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             out.writeUTF(entry.getKey());
-            out.writeUTF(item.kind.name());
-            out.writeInt(item.index);
-            out.writeBoolean(item.local);
+            out.writeUTF(item.state.name());
+            out.writeInt(item.progress);
+            out.writeBoolean(item.cached);
             out.writeUTF(item.path);
         }
     }
@@ -93,7 +93,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public final int getProgress(String id) {
         CacheItem item = items.get(id);
-        return item != null ? item.index : -1;
+        return item != null ? item.progress : -1;
     }
 
     @Override
@@ -103,13 +103,13 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public final CacheState getStatus(String id) {
-        return getItem(id).kind;
+        return getItem(id).state;
     }
 
     @Override
     public final void setProgress(String id, int progress) {
         CacheItemBuilder builder = edit(id);
-        builder.index = progress;
+        builder.progress = progress;
         items.put(id, builder.build());
     }
 
@@ -125,8 +125,8 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public final void setStatus(String id, CacheState status) {
         CacheItemBuilder builder = edit(id);
-        boolean changed = builder.kind != status;
-        builder.kind = status;
+        boolean changed = builder.state != status;
+        builder.state = status;
         items.put(id, builder.build());
         if (changed && listener != null) listener.onStatusChanged(id, status);
     }
@@ -141,7 +141,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public final void setCached(String id, boolean cached) {
         CacheItemBuilder builder = edit(id);
-        builder.local = cached;
+        builder.cached = cached;
         items.put(id, builder.build());
     }
 
@@ -153,7 +153,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
     @Override
     public final boolean isCached(String id) {
         CacheItem item = items.get(id);
-        return item != null && item.local;
+        return item != null && item.cached;
     }
 
     @Override

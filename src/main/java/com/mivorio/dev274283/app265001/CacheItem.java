@@ -4,35 +4,35 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Immutable cache record of one URL: kind is its state, index its stored playback position,
- * local whether its file is cached, path its file path. Changed through CacheItemBuilder.
+ * Immutable cache record of one URL: its state, its stored playback position (progress), whether
+ * its file is cached, and its file path. Changed through CacheItemBuilder.
  */
 public final class CacheItem implements Parcelable {
     public static final Parcelable.Creator<CacheItem> CREATOR = new CacheItemCreator();
     private static final CacheItem EMPTY;
     static {
         CacheItemBuilder builder = new CacheItemBuilder();
-        builder.kind = CacheState.NONE;
+        builder.state = CacheState.NONE;
         EMPTY = builder.build();
     }
 
-    final CacheState kind;
+    final CacheState state;
     final String path;
-    final boolean local;
-    final int index;
+    final boolean cached;
+    final int progress;
 
     CacheItem(CacheItemBuilder builder, byte unused) {
-        this.kind = builder.kind;
+        this.state = builder.state;
         this.path = builder.path;
-        this.local = builder.local;
-        this.index = builder.index;
+        this.cached = builder.cached;
+        this.progress = builder.progress;
     }
 
     CacheItem(Parcel parcel, byte unused) {
-        this.kind = CacheState.valueOf(parcel.readString());
+        this.state = CacheState.valueOf(parcel.readString());
         this.path = parcel.readString();
-        this.local = parcel.readInt() != 0;
-        this.index = parcel.readInt();
+        this.cached = parcel.readInt() != 0;
+        this.progress = parcel.readInt();
     }
 
     static CacheItem empty() {
@@ -40,11 +40,11 @@ public final class CacheItem implements Parcelable {
     }
 
     CacheState getState() {
-        return kind;
+        return state;
     }
 
     boolean isCached() {
-        return local;
+        return cached;
     }
 
     @Override
@@ -54,9 +54,9 @@ public final class CacheItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(kind.name());
+        dest.writeString(state.name());
         dest.writeString(path);
-        dest.writeInt(local ? 1 : 0);
-        dest.writeInt(index);
+        dest.writeInt(cached ? 1 : 0);
+        dest.writeInt(progress);
     }
 }

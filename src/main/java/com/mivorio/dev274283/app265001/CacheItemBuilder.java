@@ -1,13 +1,13 @@
 package com.mivorio.dev274283.app265001;
 
 /**
- * Defaults are an empty path, index 0, a null kind and local false.
+ * Defaults are an empty path, progress 0, a null state and cached false.
  */
 public final class CacheItemBuilder {
-    CacheState kind;
+    CacheState state;
     String path = "";
-    boolean local;
-    int index = 0;
+    boolean cached;
+    int progress = 0;
 
     public CacheItemBuilder() {
     }
@@ -16,9 +16,9 @@ public final class CacheItemBuilder {
      * Copies every field, so one can be changed before build().
      */
     public CacheItemBuilder(CacheItem item) {
-        this.index = item.index;
-        this.kind = item.kind;
-        this.local = item.local;
+        this.progress = item.progress;
+        this.state = item.state;
+        this.cached = item.cached;
         this.path = item.path;
     }
 
