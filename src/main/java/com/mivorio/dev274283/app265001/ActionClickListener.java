@@ -5,12 +5,8 @@ import android.view.View;
 final class ActionClickListener implements View.OnClickListener {
         final Podcast5295_Episode episode;
         
-        private ActionClickListener(Podcast5295_Episode episode) {
+        ActionClickListener(Podcast5295_Episode episode) {
             this.episode = episode;
-        }
-        
-        ActionClickListener(Podcast5295_Episode episode, byte unused) {
-            this(episode);
         }
         
         /**

@@ -21,7 +21,7 @@ public final class AudioItem implements Parcelable {
     final String description;
     final String pubDate;
 
-    AudioItem(AudioItemBuilder builder, byte unused) {
+    AudioItem(AudioItemBuilder builder) {
         this(builder, "", "");
     }
 
@@ -41,7 +41,7 @@ public final class AudioItem implements Parcelable {
         this.pubDate = pubDate;
     }
 
-    AudioItem(Parcel parcel, byte unused) {
+    AudioItem(Parcel parcel) {
         this.title = parcel.readString();
         this.url = parcel.readString();
         this.path = parcel.readString();

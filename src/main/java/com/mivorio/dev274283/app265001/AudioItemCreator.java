@@ -12,7 +12,7 @@ final class AudioItemCreator implements Parcelable.Creator<AudioItem> {
 
     @Override
     public final AudioItem createFromParcel(Parcel parcel) {
-        return new AudioItem(parcel, (byte)0);
+        return new AudioItem(parcel);
     }
 
     @Override

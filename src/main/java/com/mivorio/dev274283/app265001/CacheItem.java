@@ -21,14 +21,14 @@ public final class CacheItem implements Parcelable {
     final boolean cached;
     final int progress;
 
-    CacheItem(CacheItemBuilder builder, byte unused) {
+    CacheItem(CacheItemBuilder builder) {
         this.state = builder.state;
         this.path = builder.path;
         this.cached = builder.cached;
         this.progress = builder.progress;
     }
 
-    CacheItem(Parcel parcel, byte unused) {
+    CacheItem(Parcel parcel) {
         this.state = CacheState.valueOf(parcel.readString());
         this.path = parcel.readString();
         this.cached = parcel.readInt() != 0;

@@ -12,7 +12,7 @@ final class CacheItemCreator implements Parcelable.Creator<CacheItem> {
 
     @Override
     public final CacheItem createFromParcel(Parcel parcel) {
-        return new CacheItem(parcel, (byte)0);
+        return new CacheItem(parcel);
     }
 
     @Override

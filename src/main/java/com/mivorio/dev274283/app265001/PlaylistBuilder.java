@@ -31,20 +31,13 @@ final class PlaylistBuilder {
     private Context context;
     private TaskState state = TaskState.PENDING;
 
-    private PlaylistBuilder(PlaylistParser parser) {
+    PlaylistBuilder(PlaylistParser parser) {
         this.parent = parser;
         this.title = "";
         this.url = "";
         this.path = "";
         this.mimeType = "";
         this.items = new ArrayList();
-    }
-
-    /**
-     * Forwards to the private constructor.
-     */
-    PlaylistBuilder(PlaylistParser parser, byte unused) {
-        this(parser);
     }
 
     /**

@@ -103,9 +103,9 @@ public class Podcast5295_Episode extends SherlockActivity
     final Handler handler = new Handler();
 
     // TOP LEVEL DELEGATES
-    private ActionClickListener playClickListener = new ActionClickListener(this, (byte) 0);
+    private ActionClickListener playClickListener = new ActionClickListener(this);
 
-    private ControlClickListener pauseClickListener = new ControlClickListener(this, (byte) 0);
+    private ControlClickListener pauseClickListener = new ControlClickListener(this);
 
     private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
 
