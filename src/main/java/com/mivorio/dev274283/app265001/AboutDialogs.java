@@ -35,15 +35,13 @@ final class AboutDialogs {
             // LinkMovementMethod makes the links in the HTML text clickable.
             developerView.setMovementMethod(LinkMovementMethod.getInstance());
             developerView.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by_as_link)));
-            // 0 is View.VISIBLE.
-            developerView.setVisibility(0);
+            developerView.setVisibility(View.VISIBLE);
         }
 
         AboutLinkClickListener linkListener = new AboutLinkClickListener(context);
         View view = content.findViewById(R.id.about_separator);
         if (view != null) {
-            // 8 is View.GONE.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
 
         TextView blurbView = (TextView)content.findViewById(R.id.about_mivorio);
@@ -64,7 +62,7 @@ final class AboutDialogs {
 
         view = content.findViewById(R.id.analytics_notice);
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
 
         // A null listener makes OK simply dismiss the dialog.
@@ -79,8 +77,8 @@ final class AboutDialogs {
 
         String versionName;
         try {
-            // 128 is PackageManager.GET_META_DATA. Only versionName is read.
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+            // Only versionName is read.
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return version;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -75,8 +76,8 @@ public abstract class AnimatedBanner {
                     // 50dp minimum height in pixels
                     int minHeight = (int)(50.0F * density + 0.5F);
                     stub.setLayoutResource(this.getLayoutId());
-                    // -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-                    stub.setInflatedId(-1);
+                    // The inflated view keeps the id from its layout.
+                    stub.setInflatedId(View.NO_ID);
                     View view = stub.inflate();
                     result = notShown;
                     if (view != null) {
@@ -90,8 +91,8 @@ public abstract class AnimatedBanner {
                 }
 
                 if (!result) {
-                    // 8 is View.GONE, so a failed banner takes no space.
-                    stub.setVisibility(8);
+                    // A failed banner takes no space.
+                    stub.setVisibility(View.GONE);
                 }
             } else {
                 result = notShown;
@@ -120,7 +121,7 @@ public abstract class AnimatedBanner {
                             handler = new Handler();
                             // Offsets are relative to the view itself, so it moves up by its full
                             // height over 500 ms.
-                            animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, -1.0F);
+                            animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, -1.0F);
                             animation.setDuration(500L);
                             animation.setInterpolator(new AccelerateInterpolator(1.0F));
                             animation.setAnimationListener(new HideViewAnimationListener(view));
@@ -131,7 +132,7 @@ public abstract class AnimatedBanner {
                         if (AnimationSupport.isEnabled(activity)) {
                             handler = new Handler();
                             // Moves down by its full height over 500 ms.
-                            animation = new TranslateAnimation(1, 0.0F, 1, 0.0F, 1, 0.0F, 1, 1.0F);
+                            animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F);
                             animation.setDuration(500L);
                             animation.setInterpolator(new AccelerateInterpolator(1.0F));
                             animation.setAnimationListener(new HideViewAnimationListener(view));

@@ -12,38 +12,37 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     AudioFocusCallback listener;
 
     public AudioFocusHelper(Context context, AudioFocusCallback callback) {
-        this.audioManager = (AudioManager)context.getSystemService("audio");
+        this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         this.listener = callback;
     }
 
     public final boolean abandonFocus() {
         int result = this.audioManager.abandonAudioFocus(this);
-        return 1 == result;
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
     }
 
     public final boolean requestFocus(int durationHint) {
-        // Stream 3 is AudioManager.STREAM_MUSIC. The result 1 means AUDIOFOCUS_REQUEST_GRANTED.
-        int result = this.audioManager.requestAudioFocus(this, 3, durationHint);
-        return 1 == result;
+        int result = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
     }
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
         if (this.listener != null) {
             switch(focusChange) {
-                // -3 is a transient loss that still allows lowering volume. -2 and -1 are
-                // transient and permanent losses that need playback paused.
-                case -3:
+                // A transient loss may still allow lowering volume; other losses need playback
+                // paused.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     this.listener.onFocusLost(true);
                     return;
-                case -2:
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     this.listener.onFocusLost(false);
                     return;
-                case 0:
+                case AudioManager.AUDIOFOCUS_NONE:
                 default:
                     return;
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     this.listener.onFocusGained();
             }
         }

@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -155,15 +157,15 @@ public class Podcast5295 extends SherlockListActivity
               details = details + ", " + artist;
             }
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (hasArtist) {
             details = details + artist;
             if (hasDate) {
-              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (hasDate) {
-            details = details + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), 524304);
+            details = details + DateUtils.formatDateTime(this, DateParser.parse(releaseDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           text = details + ")";
         }
@@ -179,8 +181,9 @@ public class Podcast5295 extends SherlockListActivity
   }
   
   /**
-   * Only types 1, 2 and 4 are valid, the ones getSoundTypeName accepts. The work is done by
-   * SetRingtoneService, and its outcome comes back as a RINGTONE_SET or ERROR broadcast.
+   * Only the ringtone, notification and alarm types are valid, the ones getSoundTypeName accepts.
+   * The work is done by SetRingtoneService, and its outcome comes back as a RINGTONE_SET or ERROR
+   * broadcast.
    */
   private void setAsSound(int trackIndex, int soundType) {
     String externalStorageState = Environment.getExternalStorageState();
@@ -238,7 +241,7 @@ public class Podcast5295 extends SherlockListActivity
       // Restores the scroll position written by saveListPosition. With nothing saved, both values
       // default to 0 and the list shows its top. This runs on every call, so after a refresh the
       // list returns to the position saved just before it.
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         int listIndex = preferences.getInt("listIndex", 0);
         int listTop = preferences.getInt("listTop", 0);
@@ -260,7 +263,7 @@ public class Podcast5295 extends SherlockListActivity
       this.playlist.setRepeatMode(repeatMode);
     }
     
-    SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev274283.app265001.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev274283.app265001.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -396,19 +399,19 @@ public class Podcast5295 extends SherlockListActivity
   }
   
   /**
-   * Maps 1, 2 and 4 to display names. These are the types that context groups 1, 2 and 3 pass to
-   * setAsSound. Any other value throws IllegalArgumentException.
+   * Maps the ringtone, notification and alarm types to display names. These are the types that
+   * context groups 1, 2 and 3 pass to setAsSound. Any other value throws IllegalArgumentException.
    */
   private String getSoundTypeName(int soundType) {
     String soundTypeName;
     switch (soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         soundTypeName = this.getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         soundTypeName = this.getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         soundTypeName = this.getString(R.string.alarm_sound);
         break;
       default:
@@ -476,7 +479,7 @@ public class Podcast5295 extends SherlockListActivity
     View topView = this.getListView().getChildAt(0);
     int visibleTop = topView == null ? 0 : topView.getTop();
 
-    SharedPreferences sharedPreferences = this.getPreferences(0);
+    SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -546,9 +549,9 @@ public class Podcast5295 extends SherlockListActivity
       shareText = this.getString(R.string.listening_to) + " " + activityTitle;
     }
     
-    Intent shareIntent = new Intent("android.intent.action.SEND");
+    Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
-    String extraName = "android.intent.extra.TEXT";
+    String extraName = Intent.EXTRA_TEXT;
     shareIntent.putExtra(extraName, shareText);
     return shareIntent;
   }
@@ -706,8 +709,7 @@ public class Podcast5295 extends SherlockListActivity
   
   /**
    * The item id is the adapter position stored by onCreateContextMenu, and the group id selects
-   * the action. Group numbers here must match the ones added there. Group 3 sets the alarm sound,
-   * which is type 4.
+   * the action. Group numbers here must match the ones added there. Group 3 sets the alarm sound.
    */
   @Override
   public boolean onContextItemSelected(android.view.MenuItem menuItem) {
@@ -723,17 +725,17 @@ public class Podcast5295 extends SherlockListActivity
       switch (menuItem.getGroupId()) {
         case 1:
           if (this.ringtoneEnabled) {
-            this.setAsSound(index, 1);
+            this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         case 2:
           if (this.notificationEnabled) {
-            this.setAsSound(index, 2);
+            this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         case 3:
           if (this.alarmEnabled) {
-            this.setAsSound(index, 4);
+            this.setAsSound(index, RingtoneManager.TYPE_ALARM);
           }
           break;
         case 4:
@@ -748,9 +750,9 @@ public class Podcast5295 extends SherlockListActivity
                   shareText = this.getString(R.string.listening_to) + " " + activityTitle;
                 }
         
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String extraName = "android.intent.extra.TEXT";
+                String extraName = Intent.EXTRA_TEXT;
                 shareIntent.putExtra(extraName, shareText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1076,8 +1078,8 @@ public class Podcast5295 extends SherlockListActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
-    int volumeControlStream = 3;
+    // The volume keys change playback volume on this screen.
+    int volumeControlStream = AudioManager.STREAM_MUSIC;
     this.setVolumeControlStream(volumeControlStream);
     int layoutID = R.id.contentLayout;
     LinearLayout other = (LinearLayout)this.findViewById(layoutID);
@@ -1832,7 +1834,7 @@ public class Podcast5295 extends SherlockListActivity
       intentFilter.addAction("com.mivorio.dev274283.app265001.AudioCache.broadcast.LOADED");
       intentFilter.addAction("com.mivorio.dev274283.app265001.AudioCache.broadcast.CANCELLED");
       intentFilter.addAction("com.mivorio.dev274283.app265001.AudioCache.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null) {
         this.registerReceiver(this.cacheReceiver, intentFilter);
@@ -1845,7 +1847,7 @@ public class Podcast5295 extends SherlockListActivity
       intentFilter.addAction("com.mivorio.dev274283.app265001.broadcast.POSITION_CHANGED");
       intentFilter.addAction("com.mivorio.dev274283.app265001.broadcast.TRACK_CHANGED");
       intentFilter.addAction("com.mivorio.dev274283.app265001.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
         this.registerReceiver(this.audioReceiver, intentFilter);
@@ -1855,7 +1857,7 @@ public class Podcast5295 extends SherlockListActivity
     if (this.ringtoneReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev274283.app265001.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.mivorio.dev274283.app265001.SetRingtoneService.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -1868,7 +1870,7 @@ public class Podcast5295 extends SherlockListActivity
       intentFilter.addAction("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intentFilter.addAction("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       intentFilter.addAction("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.registerReceiver(this.playlistReceiver, intentFilter);

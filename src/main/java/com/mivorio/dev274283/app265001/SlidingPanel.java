@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
         // Reads the first attribute of the SlidingPanel styleable; duration stays 300 when the
         // layout does not set it.
         TypedArray attrValues = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = attrValues.getInt(0, 300);
+        duration = attrValues.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycling returns the shared TypedArray, so it must not be read after this line.
         attrValues.recycle();
         
