@@ -2,14 +2,12 @@ package com.mivorio.dev274283.app265001;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 final class AboutDialogs {
@@ -22,7 +20,7 @@ final class AboutDialogs {
         // The themed context is used for both inflation and the builder, so content and dialog
         // share the style.
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
-        View content = View.inflate(themedContext, R.layout.about_dialog, (ViewGroup)null);
+        View content = View.inflate(themedContext, R.layout.about_dialog, null);
         TextView versionView = (TextView)content.findViewById(R.id.app_version);
         if (versionView != null) {
             String version = getAppVersion(context);
@@ -66,25 +64,19 @@ final class AboutDialogs {
         }
 
         // A null listener makes OK simply dismiss the dialog.
-        return (new AlertDialog.Builder(themedContext)).setTitle(title).setView(content).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null).setIcon(R.drawable.ic_launcher_icon).create();
+        return (new AlertDialog.Builder(themedContext)).setTitle(title).setView(content).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 
     /**
      * Returns an empty string when the package can't be found.
      */
     private static String getAppVersion(Context context) {
-        String version = "";
-
-        String versionName;
         try {
             // Only versionName is read.
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            versionName = info.versionName;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            return version;
+            return "";
         }
-
-        version = versionName;
-        return version;
     }
 }

@@ -33,18 +33,17 @@ public abstract class AnimatedBanner {
      * nothing. The result of onViewInflated is ignored here.
      */
     public View inflateView(LayoutInflater inflater) {
-        Object none = null;
         int layoutId = this.getLayoutId();
         View result;
         if (this.canShow() && inflater != null) {
-            View view = inflater.inflate(layoutId, (ViewGroup)null);
+            View view = inflater.inflate(layoutId, null);
             result = view;
             if (view != null) {
                 this.onViewInflated(view);
                 return view;
             }
         } else {
-            result = (View)none;
+            result = null;
         }
 
         return result;
@@ -57,14 +56,13 @@ public abstract class AnimatedBanner {
      * is hidden.
      */
     public boolean show(Activity activity) {
-        boolean notShown = false;
         if (!this.canShow() || activity == null) {
-            return notShown;
+            return false;
         } else {
             ViewStub stub = (ViewStub)activity.findViewById(this.getViewStubId());
             boolean result;
             if (activity != null && stub != null) {
-                result = notShown;
+                result = false;
                 if (BannerSupport.isAvailable(activity)) {
                     float density;
                     if (activity != null) {
@@ -79,7 +77,7 @@ public abstract class AnimatedBanner {
                     // The inflated view keeps the id from its layout.
                     stub.setInflatedId(View.NO_ID);
                     View view = stub.inflate();
-                    result = notShown;
+                    result = false;
                     if (view != null) {
                         // Density 1.5 gives (int)(75.0 + 0.5) = 75 px, and 2.625 gives 131 px.
                         if (minHeight > 0) {
@@ -95,7 +93,7 @@ public abstract class AnimatedBanner {
                     stub.setVisibility(View.GONE);
                 }
             } else {
-                result = notShown;
+                result = false;
             }
 
             return result;

@@ -17,13 +17,12 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     public final boolean abandonFocus() {
-        int result = this.audioManager.abandonAudioFocus(this);
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
+        return this.audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     public final boolean requestFocus(int durationHint) {
-        int result = this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint);
-        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result;
+        return this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, durationHint)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override

@@ -21,13 +21,13 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
     }
 
 	@Override
-	protected Boolean doInBackground(Object... arg0) {
+	protected Boolean doInBackground(Object... params) {
 		// Bail now if no playlist or cache service ready
 		if(podcast.playlist == null || podcast.cacheService == null) {
 			if(podcast.playlist != null && podcast.cacheService == null) {
 				// Service still starting
 			}
-			return new Boolean(false);
+			return false;
 		}
 		
 		// Sample storage to ensure external drive is available
@@ -77,10 +77,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
 					}
 
 					// Restart queued downloads when allowed
-					CacheState state2 = cacheItem.getState();
+					CacheState cacheState = cacheItem.getState();
 					// Queued downloads restart only when the network is up, and only for remote
 					// items whose source is not local.
-					if (netOk && state2 == CacheState.QUEUED) {
+					if (netOk && cacheState == CacheState.QUEUED) {
 						if (item.isRemote()
 								&& !item.getSource().isLocal()) {
 							podcast.cacheService.download(
@@ -88,8 +88,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
 									false,
 									false);
 						}
-					} else if (state2 == CacheState.PLAYING
-							|| state2 == CacheState.STREAMING) {
+					} else if (cacheState == CacheState.PLAYING
+							|| cacheState == CacheState.STREAMING) {
 						// This wasn't the active item, or not
 						// currently playing, so mark as
 						// stopped
@@ -152,7 +152,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Boolean> {
 			}
 		}
 		
-		return new Boolean(changed);
+		return changed;
 	}
 
 	@Override

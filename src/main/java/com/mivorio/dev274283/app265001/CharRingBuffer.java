@@ -39,41 +39,37 @@ public final class CharRingBuffer {
     }
 
     public final boolean endsWith(CharSequence sequence) {
-        boolean matches = false;
         if (this.count >= sequence.length()) {
             int length = sequence.length();
-            int i = this.head;
-            int start = this.count - sequence.length() + i;
+            int start = this.count - length + this.head;
 
-            for(i = 0; i < length; ++i) {
+            for(int i = 0; i < length; ++i) {
                 if (this.buffer[this.mask & start + i] != sequence.charAt(i)) {
-                    return matches;
+                    return false;
                 }
             }
 
-            matches = true;
+            return true;
         }
 
-        return matches;
+        return false;
     }
 
     public final boolean endsWithChars(char[] chars) {
-        boolean matches = false;
         if (this.count >= chars.length) {
             int length = chars.length;
-            int i = this.head;
-            int start = this.count - chars.length + i;
+            int start = this.count - length + this.head;
 
-            for(i = 0; i < length; ++i) {
+            for(int i = 0; i < length; ++i) {
                 if (this.buffer[this.mask & start + i] != chars[i]) {
-                    return matches;
+                    return false;
                 }
             }
 
-            matches = true;
+            return true;
         }
 
-        return matches;
+        return false;
     }
 
     public final char removeFirst() {
@@ -100,7 +96,7 @@ public final class CharRingBuffer {
     }
 
     public final char peekFirst() {
-        return (char)(this.count == 0 ? 0 : this.buffer[this.head]);
+        return this.count == 0 ? '\u0000' : this.buffer[this.head];
     }
 
     public final char peekLast() {

@@ -24,7 +24,7 @@ final class DeleteFileTask extends AsyncTask implements Cancelable {
             deleted = false;
         }
 
-        return new Boolean(deleted);
+        return deleted;
     }
 
     @Override

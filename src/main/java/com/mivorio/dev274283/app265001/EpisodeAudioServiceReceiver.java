@@ -77,7 +77,7 @@ public class EpisodeAudioServiceReceiver extends BroadcastReceiver
                     }
                 }
                 // The goto item is rechecked only when playback starts.
-                if (PlayerState.valueOf(state) == PlayerState.Playing)
+                if (audioState == PlayerState.Playing)
                     episode.updateGotoTrackItem();
             }
         }

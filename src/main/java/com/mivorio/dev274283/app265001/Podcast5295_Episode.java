@@ -220,8 +220,8 @@ public class Podcast5295_Episode extends SherlockActivity
                 TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-                String artefact = "";
-                if (artefact.length() > 0)
+                String artist = "";
+                if (artist.length() > 0)
                 {
                     if (artistLabel != null)
                         artistLabel.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class Podcast5295_Episode extends SherlockActivity
                         artistLine.setVisibility(View.VISIBLE);
                     if (artistTextView != null)
                     {
-                        artistTextView.setText(artefact);
+                        artistTextView.setText(artist);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -302,10 +302,6 @@ public class Podcast5295_Episode extends SherlockActivity
                         }
                     }
                 }
-
-                String name = "Podcast";
-                String area = MenuHelper.getActivityTitle(this, activityIndex);
-                name += " (" + area + ")";
             }
         }
     }
@@ -910,9 +906,9 @@ public class Podcast5295_Episode extends SherlockActivity
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            cacheService.setProgress(item1.getUrl(), 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.getUrl(), 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -1316,9 +1312,9 @@ public class Podcast5295_Episode extends SherlockActivity
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null)
-                            cacheService.setProgress(item1.getUrl(), 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null)
+                            cacheService.setProgress(currentItem.getUrl(), 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive())

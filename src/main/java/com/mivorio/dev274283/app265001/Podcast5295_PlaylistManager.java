@@ -337,12 +337,12 @@ public class Podcast5295_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intentPlsLoaded1 = new Intent();
-							intentPlsLoaded1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentPlsLoaded1.addCategory(Intent.CATEGORY_DEFAULT);
-							intentPlsLoaded1.putExtra(EXTRA_PLAYLIST, playlist);
-							intentPlsLoaded1.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							sendBroadcast(intentPlsLoaded1);
+							Intent intentPlsExpanded = new Intent();
+							intentPlsExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							intentPlsExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+							intentPlsExpanded.putExtra(EXTRA_PLAYLIST, playlist);
+							intentPlsExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+							sendBroadcast(intentPlsExpanded);
 						}
 						// Playlist was successfully expanded. save it if so requested.
 						if (save) {

@@ -28,7 +28,6 @@ public class SlidingPanel extends LinearLayout {
         attrValues.recycle();
         
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-        String msg = "SlidingPanel construct isOpen: "+open;
     }
 
     static class SavedState extends BaseSavedState {

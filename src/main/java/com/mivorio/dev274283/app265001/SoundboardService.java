@@ -37,22 +37,22 @@ public class SoundboardService extends AudioService {
     @Override
     public final String getPauseAction() {
         return ACTION_PAUSE;
-    };
+    }
 
     @Override
     public final String getStopAction() {
         return ACTION_STOP;
-    };
+    }
 
     @Override
     public final String getSkipAction() {
         return ACTION_SKIP;
-    };
+    }
     
     @Override
     public final String getRewindAction() {
         return ACTION_REWIND;
-    };
+    }
 
     @Override
     protected final void onStatus(String status) {}

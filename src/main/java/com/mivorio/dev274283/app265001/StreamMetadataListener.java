@@ -17,10 +17,9 @@ final class StreamMetadataListener implements ShoutcastInfoListener {
             // Rebuild and notify only when the title changed, so repeats don't refresh the
             // notification.
             if (this.service.currentItem == null || !songTitle.equals(this.service.currentItem.getDisplayTitle())) {
-                AudioService target = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
                 builder.title = songTitle;
-                target.currentItem = builder.build();
+                this.service.currentItem = builder.build();
                 this.service.updateNotification(this.service.buildNotification());
                 this.service.notifyMetadataChanged();
             }

@@ -31,10 +31,9 @@ final class StreamRetryCallback implements IcyMetadataListener {
         // Empty titles and "unspecified" in any case count as a failure.
         if (title != null && !"".equals(title) && !"unspecified".equalsIgnoreCase(title)) {
             if (this.service.currentItem == null || !title.equals(this.service.currentItem.getDisplayTitle())) {
-                AudioService target = this.service;
                 AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
                 builder.title = title;
-                target.currentItem = builder.build();
+                this.service.currentItem = builder.build();
                 this.service.updateNotification(this.service.buildNotification());
                 this.service.notifyMetadataChanged();
             }
@@ -45,10 +44,9 @@ final class StreamRetryCallback implements IcyMetadataListener {
             // failure.
             if (fallbackTitle != null && !"".equals(fallbackTitle) && !"unspecified".equalsIgnoreCase(fallbackTitle)) {
                 if (this.service.currentItem == null || !fallbackTitle.equals(this.service.currentItem.getDisplayTitle())) {
-                    AudioService target = this.service;
                     AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
                     builder.title = fallbackTitle;
-                    target.currentItem = builder.build();
+                    this.service.currentItem = builder.build();
                     this.service.updateNotification(this.service.buildNotification());
                     this.service.notifyMetadataChanged();
                 }

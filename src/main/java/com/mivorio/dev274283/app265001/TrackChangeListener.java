@@ -12,10 +12,9 @@ final class TrackChangeListener implements TrackInfoListener {
         // Unlike the stream listeners, any non-empty info replaces the title, even an unchanged
         // one.
         if (info != null && info != TrackInfo.empty()) {
-            AudioService target = this.service;
             AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
             builder.title = info.getTitle();
-            target.currentItem = builder.build();
+            this.service.currentItem = builder.build();
             this.service.updateNotification(this.service.buildNotification());
             this.service.notifyMetadataChanged();
         }
