@@ -136,16 +136,16 @@ public class Podcast5295 extends SherlockListActivity
    * their commas are left out, so a title with only an artist gives "<listening_to> Title (Artist)
    * uri". It returns "" for a null item, or for an item with no title and no URI.
    */
-  private String describeItem(AudioItem paramAudioItem) {
+  private String describeItem(AudioItem item) {
     String result = "";
-    if (paramAudioItem != null) {
+    if (item != null) {
       String listeningTo = this.getString(R.string.listening_to);
-      String title = paramAudioItem.getTitle();
+      String title = item.getTitle();
       if (title != null && title.length() > 0) {
         String text = listeningTo + " " + title;
-        String album = paramAudioItem.getAlbum();
-        String artist = paramAudioItem.getArtist();
-        String releaseDate = paramAudioItem.getPubDate();
+        String album = item.getAlbum();
+        String artist = item.getArtist();
+        String releaseDate = item.getPubDate();
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -169,11 +169,11 @@ public class Podcast5295 extends SherlockListActivity
           }
           text = details + ")";
         }
-        result = (text.length() > 0 ? text + " " : text) + paramAudioItem.getUri();
+        result = (text.length() > 0 ? text + " " : text) + item.getUri();
       } else {
-        String uri = paramAudioItem.getUri();
+        String uri = item.getUri();
         if (uri != null && uri.length() > 0) {
-          result = listeningTo + " " + paramAudioItem.getUri();
+          result = listeningTo + " " + item.getUri();
         }
       }
     }
@@ -269,25 +269,22 @@ public class Podcast5295 extends SherlockListActivity
       if (editor != null) {
         // The enum name is what gets stored, so renaming a RepeatMode constant would orphan saved
         // values.
-        String repeatModeName = repeatMode.name();
-        editor.putString("REPEAT_MODE", repeatModeName);
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
       }
     }
     
     // A null or empty message means no toast, which is how the options menu calls this.
     if (toastMessage != null && toastMessage.length() > 0) {
-      if (toastMessage != null && toastMessage.length() > 0) {
-        // One Toast is reused, so repeated taps replace its text instead of queueing several
-        // toasts.
-        if (this.toast == null) {
-          this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        }
-        
-        if (this.toast != null) {
-          this.toast.setText(toastMessage);
-          this.toast.show();
-        }
+      // One Toast is reused, so repeated taps replace its text instead of queueing several
+      // toasts.
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      
+      if (this.toast != null) {
+        this.toast.setText(toastMessage);
+        this.toast.show();
       }
     }
   }
@@ -331,8 +328,7 @@ public class Podcast5295 extends SherlockListActivity
       this.audioService.setPlaylist(this.playlist);
       this.audioService.refreshPlaylist();
       this.audioService.setUserInitiated(true);
-      String intentAction = this.audioService.getPlayAction();
-      Intent intent = new Intent(intentAction);
+      Intent intent = new Intent(this.audioService.getPlayAction());
       intent.putExtra("com.mivorio.dev274283.app265001.extra.TRACK_INDEX", trackIndex);
       if (this.cacheService != null) {
         // A resume point goes along with the play request only when the cache service reports one
@@ -427,15 +423,12 @@ public class Podcast5295 extends SherlockListActivity
    */
   final void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.action.EXPAND", null, this, Podcast5295_PlaylistManager.class);
-    PlaylistSource playlistSource = PlaylistSource.MANUAL;
     // This is the same folder as the direct build in onCreate; keep the two in step.
     String playlistFolder = "Podcast5295/podcast_playlist_265001_274283_5295";
-    PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-    PlaylistBuilder playlistBuilder2 = playlistBuilder.setPath(playlistFolder);
-    PlaylistBuilder playlistBuilder3 = playlistBuilder2.setSource(playlistSource).setShuffleMode(getShuffleMode());
-    RepeatMode repeatMode = RepeatMode.OFF;
-    PlaylistBuilder playlistBuilder5 = playlistBuilder3.setRepeatMode(repeatMode).setEpisodeClass("com.mivorio.dev274283.app265001.Podcast5295_Episode");
-    Playlist playlist = playlistBuilder5.build();
+    Playlist playlist = new PlaylistBuilder(this).setPath(playlistFolder)
+        .setSource(PlaylistSource.MANUAL).setShuffleMode(getShuffleMode())
+        .setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.mivorio.dev274283.app265001.Podcast5295_Episode")
+        .build();
     if (playlist != null) {
       intent.putExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.PLAYLIST", playlist);
       intent.putExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast5295_track_files);
@@ -447,10 +440,8 @@ public class Podcast5295 extends SherlockListActivity
       this.startService(intent);
       showRefreshProgress();
     } else {
-      String playlistCreationError = "Unable to expand playlist.";
-      Toast.makeText(this, playlistCreationError, Toast.LENGTH_LONG).show();
-      ListView listView = this.getListView();
-      updateListAdapter(listView);
+      Toast.makeText(this, "Unable to expand playlist.", Toast.LENGTH_LONG).show();
+      updateListAdapter(this.getListView());
     }
   }
   
@@ -507,8 +498,7 @@ public class Podcast5295 extends SherlockListActivity
   final boolean isPlayingThisPlaylist() {
     boolean playingThisPlaylist;
     if (this.audioService != null && this.playlist != null) {
-      Playlist playlist = this.audioService.getPlaylist();
-      playingThisPlaylist = this.playlist.isSamePlaylist(playlist);
+      playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     } else {
       playingThisPlaylist = false;
     }
@@ -536,8 +526,7 @@ public class Podcast5295 extends SherlockListActivity
         if (shareText.length() > 0) {
           shareText = shareText + " ";
         }
-        String trackUri = playingTrack.getUri();
-        shareText = shareText + trackUri;
+        shareText = shareText + playingTrack.getUri();
       }
     } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
       AudioItem playingItem = this.playlist.getCurrentItem();
@@ -551,8 +540,7 @@ public class Podcast5295 extends SherlockListActivity
     
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
-    String extraName = Intent.EXTRA_TEXT;
-    shareIntent.putExtra(extraName, shareText);
+    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
     return shareIntent;
   }
   
@@ -562,8 +550,7 @@ public class Podcast5295 extends SherlockListActivity
    */
   private void showRefreshProgress() {
     if (this.refreshItem != null) {
-      int layoutId = R.layout.actionbar_indeterminate_progress;
-      this.refreshItem.setActionView(layoutId);
+      this.refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
       this.progressWhenReady = false;
     } else {
       this.progressWhenReady = true;
@@ -629,8 +616,7 @@ public class Podcast5295 extends SherlockListActivity
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.refreshPlaylist();
-          String playIntent = this.audioService.getPlayAction();
-          Intent intent = new Intent(playIntent);
+          Intent intent = new Intent(this.audioService.getPlayAction());
           int trackIndex = 0;
           if (this.playlist != null) {
             trackIndex = this.playlist.getCurrentIndex();
@@ -641,20 +627,17 @@ public class Podcast5295 extends SherlockListActivity
         }
       } else if (viewId == R.id.pause) {
         if (this.audioService != null) {
-          String pauseIntent = this.audioService.getPauseAction();
-          this.startService(new Intent(pauseIntent));
+          this.startService(new Intent(this.audioService.getPauseAction()));
         }
       } else if (viewId == R.id.stop) {
         if (this.audioService != null) {
-          String stopIntent = this.audioService.getStopAction();
-          this.startService(new Intent(stopIntent));
+          this.startService(new Intent(this.audioService.getStopAction()));
         }
       } else if (viewId == R.id.prev) {
         // While the service plays this list, it moves to the previous track itself. Otherwise only
         // the local current index moves and the list is redrawn, without starting playback.
         if (this.isPlayingThisPlaylist()) {
-          String prevIntent = this.audioService.getPrevAction();
-          this.startService(new Intent(prevIntent));
+          this.startService(new Intent(this.audioService.getPrevAction()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
@@ -668,8 +651,7 @@ public class Podcast5295 extends SherlockListActivity
         // Same rule as prev: the service moves when it plays this list, and otherwise only the
         // local index advances.
         if (this.isPlayingThisPlaylist()) {
-          String nextIntent = this.audioService.getNextAction();
-          this.startService(new Intent(nextIntent));
+          this.startService(new Intent(this.audioService.getNextAction()));
         } else if (this.playlist != null) {
           this.playlist.next(AdvanceReason.MANUAL);
           BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
@@ -689,16 +671,13 @@ public class Podcast5295 extends SherlockListActivity
         RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF;
         switch (currentRepeatMode) {
           case OFF:
-            String oneTrackMsg = "Repeating current song.";
-            this.setRepeatMode(RepeatMode.ONE_TRACK, oneTrackMsg);
+            this.setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
             break;
           case ONE_TRACK:
-            String allTracksMsg = "Repeating all songs.";
-            this.setRepeatMode(RepeatMode.ALL_TRACKS, allTracksMsg);
+            this.setRepeatMode(RepeatMode.ALL_TRACKS, "Repeating all songs.");
             break;
           case ALL_TRACKS:
-            String offRepeatMsg = "Repeat is off.";
-            this.setRepeatMode(RepeatMode.OFF, offRepeatMsg);
+            this.setRepeatMode(RepeatMode.OFF, "Repeat is off.");
             break;
           default:
             break;
@@ -752,8 +731,7 @@ public class Podcast5295 extends SherlockListActivity
         
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String extraName = Intent.EXTRA_TEXT;
-                shareIntent.putExtra(extraName, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 shareIntent = null;
@@ -772,7 +750,6 @@ public class Podcast5295 extends SherlockListActivity
           if (this.playlist != null) {
             audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.getTrackType().isLiveStream();
               // The item is stored before showDialog(3), because onPrepareDialog reads it to start
               // the info load.
               this.trackInfoItem = audioItem;
@@ -818,8 +795,7 @@ public class Podcast5295 extends SherlockListActivity
           if (this.playlist != null && this.cacheService != null) {
             audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
-              String cancelKey = audioItem.getUri();
-              this.cacheService.cancelDownload(cancelKey);
+              this.cacheService.cancelDownload(audioItem.getUri());
             }
           }
           break;
@@ -837,8 +813,7 @@ public class Podcast5295 extends SherlockListActivity
               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             this.audioService.refreshPlaylist();
             this.audioService.setUserInitiated(true);
-            String pauseIntentName = this.audioService.getPauseAction();
-            this.startService(new Intent(pauseIntentName));
+            this.startService(new Intent(this.audioService.getPauseAction()));
           }
           break;
         case 17:
@@ -846,8 +821,7 @@ public class Podcast5295 extends SherlockListActivity
               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             this.audioService.refreshPlaylist();
             this.audioService.setUserInitiated(true);
-            String stopIntentName = this.audioService.getStopAction();
-            this.startService(new Intent(stopIntentName));
+            this.startService(new Intent(this.audioService.getStopAction()));
           }
           break;
         case 18:
@@ -912,13 +886,10 @@ public class Podcast5295 extends SherlockListActivity
     if (this.activityIndex == -1) {
       String[] activityClasses = this.getResources().getStringArray(R.array.activity_classes);
       String className = this.getClass().getName();
-      String packageName = this.getPackageName();
-      String classNamePrefix = packageName + ".";
+      String classNamePrefix = this.getPackageName() + ".";
       int index = -1;
       for (int i = 0; i < activityClasses.length; i++) {
-        String activityClassName = classNamePrefix + activityClasses[i];
-        boolean classNameMatch = className.equals(activityClassName);
-        if (classNameMatch) {
+        if (className.equals(classNamePrefix + activityClasses[i])) {
           index = i;
           break;
         }
@@ -930,106 +901,56 @@ public class Podcast5295 extends SherlockListActivity
     ActionBar supportActionBar = this.getSupportActionBar();
     if (supportActionBar != null) {
       MenuHelper.setupActionBar(supportActionBar, false);
-      int activityIndex = this.activityIndex;
       // Fails with an AssertionFailedError when the class is missing from
       // R.array.activity_classes. R.array.activity_titles must list the screens in the same order,
       // since this index selects the navigation entry.
-      Assert.assertTrue(activityIndex >= 0);
-      if (supportActionBar != null) {
-        Context themedContext = supportActionBar.getThemedContext();
-        int layout = R.array.activity_titles;
-        int spinnerItemLayout = R.layout.sherlock_spinner_dropdown_item;
-        ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(themedContext, layout, spinnerItemLayout);
+      Assert.assertTrue(this.activityIndex >= 0);
+      Context themedContext = supportActionBar.getThemedContext();
+      ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(themedContext,
+          R.array.activity_titles, R.layout.sherlock_spinner_dropdown_item);
 
-        // Specify the layout to use when the list of choices appears
-        int dropdownItemLayout = R.layout.sherlock_spinner_dropdown_item;
-        arrayAdapter.setDropDownViewResource(dropdownItemLayout);
+      // Specify the layout to use when the list of choices appears
+      arrayAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
 
-        // Enable a list for navigation
-        supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        supportActionBar.setListNavigationCallbacks(arrayAdapter, new NavigationCallback(themedContext, activityIndex, supportActionBar));
-      }
+      // Enable a list for navigation
+      supportActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+      supportActionBar.setListNavigationCallbacks(arrayAdapter, new NavigationCallback(themedContext, this.activityIndex, supportActionBar));
     }
     
     ListView listView = this.getListView();
     registerForContextMenu(listView);
-    int topFrostingId = R.id.background_frosting;
-
-    View topFrosting = this.findViewById(topFrostingId);
+    View topFrosting = this.findViewById(R.id.background_frosting);
     if (topFrosting != null) {
-      int color = 0x7f333333;
-      topFrosting.setBackgroundColor(color);
+      topFrosting.setBackgroundColor(0x7f333333);
     }
 
     boolean fullStartup = false;
 
     if (savedInstanceState != null) {
-      final String showingTrackInfoName = "ShowingTrackInfo";
-      boolean showingTrackInfo = savedInstanceState.getBoolean(showingTrackInfoName);
-      this.showingTrackInfo = showingTrackInfo;
-
-      final String trackInfoItemName = "GettingTrackInfo";
-      AudioItem trackInfoItem = (AudioItem)savedInstanceState.getParcelable(trackInfoItemName);
-      this.trackInfoItem = trackInfoItem;
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved track info item means an info load was in progress before recreation.
       fullStartup = this.trackInfoItem != null;
-
-      final String trackInfoTitleName = "TrackInfoTitle";
-      String trackInfoTitle = savedInstanceState.getString(trackInfoTitleName);
-      this.trackInfoTitle = trackInfoTitle;
-
-      final String trackInfoAlbumName = "TrackInfoAlbum";
-      String trackInfoAlbum = savedInstanceState.getString(trackInfoAlbumName);
-      this.trackInfoAlbum = trackInfoAlbum;
-
-      final String trackInfoArtistName = "TrackInfoArtist";
-      String trackInfoArtist = savedInstanceState.getString(trackInfoArtistName);
-      this.trackInfoArtist = trackInfoArtist;
-
-      final String trackInfoYearName = "TrackInfoYear";
-      String trackInfoYear = savedInstanceState.getString(trackInfoYearName);
-      this.trackInfoYear = trackInfoYear;
-
-      final String trackInfoShoutcastName = "TrackInfoShoutcast";
-      String trackInfoShoutcast = savedInstanceState.getString(trackInfoShoutcastName);
-      this.trackInfoShoutcast = trackInfoShoutcast;
-
-      final String trackInfoDescriptionName = "TrackInfoDescription";
-      String trackInfoDescription = savedInstanceState.getString(trackInfoDescriptionName);
-      this.trackInfoDescription = trackInfoDescription;
-      
-      final String trackInfoScrollYName = "TrackInfoScrollY";
-      int defaultScrollY = 0;
-      int trackInfoScrollY = savedInstanceState.getInt(trackInfoScrollYName, defaultScrollY);
-      this.trackInfoScrollY = trackInfoScrollY;
-      
-      final String statusTextName = "StatusText";
-      String statusText = savedInstanceState.getString(statusTextName);
-      this.statusText = statusText;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
-        String trackTitle = this.statusText;
-        this.setTrackTitle(trackTitle);
+        this.setTrackTitle(this.statusText);
       }
-      
-      final String progressWhenReadyName = "StartProgressWhenActionReady";
-      boolean progressWhenReady = savedInstanceState.getBoolean(progressWhenReadyName);
-      this.progressWhenReady = progressWhenReady;
-      
-      final String needRefreshName = "NeedRefreshAction";
-      boolean needRefresh = savedInstanceState.getBoolean(needRefreshName);
-      this.needRefresh = needRefresh;
-      
-      final String expandableName = "PlaylistIsExpandable";
-      boolean expandable = savedInstanceState.getBoolean(expandableName);
-      this.expandable = expandable;
+      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
     // A load or expand started by an earlier instance is not repeated. Its result arrives through
     // the playlist receiver registered in onStart.
-    boolean busy = Podcast5295_PlaylistManager.isBusy(this);
-    if (!busy) {
-      boolean expandable = Playlist.isExpandable(this);
-      this.expandable = expandable;
+    if (!Podcast5295_PlaylistManager.isBusy(this)) {
+      this.expandable = Playlist.isExpandable(this);
       if (this.expandable) {
         // Expandable lists keep the refresh item in the options menu.
         this.needRefresh = true;
@@ -1042,48 +963,36 @@ public class Podcast5295 extends SherlockListActivity
           ageLimit = 0;
         }
         
-        Class managerClass = Podcast5295_PlaylistManager.class;
-        Intent intent = new Intent("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.action.LOAD", null, this, managerClass);
+        Intent intent = new Intent("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.action.LOAD", null, this, Podcast5295_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         intent.putExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
         this.startService(intent);
       } else {
         // A list that is not expandable is built here and shown at once, without the manager.
-        PlaylistSource sourceType = PlaylistSource.MANUAL;
         String playlistFolder = "Podcast5295/podcast_playlist_265001_274283_5295";
-        PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        PlaylistBuilder playlistBuilder2 = playlistBuilder.setPath(playlistFolder);
-        PlaylistBuilder playlistBuilder3 = playlistBuilder2.setContext(this);
-        PlaylistBuilder playlistBuilder4 = playlistBuilder3.setSource(sourceType);
-        ShuffleMode shuffleMode = this.getShuffleMode();
-        PlaylistBuilder playlistBuilder5 = playlistBuilder4.setShuffleMode(shuffleMode);
-        RepeatMode repeatMode = RepeatMode.OFF;
-        PlaylistBuilder playlistBuilder6 = playlistBuilder5.setRepeatMode(repeatMode).setEpisodeClass("com.mivorio.dev274283.app265001.Podcast5295_Episode");
-        Playlist playlist = playlistBuilder6.build();
-        this.playlist = playlist;
+        this.playlist = new PlaylistBuilder(this).setPath(playlistFolder).setContext(this)
+            .setSource(PlaylistSource.MANUAL).setShuffleMode(this.getShuffleMode())
+            .setRepeatMode(RepeatMode.OFF).setEpisodeClass("com.mivorio.dev274283.app265001.Podcast5295_Episode")
+            .build();
         this.updateListAdapter(listView);
       }
     } else {
       // After recreation, expandable and needRefresh were already restored from the bundle. They
       // are recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        boolean expandable = Playlist.isExpandable(this);
-        this.expandable = expandable;
-        this.needRefresh = expandable;
+        this.expandable = Playlist.isExpandable(this);
+        this.needRefresh = this.expandable;
       }
       
-      boolean expanding = Podcast5295_PlaylistManager.isExpanding(this);
-      if (expanding) {
+      if (Podcast5295_PlaylistManager.isExpanding(this)) {
         this.showRefreshProgress();
       }
     }
 
     // The volume keys change playback volume on this screen.
-    int volumeControlStream = AudioManager.STREAM_MUSIC;
-    this.setVolumeControlStream(volumeControlStream);
-    int layoutID = R.id.contentLayout;
-    LinearLayout other = (LinearLayout)this.findViewById(layoutID);
-    ActivityHooks.setup(this, other);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    LinearLayout contentLayout = (LinearLayout)this.findViewById(R.id.contentLayout);
+    ActivityHooks.setup(this, contentLayout);
     Analytics.init(this);
   }
   
@@ -1128,12 +1037,10 @@ public class Podcast5295 extends SherlockListActivity
             menu.add(12, position, 0, R.string.podcast_context_menu_download);
           }
 
-          key = audioItem.getUri();
           if (this.cacheService != null && this.cacheService.getStatus(key) == CacheState.DOWNLOADING) {
             menu.add(13, position, 0, R.string.podcast_context_menu_cancel_download);
           }
 
-          key = audioItem.getUri();
           boolean streamAllowed = this.cacheService != null
               && (status = this.cacheService.getStatus(key)) != CacheState.STREAMING
               && status != CacheState.DOWNLOADING
@@ -1212,29 +1119,20 @@ public class Podcast5295 extends SherlockListActivity
         dialog = AboutDialogs.createAboutDialog(this);
         break;
       case 2:
-        LayoutInflater layoutInflater = LayoutInflater.from(this);
-        int infoViewLayoutResId = R.layout.audio_track_info;
-        trackInfoView = layoutInflater.inflate(infoViewLayoutResId, null);
-        int trackTitleResId = R.string.track_info_dialog_title;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder builder2 = builder.setTitle(trackTitleResId);
-        AlertDialog.Builder builder3 = builder2.setView(trackInfoView);
-        DialogDismissListener dismissListener = new DialogDismissListener(this);
-        int okButtonResId = R.string.ok;
-        builder3.setPositiveButton(okButtonResId, dismissListener);
-        DialogCancelListener cancelListener = new DialogCancelListener(this);
-        builder3.setOnCancelListener(cancelListener);
-        dialog = builder3.create();
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(R.string.ok, new DialogDismissListener(this))
+            .setOnCancelListener(new DialogCancelListener(this))
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;
-        int getInfoStringResId = R.string.getting_track_info;
-        String getInfoStringText = this.getString(getInfoStringResId);
-        progressDialog.setMessage(getInfoStringText);
+        progressDialog.setMessage(this.getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        LoadCancelListener cancelListener2 = new LoadCancelListener(this);
-        progressDialog.setOnCancelListener(cancelListener2);
+        progressDialog.setOnCancelListener(new LoadCancelListener(this));
         break;
       default:
         dialog = super.onCreateDialog(dialogType);
@@ -1251,23 +1149,18 @@ public class Podcast5295 extends SherlockListActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = this.getSupportMenuInflater();
-    int menuResId = R.menu.podcast_list_options_menu;
-    inflater.inflate(menuResId, menu);
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
     MenuItem shareItem;
     if (this.shareMenuEnabled) {
-      int shareMenuItemResId = R.id.share;
-      shareItem = menu.findItem(shareMenuItemResId);
+      shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-        String historyFileName = "share_history.xml";
-        shareActionProvider.setShareHistoryFileName(historyFileName);
-        Intent shareIntent = this.createShareIntent();
-        shareActionProvider.setShareIntent(shareIntent);
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
+        shareActionProvider.setShareIntent(this.createShareIntent());
       }
     } else {
-      int shareMenuItemResId = R.id.share;
-      menu.removeItem(shareMenuItemResId);
+      menu.removeItem(R.id.share);
     }
     
     MenuHelper.inflateCommonItems(inflater, menu, true);
@@ -1275,19 +1168,16 @@ public class Podcast5295 extends SherlockListActivity
     // requested before this point is applied now. When the item is removed, refreshItem is null
     // and showRefreshProgress only records the request.
     if (this.needRefresh) {
-      int refreshItemResId = R.id.refresh;
-      this.refreshItem = menu.findItem(refreshItemResId);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.progressWhenReady) {
           this.showRefreshProgress();
       }
     } else {
       this.refreshItem = null;
-      int refreshItemResId = R.id.refresh;
-      menu.removeItem(refreshItemResId);
+      menu.removeItem(R.id.refresh);
     }
     
-    boolean returnValue = super.onCreateOptionsMenu(menu);
-    return returnValue;
+    return super.onCreateOptionsMenu(menu);
   }
   
   /**
@@ -1297,7 +1187,6 @@ public class Podcast5295 extends SherlockListActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    AudioService audioService = this.audioService;
     if (this.loadTask != null) {
       this.loadTask.cancel(true);
       this.loadTask = null;
@@ -1318,17 +1207,13 @@ public class Podcast5295 extends SherlockListActivity
    */
   @Override
   protected void onListItemClick(ListView l, View v, int position, long id) {
-    int listOffset = this.listOffset;
-    int index = listOffset + position;
+    int index = this.listOffset + position;
 
     if (index >= 0) {
       Intent intent = new Intent(this, Podcast5295_Episode.class);
-      int flag = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-      intent.addFlags(flag);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", index);
-      String playlistKey = "PLAYLIST";
-      Playlist playlist = this.playlist;
-      intent.putExtra(playlistKey, playlist);
+      intent.putExtra("PLAYLIST", this.playlist);
       this.startActivity(intent);
     }
     
@@ -1341,8 +1226,7 @@ public class Podcast5295 extends SherlockListActivity
     switch (item.getItemId()) {
       case R.id.stop:
           if (this.audioService != null) {
-            final String stopIntent = this.audioService.getStopAction();
-            startService(new Intent(stopIntent));
+            startService(new Intent(this.audioService.getStopAction()));
           }
           handledEvent = true;
           break;
@@ -1414,13 +1298,9 @@ public class Podcast5295 extends SherlockListActivity
             int trackIndex = this.playlist.getCurrentIndex();
             if (inPlaylist && trackIndex != -1) {
                 Intent intentView = new Intent(this, Podcast5295_Episode.class);
-                int startFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intentView.addFlags(startFlags);
+                intentView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intentView.putExtra("TRACK_INDEX", trackIndex);
-
-                String playlistKey = "PLAYLIST";
-                Playlist playlist = this.playlist;
-                intentView.putExtra(playlistKey, playlist);
+                intentView.putExtra("PLAYLIST", this.playlist);
 
                 this.startActivity(intentView);
             } else {
@@ -1623,19 +1503,13 @@ public class Podcast5295 extends SherlockListActivity
       AudioItem trackAudioItem = this.trackInfoItem;
       if (trackAudioItem != null) {
         if (trackAudioItem.getTrackType().isLiveStream()) {
-          this.trackInfoItem = trackAudioItem;
-          ItemLoadCallback itemLoadCallback = new ItemLoadCallback(this, trackAudioItem);
-          UriLoaderTask uriLoaderTask = new UriLoaderTask(itemLoadCallback);
+          UriLoaderTask uriLoaderTask = new UriLoaderTask(new ItemLoadCallback(this, trackAudioItem));
           this.loadTask = uriLoaderTask;
-          String dataSource = trackAudioItem.getUri();
-          uriLoaderTask.execute(new String[]{dataSource});
+          uriLoaderTask.execute(trackAudioItem.getUri());
         } else {
-          this.trackInfoItem = trackAudioItem;
-
           PodcastTrackInfoCallback fileLoadCallback = new PodcastTrackInfoCallback(this, trackAudioItem);
-          boolean isAsset = trackAudioItem.isAsset();
 
-          if (isAsset) {
+          if (trackAudioItem.isAsset()) {
             AssetLoaderTask assetLoaderTask = new AssetLoaderTask(fileLoadCallback);
             this.loadTask = assetLoaderTask;
             try {
@@ -1645,7 +1519,7 @@ public class Podcast5295 extends SherlockListActivity
               // the URI alone.
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackURI : trackURI;
               AssetFileDescriptor descriptor = this.getAssets().openFd(assetPath);
-              assetLoaderTask.execute(new AssetFileDescriptor[]{descriptor});
+              assetLoaderTask.execute(descriptor);
             } catch (IOException ioException) {
               ioException.printStackTrace();
               this.loadTask = null;
@@ -1657,13 +1531,11 @@ public class Podcast5295 extends SherlockListActivity
           } else {
             StreamLoaderTask streamLoaderTask = new StreamLoaderTask(fileLoadCallback);
             this.loadTask = streamLoaderTask;
-            String trackURI = trackAudioItem.getUri();
-            streamLoaderTask.execute(new String[]{trackURI});
+            streamLoaderTask.execute(trackAudioItem.getUri());
           }
         }
       } else if (this.handler != null) {
-        TrackInfoFailureRunnable noItemRunnable = new TrackInfoFailureRunnable(this);
-        this.handler.post(noItemRunnable);
+        this.handler.post(new TrackInfoFailureRunnable(this));
       }
     }
   }
@@ -1694,8 +1566,7 @@ public class Podcast5295 extends SherlockListActivity
   public boolean onPrepareOptionsMenu(Menu menu) {
 
     boolean playlistTrackSelected = false;
-    int menuItemId = R.id.goto_current_track;
-    MenuItem gotoTrackMenuItem = menu.findItem(menuItemId);
+    MenuItem gotoTrackMenuItem = menu.findItem(R.id.goto_current_track);
     // "Go to current track" shows only when the service plays this list and the list has a current
     // index. It is hidden while the service is unbound.
     if (gotoTrackMenuItem != null) {
@@ -1713,9 +1584,7 @@ public class Podcast5295 extends SherlockListActivity
       }
     }
 
-    boolean result = super.onPrepareOptionsMenu(menu);
-
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
   
   /**
@@ -1724,18 +1593,14 @@ public class Podcast5295 extends SherlockListActivity
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    String listStateKey = "listState";
-    Parcelable parcelable = savedInstanceState.getParcelable(listStateKey);
-    this.listState = parcelable;
+    this.listState = savedInstanceState.getParcelable("listState");
   }
   
   @Override
   protected void onResume() {
     super.onResume();
     if (this.listState != null) {
-      ListView list = this.getListView();
-      Parcelable state = this.listState;
-      list.onRestoreInstanceState(state);
+      this.getListView().onRestoreInstanceState(this.listState);
       this.listState = null;
     }
 
@@ -1755,51 +1620,32 @@ public class Podcast5295 extends SherlockListActivity
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    ListView listView = this.getListView();
-    Parcelable listState = listView.onSaveInstanceState();
-    this.listState = listState;
-    String listStateKey = "listState";
-    outState.putParcelable(listStateKey, this.listState);
+    this.listState = this.getListView().onSaveInstanceState();
+    outState.putParcelable("listState", this.listState);
     // The item is saved only when it is set. Its presence makes onCreate send a max age of 0.
     if (this.trackInfoItem != null) {
-      AudioItem trackInfoItem = this.trackInfoItem;
-      String trackInfoItemKey = "GettingTrackInfo";
-      outState.putParcelable(trackInfoItemKey, trackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
     
-    boolean showingTrackInfo = this.showingTrackInfo;
-    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
       View view = this.trackInfoView.findViewById(R.id.scrollview);
       if (view != null) {
         this.trackInfoScrollY = view.getScrollY();
-        String trackInfoScrollKey = "TrackInfoScrollY";
-        int y = this.trackInfoScrollY;
-        outState.putInt(trackInfoScrollKey, y);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
     
-    String trackInfoTitle = this.trackInfoTitle;
-    outState.putString("TrackInfoTitle", trackInfoTitle);
-    String trackInfoAlbum = this.trackInfoAlbum;
-    outState.putString("TrackInfoAlbum", trackInfoAlbum);
-    String trackInfoArtist = this.trackInfoArtist;
-    outState.putString("TrackInfoArtist", trackInfoArtist);
-    String trackInfoYear = this.trackInfoYear;
-    outState.putString("TrackInfoYear", trackInfoYear);
-    String trackInfoShoutcast = this.trackInfoShoutcast;
-    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    String trackInfoDescription = this.trackInfoDescription;
-    outState.putString("TrackInfoDescription", trackInfoDescription);
-    boolean progressWhenReady = this.progressWhenReady;
-    outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-    boolean needRefresh = this.needRefresh;
-    outState.putBoolean("NeedRefreshAction", needRefresh);
-    boolean expandable = this.expandable;
-    outState.putBoolean("PlaylistIsExpandable", expandable);
-    String progressKey = "StatusText";
-    String statusText = this.statusText;
-    outState.putString(progressKey, statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefresh);
+    outState.putBoolean("PlaylistIsExpandable", this.expandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   /**
@@ -1812,13 +1658,11 @@ public class Podcast5295 extends SherlockListActivity
     ActivityHooks.start();
 
     ActionBar actionBar = this.getSupportActionBar();
-    int activityIndex = this.activityIndex;
     if (actionBar != null) {
-      actionBar.setSelectedNavigationItem(activityIndex);
+      actionBar.setSelectedNavigationItem(this.activityIndex);
     }
     
-    PlayMode playMode = PodcastPreferences.getPlayMode(this);
-    this.playMode = playMode;
+    this.playMode = PodcastPreferences.getPlayMode(this);
     this.bindAudioService();
     if (!this.cacheBound && !this.cacheBinding) {
       this.cacheBinding = true;
@@ -1888,8 +1732,7 @@ public class Podcast5295 extends SherlockListActivity
   protected void onStop() {
     super.onStop();
     if (this.expandable) {
-      boolean saving = Podcast5295_PlaylistManager.isSaving(this);
-      if (!saving) {
+      if (!Podcast5295_PlaylistManager.isSaving(this)) {
         this.savePlaylist();
       }
     }
@@ -1907,7 +1750,7 @@ public class Podcast5295 extends SherlockListActivity
     
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.getListAdapter();
     if (playlistAdapter != null) {
-      playlistAdapter.setCacheStore((CacheStore)null);
+      playlistAdapter.setCacheStore(null);
     }
     
     if (this.cacheBound) {
@@ -1944,7 +1787,6 @@ public class Podcast5295 extends SherlockListActivity
   
   @Override
   protected void onUserLeaveHint() {
-    AudioService audioService = this.audioService;
   }
 
   /**
@@ -1957,16 +1799,14 @@ public class Podcast5295 extends SherlockListActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String statusChangedAction = "com.mivorio.dev274283.app265001.AudioCache.broadcast.STATUS_CHANGE";
-      if (statusChangedAction.equals(action)) {
-        BaseAdapter otherAdapter = (BaseAdapter)Podcast5295.this.getListAdapter();
-        if (otherAdapter != null) {
-          otherAdapter.notifyDataSetChanged();
+      if ("com.mivorio.dev274283.app265001.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+        BaseAdapter listAdapter = (BaseAdapter)Podcast5295.this.getListAdapter();
+        if (listAdapter != null) {
+          listAdapter.notifyDataSetChanged();
         }
       } else if (!"com.mivorio.dev274283.app265001.AudioCache.broadcast.DOWNLOADED".equals(action)
           && !"com.mivorio.dev274283.app265001.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-        String deletedKey = "com.mivorio.dev274283.app265001.AudioCache.broadcast.DELETED";
-        if (deletedKey.equals(action)) {
+        if ("com.mivorio.dev274283.app265001.AudioCache.broadcast.DELETED".equals(action)) {
           String fromUri = intent.getStringExtra("com.mivorio.dev274283.app265001.extra.FROM_URI");
           if (fromUri != null && fromUri.length() > 0 && Podcast5295.this.playlist != null
               && Podcast5295.this.playlist.indexOfUri(fromUri) != -1) {
@@ -1978,15 +1818,13 @@ public class Podcast5295 extends SherlockListActivity
           if (fileName != null && fileName.equals("Podcast5295_cache.dat")) {
             Podcast5295.this.cacheRefreshTask = new CacheRefreshTask(Podcast5295.this);
             if (Podcast5295.this.cacheRefreshTask != null) {
-              Podcast5295.this.cacheRefreshTask.execute(new Void[0]);
+              Podcast5295.this.cacheRefreshTask.execute();
             }
             BaseAdapter listAdapter = (BaseAdapter)Podcast5295.this.getListAdapter();
             if (listAdapter != null) {
               listAdapter.notifyDataSetChanged();
             }
           }
-        } else if (!"com.mivorio.dev274283.app265001.AudioCache.broadcast.CANCELLED".equals(action)) {
-          "com.mivorio.dev274283.app265001.AudioCache.broadcast.ERROR".equals(action);
         }
       } else {
         String fromUri = intent.getStringExtra("com.mivorio.dev274283.app265001.extra.FROM_URI");
@@ -1997,20 +1835,19 @@ public class Podcast5295 extends SherlockListActivity
           } else {
             itemIndex = -1;
           }
-          String playKey = "com.mivorio.dev274283.app265001.extra.AUTOPLAY";
           // Autoplay needs the URI in this playlist and an AUTOPLAY extra of true. The service is
           // bound afterwards so this screen can follow playback.
-          if (itemIndex != -1 && intent.getBooleanExtra(playKey, false)) {
+          if (itemIndex != -1 && intent.getBooleanExtra("com.mivorio.dev274283.app265001.extra.AUTOPLAY", false)) {
             if (Podcast5295.this.audioService != null) {
               Podcast5295.this.audioService.setPlaylist(Podcast5295.this.playlist);
               Podcast5295.this.audioService.refreshPlaylist();
               Podcast5295.this.audioService.setUserInitiated(true);
             }
 
-            Intent intent1 = new Intent("com.mivorio.dev274283.app265001.audio.action.PLAY");
-            intent1.putExtra("com.mivorio.dev274283.app265001.extra.TRACK_INDEX", itemIndex);
-            intent1.putExtra("com.mivorio.dev274283.app265001.extra.PLAYER_TYPE", 2);
-            Podcast5295.this.startService(intent1);
+            Intent playIntent = new Intent("com.mivorio.dev274283.app265001.audio.action.PLAY");
+            playIntent.putExtra("com.mivorio.dev274283.app265001.extra.TRACK_INDEX", itemIndex);
+            playIntent.putExtra("com.mivorio.dev274283.app265001.extra.PLAYER_TYPE", 2);
+            Podcast5295.this.startService(playIntent);
             Podcast5295.this.bindAudioService();
           }
         }
@@ -2028,8 +1865,6 @@ public class Podcast5295 extends SherlockListActivity
       String action = intent.getAction();
       if (Podcast5295.this.isPlayingThisPlaylist()) {
         if ("com.mivorio.dev274283.app265001.broadcast.STATE_CHANGED".equals(action)) {
-          intent.getStringExtra("com.mivorio.dev274283.app265001.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev274283.app265001.extra.PLAYER_TYPE", 0);
           BaseAdapter adapter = (BaseAdapter)Podcast5295.this.getListAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2047,9 +1882,7 @@ public class Podcast5295 extends SherlockListActivity
               Podcast5295.this.currentTimeText.setText(timeStr);
             }
           }
-        } else if (!"com.mivorio.dev274283.app265001.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
-            && !"com.mivorio.dev274283.app265001.broadcast.TRACK_CHANGED".equals(action)
-            && "com.mivorio.dev274283.app265001.broadcast.ERROR".equals(action)) {
+        } else if ("com.mivorio.dev274283.app265001.broadcast.ERROR".equals(action)) {
           String errorMessage = intent.getStringExtra("com.mivorio.dev274283.app265001.extra.ERROR_MESSAGE");
           if (errorMessage != null) {
             Podcast5295.this.setTrackTitle(errorMessage);
@@ -2076,13 +1909,11 @@ public class Podcast5295 extends SherlockListActivity
             || Podcast5295.this.audioService.getPlaylist().isSamePlaylist(Podcast5295.this.playlist))) {
           updateService = true;
         }
-        RepeatMode repeatMode = RepeatMode.OFF;
-        ShuffleMode shuffleMode = Podcast5295.this.getShuffleMode();
-        Playlist loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.PLAYLIST");
+        Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.PLAYLIST");
         if (loadedPlaylist != null) {
           Podcast5295.this.playlist = loadedPlaylist;
-          Podcast5295.this.playlist.setRepeatMode(repeatMode);
-          Podcast5295.this.playlist.setShuffleMode(shuffleMode);
+          Podcast5295.this.playlist.setRepeatMode(RepeatMode.OFF);
+          Podcast5295.this.playlist.setShuffleMode(Podcast5295.this.getShuffleMode());
           Podcast5295.this.syncServicePlaylist(Podcast5295.this.playlist);
           Podcast5295.this.updateListAdapter(Podcast5295.this.getListView());
           // Writes the loaded list back with the repeat and shuffle modes just applied.
@@ -2101,13 +1932,11 @@ public class Podcast5295 extends SherlockListActivity
             || Podcast5295.this.audioService.getPlaylist().isSamePlaylist(Podcast5295.this.playlist))) {
           updateService = true;
         }
-        RepeatMode repeatMode = RepeatMode.OFF;
-        ShuffleMode shuffleMode = Podcast5295.this.getShuffleMode();
-        Playlist newPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.PLAYLIST");
+        Playlist newPlaylist = intent.getParcelableExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.PLAYLIST");
         if (newPlaylist != null) {
           Podcast5295.this.playlist = newPlaylist;
-          Podcast5295.this.playlist.setRepeatMode(repeatMode);
-          Podcast5295.this.playlist.setShuffleMode(shuffleMode);
+          Podcast5295.this.playlist.setRepeatMode(RepeatMode.OFF);
+          Podcast5295.this.playlist.setShuffleMode(Podcast5295.this.getShuffleMode());
           Podcast5295.this.syncServicePlaylist(Podcast5295.this.playlist);
           Podcast5295.this.updateListAdapter(Podcast5295.this.getListView());
           // No save here, because the expand request already asked the manager to save after
@@ -2120,8 +1949,7 @@ public class Podcast5295 extends SherlockListActivity
         }
         // The spinner is hidden even when no playlist came with the broadcast.
         Podcast5295.this.hideRefreshProgress();
-      } else if (!"com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.mivorio.dev274283.app265001.Podcast5295.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusStr = intent.getStringExtra("com.mivorio.dev274283.app265001.PlaylistManager.extra.STATUS");
         if (statusStr != null) {
           // valueOf throws IllegalArgumentException for a status string that is not a
@@ -2143,10 +1971,7 @@ public class Podcast5295 extends SherlockListActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.mivorio.dev274283.app265001.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.mivorio.dev274283.app265001.SetRingtoneService.ERROR".equals(action);
-      }
+      // Setting sounds is switched off, so neither RINGTONE_SET nor ERROR needs handling.
     }
   }
 }
