@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 6: the About dialog, Share and Track info of the list screen, reached from its menus.
+ * The About dialog, Share and Track info of the list screen, reached from its menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {

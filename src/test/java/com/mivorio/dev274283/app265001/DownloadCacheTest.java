@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 5: download, cache and play mode, with the episodes served by an HTTP server on localhost.
+ * Download, cache and play mode, with the episodes served by an HTTP server on localhost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 4: an episode opened from the list plays through AudioService, and the rules under it.
+ * An episode opened from the list plays through AudioService, and the rules under it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodePlaybackTest {

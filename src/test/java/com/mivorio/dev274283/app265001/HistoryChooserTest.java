@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Issue 8, chooser part: the share targets under ShareActionProvider, ranked by a history of choices
+ * The share targets under ShareActionProvider, ranked by a history of choices
  * kept in a file of the app. Each test uses its own history file, as choosers are kept per file name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 7: live streams checked and polled against the stand-in Shoutcast server, the soundboard
+ * Live streams checked and polled against the stand-in Shoutcast server, the soundboard
  * actions, and the ICY polling's retry rule.
  */
 @RunWith(RobolectricTestRunner.class)

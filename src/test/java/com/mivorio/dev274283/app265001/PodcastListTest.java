@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 3: the podcast list screen loads its playlist through the playlist manager, expanding it
+ * The podcast list screen loads its playlist through the playlist manager, expanding it
  * from the track arrays when there is no fresh saved copy.
  */
 @RunWith(RobolectricTestRunner.class)
