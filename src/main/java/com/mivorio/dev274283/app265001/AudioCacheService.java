@@ -191,8 +191,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
         }
-        boolean valid = NetworkUtils.isOnline();
-        if(!valid) return false;
+        if(!NetworkUtils.isOnline()) return false;
         // Items start as QUEUED; the downloader receiver moves them on as its broadcasts arrive.
         this.cache.setStatus(id, CacheState.QUEUED);
         //make sure the cache folder exists!
@@ -455,10 +454,9 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     final void loadCache(String filename){
         if(filename != null && filename.length() > 0 && this.cache != null){
-            String currentLoading = loadingFile;
             // A repeat request for the file already loading is dropped. Another file overrides
             // loadingFile, so the earlier load's result is then ignored.
-            if(!filename.equals(currentLoading)){
+            if(!filename.equals(loadingFile)){
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev274283.app265001.extra.FILENAME", filename);
                 // Set before the loader starts, so its LOADED broadcast is matched against this
@@ -466,8 +464,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 loading = true;
                 loadingFile = filename;
                 startService(intent);
-                String currentPending = pendingFile;
-                if(filename.equals(currentPending))pendingFile = "";
+                if(filename.equals(pendingFile))pendingFile = "";
             }
         }
     }
@@ -477,8 +474,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     final void saveCache(String filename){
         if(filename != null && filename.length() > 0 && this.cache != null){
-            String currentSaving = savingFile;
-            if(!filename.equals(currentSaving)){
+            if(!filename.equals(savingFile)){
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The cache must be an AudioCacheMap here; it travels to the saver as a Parcelable
                 // extra.

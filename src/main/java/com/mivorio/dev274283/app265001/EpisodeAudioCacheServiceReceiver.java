@@ -64,7 +64,7 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev274283.app265001.extra.AUTOPLAY", false);
                     if (autoPlay)
                     {
-                        Intent intent1 = new Intent("com.mivorio.dev274283.app265001.audio.action.PLAY");
+                        Intent playIntent = new Intent("com.mivorio.dev274283.app265001.audio.action.PLAY");
                         episode.showStatus(CacheState.PLAYING);
 
                         if (fromUri != null && episode.cacheService != null && episode.playlist != null)
@@ -79,9 +79,9 @@ public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
                         }
 
                         // No SEEK_TO extra is added here, unlike in startPlayback.
-                        intent1.putExtra("com.mivorio.dev274283.app265001.extra.TRACK_INDEX", episode.trackIndex);
-                        intent1.putExtra("com.mivorio.dev274283.app265001.extra.PLAYER_TYPE", 2);
-                        episode.startPlaybackService(intent1);
+                        playIntent.putExtra("com.mivorio.dev274283.app265001.extra.TRACK_INDEX", episode.trackIndex);
+                        playIntent.putExtra("com.mivorio.dev274283.app265001.extra.PLAYER_TYPE", 2);
+                        episode.startPlaybackService(playIntent);
                     }
                     else
                     {
