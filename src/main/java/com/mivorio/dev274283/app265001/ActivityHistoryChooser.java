@@ -143,7 +143,7 @@ class ActivityHistoryChooser extends DataSetObservable
 					final ResolveInfo resolveInfo = (ResolveInfo) resolveInfos
 							.get(i);
 					mActivities
-							.add(new ActivityRecord(this, resolveInfo));
+							.add(new ActivityRecord(resolveInfo));
 				}
 				// sortActivities notifies observers itself, and only when the list is not empty.
 				sortActivities();
@@ -230,8 +230,6 @@ class ActivityHistoryChooser extends DataSetObservable
 
 		// Allow listener to override
 		if (mListener != null) {
-			Intent choiceCopy = new Intent(choiceIntent);
-			
 			if (mListener.onChooseActivity()) {
 				return null;
 			}

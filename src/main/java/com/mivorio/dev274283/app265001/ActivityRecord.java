@@ -11,7 +11,7 @@ final class ActivityRecord implements Comparable
 	final ResolveInfo resolveInfo;
 	float weight;
 
-	ActivityRecord(ActivityHistoryChooser chooser, ResolveInfo resolveInfo) {
+	ActivityRecord(ResolveInfo resolveInfo) {
 		this.resolveInfo = resolveInfo;
 	}
 
