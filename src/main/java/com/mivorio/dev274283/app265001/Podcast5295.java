@@ -757,7 +757,7 @@ public class Podcast5295 extends SherlockListActivity
             }
           }
           break;
-        case 11:
+        case Podcast5295_Episode.MENU_REQUEST_DOWNLOAD_AND_PLAY:
           if (this.playlist != null) {
             audioItem = this.playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
@@ -776,7 +776,7 @@ public class Podcast5295 extends SherlockListActivity
             }
           }
           break;
-        case 12:
+        case Podcast5295_Episode.MENU_REQUEST_DOWNLOAD:
           if (this.playlist != null) {
             audioItem = this.playlist.getItem(index);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
@@ -791,7 +791,7 @@ public class Podcast5295 extends SherlockListActivity
             }
           }
           break;
-        case 13:
+        case Podcast5295_Episode.MENU_REQUEST_CANCEL_DOWNLOAD:
           if (this.playlist != null && this.cacheService != null) {
             audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -799,14 +799,14 @@ public class Podcast5295 extends SherlockListActivity
             }
           }
           break;
-        case 14:
+        case Podcast5295_Episode.MENU_REQUEST_STREAM:
           // Stream and play differ only in the menu label; both start the row's track.
           this.playItem(index);
           break;
-        case 15:
+        case Podcast5295_Episode.MENU_REQUEST_NOW_PLAYING:
           this.playItem(index);
           break;
-        case 16:
+        case Podcast5295_Episode.MENU_REQUEST_PAUSE_PLAYING:
           // Pause acts only when the row is the current track of the playlist the service is
           // playing. Otherwise the selection is consumed and nothing happens.
           if (this.audioService != null && this.playlist != null
@@ -816,7 +816,7 @@ public class Podcast5295 extends SherlockListActivity
             this.startService(new Intent(this.audioService.getPauseAction()));
           }
           break;
-        case 17:
+        case Podcast5295_Episode.MENU_REQUEST_STOP_PLAYING:
           if (this.audioService != null && this.playlist != null
               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             this.audioService.refreshPlaylist();
@@ -824,7 +824,7 @@ public class Podcast5295 extends SherlockListActivity
             this.startService(new Intent(this.audioService.getStopAction()));
           }
           break;
-        case 18:
+        case Podcast5295_Episode.MENU_REQUEST_REWIND:
           if (this.audioService != null && this.playlist != null) {
             boolean rewound = false;
             // On the playing track, rewind seeks to 0 and clears the saved position. On any other
@@ -850,7 +850,7 @@ public class Podcast5295 extends SherlockListActivity
             }
           }
           break;
-        case 19:
+        case Podcast5295_Episode.MENU_REQUEST_DELETE_DOWNLOAD:
           if (this.playlist != null) {
             audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1032,13 +1032,13 @@ public class Podcast5295 extends SherlockListActivity
           // playing. "Download and play" is also hidden while the item is streaming.
           if (queueRequired) {
             if (this.cacheService.getStatus(audioItem.getUri()) != CacheState.STREAMING) {
-              menu.add(11, position, 0, R.string.podcast_context_menu_download_and_play);
+              menu.add(Podcast5295_Episode.MENU_REQUEST_DOWNLOAD_AND_PLAY, position, 0, R.string.podcast_context_menu_download_and_play);
             }
-            menu.add(12, position, 0, R.string.podcast_context_menu_download);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_DOWNLOAD, position, 0, R.string.podcast_context_menu_download);
           }
 
           if (this.cacheService != null && this.cacheService.getStatus(key) == CacheState.DOWNLOADING) {
-            menu.add(13, position, 0, R.string.podcast_context_menu_cancel_download);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_CANCEL_DOWNLOAD, position, 0, R.string.podcast_context_menu_cancel_download);
           }
 
           boolean streamAllowed = this.cacheService != null
@@ -1049,25 +1049,25 @@ public class Podcast5295 extends SherlockListActivity
         
           // Stream is offered unless the item is streaming, downloading, downloaded or playing.
           if (streamAllowed) {
-            menu.add(14, position, 0, R.string.podcast_context_menu_stream);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_STREAM, position, 0, R.string.podcast_context_menu_stream);
           }
 
           boolean isCurrentPlaylistItem = this.audioService != null
               && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
               && this.playlist.isCurrentIndex(index);
           if (isCurrentPlaylistItem && this.audioService.isPlaying()) {
-            menu.add(16, position, 0, R.string.podcast_context_menu_pause);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_PAUSE_PLAYING, position, 0, R.string.podcast_context_menu_pause);
           }
 
           // Rewind appears for the playing track once its position is past 0. For other rows it
           // appears when a resume point above 0 is saved.
           if (isCurrentPlaylistItem && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-            menu.add(17, position, 0, R.string.podcast_context_menu_stop);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_STOP_PLAYING, position, 0, R.string.podcast_context_menu_stop);
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
+              menu.add(Podcast5295_Episode.MENU_REQUEST_REWIND, position, 0, R.string.podcast_context_menu_rewind);
             }
           } else if (this.cacheService.getProgress(audioItem.getUri()) > 0) {
-            menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_REWIND, position, 0, R.string.podcast_context_menu_rewind);
           }
         } else {
           boolean isCurrentPlaylistItem = this.audioService != null
@@ -1077,25 +1077,25 @@ public class Podcast5295 extends SherlockListActivity
           PlayerState playerState = this.playlist.getPlayerState();
           // Play is hidden only for the current track while the service reports it playing.
           if (!isCurrentPlaylistItem || playerState != PlayerState.Playing) {
-            menu.add(15, position, 0, R.string.podcast_context_menu_play);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_NOW_PLAYING, position, 0, R.string.podcast_context_menu_play);
           }
 
           if (isCurrentPlaylistItem) {
             if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing) {
-              menu.add(16, position, 0, R.string.podcast_context_menu_pause);
+              menu.add(Podcast5295_Episode.MENU_REQUEST_PAUSE_PLAYING, position, 0, R.string.podcast_context_menu_pause);
             }
             if (playerState != PlayerState.Stopped) {
-              menu.add(17, position, 0, R.string.podcast_context_menu_stop);
+              menu.add(Podcast5295_Episode.MENU_REQUEST_STOP_PLAYING, position, 0, R.string.podcast_context_menu_stop);
             }
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
+              menu.add(Podcast5295_Episode.MENU_REQUEST_REWIND, position, 0, R.string.podcast_context_menu_rewind);
             }
           } else if (this.cacheService.getProgress(audioItem.getUri()) > 0) {
-            menu.add(18, position, 0, R.string.podcast_context_menu_rewind);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_REWIND, position, 0, R.string.podcast_context_menu_rewind);
           }
 
           if (audioItem != null && this.cacheService.isCached(audioItem.getUri())) {
-            menu.add(19, position, 0, R.string.podcast_context_menu_delete);
+            menu.add(Podcast5295_Episode.MENU_REQUEST_DELETE_DOWNLOAD, position, 0, R.string.podcast_context_menu_delete);
           }
         }
       }

@@ -34,15 +34,15 @@ import java.util.Date;
 public class Podcast5295_Episode extends SherlockActivity
 {
     static final String AUDIO_CACHE_FILENAME = "Podcast5295_cache.dat";
-    private static final int MENU_REQUEST_DOWNLOAD = 12;
-    private static final int MENU_REQUEST_STREAM = 14;
-    private static final int MENU_REQUEST_NOW_PLAYING = 15;
-    private static final int MENU_REQUEST_PAUSE_PLAYING = 16;
-    private static final int MENU_REQUEST_STOP_PLAYING = 17;
-    private static final int MENU_REQUEST_REWIND = 18;
-    private static final int MENU_REQUEST_DELETE_DOWNLOAD = 19;
-    private static final int MENU_REQUEST_DOWNLOAD_AND_PLAY = 11;
-    private static final int MENU_REQUEST_CANCEL_DOWNLOAD = 13;
+    static final int MENU_REQUEST_DOWNLOAD = 12;
+    static final int MENU_REQUEST_STREAM = 14;
+    static final int MENU_REQUEST_NOW_PLAYING = 15;
+    static final int MENU_REQUEST_PAUSE_PLAYING = 16;
+    static final int MENU_REQUEST_STOP_PLAYING = 17;
+    static final int MENU_REQUEST_REWIND = 18;
+    static final int MENU_REQUEST_DELETE_DOWNLOAD = 19;
+    static final int MENU_REQUEST_DOWNLOAD_AND_PLAY = 11;
+    static final int MENU_REQUEST_CANCEL_DOWNLOAD = 13;
 
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
