@@ -1,5 +1,10 @@
 package com.mivorio.dev274283.app265001;
 
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_NOW_PLAYING;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_PAUSE_PLAYING;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_REWIND;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_STOP_PLAYING;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_STREAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +35,6 @@ public class EpisodePlaybackTest {
     private static final String PLAY = "com.mivorio.dev274283.app265001.audio.action.PLAY";
     private static final String EXTRA = "com.mivorio.dev274283.app265001.extra.";
     // Podcast5295_Episode's context menu ids.
-    private static final int MENU_STREAM = 14;
-    private static final int MENU_STOP = 17;
-    private static final int MENU_REWIND = 18;
 
     private Podcast5295 list;
 
@@ -102,7 +104,7 @@ public class EpisodePlaybackTest {
         assertEquals(View.VISIBLE, timeLabel.getVisibility());
         assertEquals(pausedAt, service.getPosition());
 
-        Host.pick(episode, MENU_STOP);
+        Host.pick(episode, MENU_REQUEST_STOP_PLAYING);
         Host.idle();
         assertEquals(PlayerState.Stopped, service.getState());
         assertEquals(0, seekBar.getProgress());
@@ -134,9 +136,9 @@ public class EpisodePlaybackTest {
     @Test
     public void pausedFromTheListReadsPausedAndRewindThenPlayStartsAtZero() {
         list = Host.launch(Podcast5295.class, null).get();
-        Host.pick(list, 0, 15);
+        Host.pick(list, 0, MENU_REQUEST_NOW_PLAYING);
         play(3);
-        Host.pick(list, 0, 16);
+        Host.pick(list, 0, MENU_REQUEST_PAUSE_PLAYING);
         Host.idle();
         AudioService service = Host.running(AudioService.class);
         assertTrue(service.isPaused());
@@ -145,7 +147,7 @@ public class EpisodePlaybackTest {
         list.getListView().performItemClick(null, 0, 0);
         Podcast5295_Episode episode = Host.launch(Podcast5295_Episode.class, shadowOf(list).getNextStartedActivity()).get();
         assertEquals(episode.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
-        Host.pick(episode, MENU_REWIND);
+        Host.pick(episode, MENU_REQUEST_REWIND);
         Host.idle();
         assertEquals("0:00", text(episode, R.id.time_current));
         episode.findViewById(R.id.play).performClick();
@@ -189,7 +191,7 @@ public class EpisodePlaybackTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/podcast5295/episode_02.wav"),
                 new IOException("unreachable"));
         Podcast5295_Episode episode = openEpisode(1);
-        Host.pick(episode, MENU_STREAM);
+        Host.pick(episode, MENU_REQUEST_STREAM);
         Host.idle();
 
         AudioService service = Host.running(AudioService.class);

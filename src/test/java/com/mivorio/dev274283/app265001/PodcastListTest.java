@@ -1,5 +1,8 @@
 package com.mivorio.dev274283.app265001;
 
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_NOW_PLAYING;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_PAUSE_PLAYING;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_STREAM;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -186,23 +189,23 @@ public class PodcastListTest {
     @Test
     public void aRowChosenFromItsMenuTakesThePlayerFromTheOneBefore() {
         Podcast5295 screen = launch().get();
-        Host.pick(screen, 1, 14);
+        Host.pick(screen, 1, MENU_REQUEST_STREAM);
         Host.idle();
         AudioService service = Host.running(AudioService.class);
         assertEquals(screen.playlist.getItem(1), service.getCurrentItem());
         assertEquals("Streaming", rowStatus(screen, 1));
 
-        Host.pick(screen, 2, 14);
+        Host.pick(screen, 2, MENU_REQUEST_STREAM);
         Host.idle();
         assertTrue(service.isPlaying());
         assertEquals(screen.playlist.getItem(2), service.getCurrentItem());
         assertEquals("Stopped", rowStatus(screen, 1));
 
         // Paused, the row reads so, and Play on another row plays that row.
-        Host.pick(screen, 2, 16);
+        Host.pick(screen, 2, MENU_REQUEST_PAUSE_PLAYING);
         Host.idle();
         assertEquals("Paused", rowStatus(screen, 2));
-        Host.pick(screen, 0, 15);
+        Host.pick(screen, 0, MENU_REQUEST_NOW_PLAYING);
         Host.idle();
         assertTrue(service.isPlaying());
         assertEquals(screen.playlist.getItem(0), service.getCurrentItem());
@@ -221,7 +224,7 @@ public class PodcastListTest {
             screen.onCreateOptionsMenu(menu);
             int last = screen.playlist.size() - 1;
             screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_off));
-            Host.pick(screen, last, 15);
+            Host.pick(screen, last, MENU_REQUEST_NOW_PLAYING);
             AudioService service = Host.running(AudioService.class);
             Host.await(service::isPlaying);
             playToTheEnd();
@@ -229,7 +232,7 @@ public class PodcastListTest {
             assertEquals(last, service.getTrackIndex());
 
             screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
-            Host.pick(screen, last, 15);
+            Host.pick(screen, last, MENU_REQUEST_NOW_PLAYING);
             Host.await(service::isPlaying);
             playToTheEnd();
             Host.await(service::isPlaying);

@@ -1,5 +1,7 @@
 package com.mivorio.dev274283.app265001;
 
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_NOW_PLAYING;
+import static com.mivorio.dev274283.app265001.Podcast5295_Episode.MENU_REQUEST_STREAM;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,7 +89,7 @@ public class StartApp {
             // On Wi-Fi, a live stream's title is polled every 15 s. The row's context menu: Play, or
             // Stream for a remote episode.
             Host.setNetwork(ConnectivityManager.TYPE_WIFI);
-            Host.pick(screen, Integer.parseInt(play) - 1, 15, 14);
+            Host.pick(screen, Integer.parseInt(play) - 1, MENU_REQUEST_NOW_PLAYING, MENU_REQUEST_STREAM);
             AudioService service = Host.running(AudioService.class);
             for (int second = 0; second < 5; second++) {
                 tick();
