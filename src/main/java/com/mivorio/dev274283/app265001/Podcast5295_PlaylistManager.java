@@ -336,14 +336,12 @@ public class Podcast5295_PlaylistManager extends IntentService {
 						broadcastError(null, playlistName);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							Intent intentPlsExpanded = new Intent();
-							intentPlsExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentPlsExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-							intentPlsExpanded.putExtra(EXTRA_PLAYLIST, playlist);
-							intentPlsExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
-							sendBroadcast(intentPlsExpanded);
-						}
+						Intent intentPlsExpanded = new Intent();
+						intentPlsExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intentPlsExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						intentPlsExpanded.putExtra(EXTRA_PLAYLIST, playlist);
+						intentPlsExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.getId());
+						sendBroadcast(intentPlsExpanded);
 						// Playlist was successfully expanded. save it if so requested.
 						if (save) {
 							// Saving runs after the EXPANDED broadcast, so the status moves on
